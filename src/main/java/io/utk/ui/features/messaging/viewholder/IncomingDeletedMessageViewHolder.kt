@@ -1,0 +1,26 @@
+package io.utk.ui.features.messaging.viewholder
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import io.utk.android.R
+import io.utk.ui.features.messaging.MessagesAdapter
+
+class IncomingDeletedMessageViewHolder(
+    itemView: View,
+    clickListener: MessagesAdapter.InternalClickListener
+) : DeletedMessageViewHolder(itemView, clickListener) {
+
+    companion object {
+        fun create(
+            parent: ViewGroup,
+            clickListener: MessagesAdapter.InternalClickListener
+        ): IncomingDeletedMessageViewHolder {
+            val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.list_item_message_incoming, parent, false)
+            return IncomingDeletedMessageViewHolder(view, clickListener)
+        }
+    }
+
+}

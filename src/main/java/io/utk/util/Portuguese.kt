@@ -1,0 +1,3 @@
+package io.utk.util
+
+class Portuguese : Language(2)
