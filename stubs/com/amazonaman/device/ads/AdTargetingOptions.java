@@ -1,0 +1,23 @@
+// Stand-in for the Amazon Mobile Ads SDK's AdTargetingOptions (com.amazonaman.device.ads, not served): the
+// options of one ad request.
+package com.amazonaman.device.ads;
+
+public class AdTargetingOptions {
+    private boolean geoLocation;
+    private long floorPrice;
+
+    public AdTargetingOptions enableGeoLocation(boolean enable) {
+        geoLocation = enable;
+        return this;
+    }
+
+    public AdTargetingOptions setFloorPrice(long floorPrice) {
+        this.floorPrice = floorPrice;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "geoLocation=" + geoLocation + ", floorPrice=" + floorPrice;
+    }
+}
