@@ -102,4 +102,9 @@ public final class BehaviorSubject<T> extends Subject<T, T> {
             }
         }
     }
+
+    @Override
+    public boolean hasObservers() {
+        return state.observers().length > 0;
+    }
 }

@@ -2,7 +2,7 @@ package io.utk.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import hugo.weaving.DebugLog;
 
