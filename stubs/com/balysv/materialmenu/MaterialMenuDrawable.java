@@ -77,14 +77,12 @@ public class MaterialMenuDrawable extends Drawable implements Animatable {
     private final int transformDuration;
     private final int pressedDuration;
 
-    private IconState iconState = IconState.BURGER;
     private float[][] from = lines(IconState.BURGER);
     private float[][] to = from;
     private float progress = 1f;
     private float touchAlpha;
     private boolean neverDrawTouch;
     private ValueAnimator transformation;
-    private ValueAnimator touch;
 
     public MaterialMenuDrawable(Context context, int color, Stroke stroke, int transformDuration, int pressedDuration) {
         density = context.getResources().getDisplayMetrics().density;
@@ -97,13 +95,8 @@ public class MaterialMenuDrawable extends Drawable implements Animatable {
         touchPaint.setColor(color);
     }
 
-    public IconState getIconState() {
-        return iconState;
-    }
-
     public void setIconState(IconState state) {
         stop();
-        iconState = state;
         from = to = lines(state);
         progress = 1f;
         invalidateSelf();
@@ -114,11 +107,10 @@ public class MaterialMenuDrawable extends Drawable implements Animatable {
         stop();
         from = current();
         to = lines(state);
-        iconState = state;
         progress = 0f;
         start();
         if (drawTouch && !neverDrawTouch) {
-            touch = ValueAnimator.ofFloat(0.4f, 0f).setDuration(pressedDuration);
+            ValueAnimator touch = ValueAnimator.ofFloat(0.4f, 0f).setDuration(pressedDuration);
             touch.addUpdateListener(a -> {
                 touchAlpha = (Float) a.getAnimatedValue();
                 invalidateSelf();
@@ -137,18 +129,11 @@ public class MaterialMenuDrawable extends Drawable implements Animatable {
         from = lines(animationState.getFirstState());
         to = lines(animationState.getSecondState());
         progress = v <= 1f ? v : 2f - v;
-        iconState = progress < 0.5f ? animationState.getFirstState() : animationState.getSecondState();
         invalidateSelf();
     }
 
     public void setNeverDrawTouch(boolean neverDrawTouch) {
         this.neverDrawTouch = neverDrawTouch;
-    }
-
-    public void setColor(int color) {
-        linePaint.setColor(color);
-        touchPaint.setColor(color);
-        invalidateSelf();
     }
 
     private float[][] current() {
