@@ -91,10 +91,6 @@ public class FloatLabeledEditText extends LinearLayout {
         label.setText(hint);
     }
 
-    public CharSequence getHint() {
-        return editText.getHint();
-    }
-
     public String getTextString() {
         return editText.getText().toString();
     }

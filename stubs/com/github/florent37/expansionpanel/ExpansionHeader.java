@@ -33,10 +33,6 @@ public class ExpansionHeader extends FrameLayout {
         });
     }
 
-    public void setExpansionLayout(ExpansionLayout expansionLayout) {
-        this.expansionLayout = expansionLayout;
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
