@@ -92,6 +92,7 @@ public class CreateTexturePack {
             extracted = renamed;
         }else throw new IOException("Failed to rename project directory (" + extracted.getAbsolutePath() + ")");
         ResourcePackUtils.setNameInResourcesJson(renamed, to);
+        name = to;
     }
 
     public File getSourceFile(){

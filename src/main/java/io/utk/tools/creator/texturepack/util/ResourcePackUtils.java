@@ -107,7 +107,7 @@ public class ResourcePackUtils {
 
 				// Matching entries are prepended in turn, so if the id appears twice both move to
 				// the front and the later one ends up first; other entries keep their order.
-				if ( entry.getString( "pack_id" ).equals( id ) ) {
+				if ( entry.optString( "pack_id" ).equals( id ) ) {
 					temp.add( 0, entry );
 					didFindEntry = true;
 				} else {
@@ -300,7 +300,7 @@ public class ResourcePackUtils {
 		pairs.add( new Pair<>( new File( source, "assets/minecraft/textures/particle/" ), new File( dest, "textures/particle/" ) ) );
 
 		// Copy to /textures/painting/kz.png
-		pairs.add( new Pair<>( new File( source, "assets/minecraft/textures/blocks/dirt/.png" ), new File( dest, "textures/painting/kz.png" ) ) );
+		pairs.add( new Pair<>( new File( source, "assets/minecraft/textures/painting/paintings_kristoffer_zetterstrand.png" ), new File( dest, "textures/painting/kz.png" ) ) );
 
 
 		// Copying the armour textures to the correct location and correct names

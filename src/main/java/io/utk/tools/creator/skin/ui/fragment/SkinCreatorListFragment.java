@@ -465,7 +465,9 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
                 }
 
                 // If all was fine open Skin Creator with image data
-                utkActivity.switchFragments(SkinCreatorFragment.newInstance("My-Skin", bmp));
+                String name = "My-Skin";
+                if (new File(ContentUtil.SKIN_DIRECTORY, name + ".png").exists()) name += "-" + System.currentTimeMillis();
+                utkActivity.switchFragments(SkinCreatorFragment.newInstance(name, bmp));
             } catch(Exception e) {
                 LogUtils.log(SkinCreatorListFragment.class, "Failed to pick Skin", e);
                 Helper.showErrorAlert(getActivity(), "Failed to pick Skin", e, true);

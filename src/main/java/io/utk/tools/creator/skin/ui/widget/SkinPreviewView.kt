@@ -196,10 +196,10 @@ class SkinPreviewView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 return null
             }
             return when (side) {
-                SkinSide.BACK -> SkinPreview.getBack(skin!!, includeOverlay)
-                SkinSide.FRONT -> SkinPreview.getFront(skin!!, includeOverlay)
-                SkinSide.LEFT -> SkinPreview.getLeft(skin!!, includeOverlay)
-                SkinSide.RIGHT -> SkinPreview.getRight(skin!!, includeOverlay)
+                SkinSide.BACK -> with(SkinPreview) { skin!!.getBack(includeOverlay) }
+                SkinSide.FRONT -> with(SkinPreview) { skin!!.getFront(includeOverlay) }
+                SkinSide.LEFT -> with(SkinPreview) { skin!!.getLeft(includeOverlay) }
+                SkinSide.RIGHT -> with(SkinPreview) { skin!!.getRight(includeOverlay) }
                 else -> {
                     LogUtils.log(SkinPreviewPagerAdapter::class.java, "Invalid skin side $side, defaulting to SkinSide.FRONT")
                     // Falls back to the front view for any side other than the four handled above.

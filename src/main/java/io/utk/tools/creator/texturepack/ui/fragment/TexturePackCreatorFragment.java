@@ -662,8 +662,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                 return "success";
             } catch (Exception e) {
                 LogUtils.log(LoadTexturePack.class, "Failed to save Texture Pack", e);
-                // This message may be null, and status.equals would then throw in onPostExecute.
-                return e.getLocalizedMessage();
+                return "" + e.getLocalizedMessage();
             }
         }
 
@@ -711,7 +710,7 @@ public class TexturePackCreatorFragment extends BaseFragment
             } catch (IOException | NullPointerException e) {
                 LogUtils.log(ChangeResolution.class, "Failed to change resolution to "
                         + resolution, e);
-                return e.getLocalizedMessage();
+                return "" + e.getLocalizedMessage();
             }
         }
 
@@ -758,7 +757,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                 return "success";
             } catch (IOException | JSONException e) {
                 LogUtils.log(LoadTexturePack.class, "Failed to apply Resource Pack", e);
-                return e.getLocalizedMessage();
+                return "" + e.getLocalizedMessage();
             }
         }
 
@@ -831,7 +830,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                 return "success";
             } catch (IOException | ZipException e) {
                 LogUtils.log(LoadTexturePack.class, "Failed to export Texture Pack", e);
-                return e.getLocalizedMessage();
+                return "" + e.getLocalizedMessage();
             }
         }
 

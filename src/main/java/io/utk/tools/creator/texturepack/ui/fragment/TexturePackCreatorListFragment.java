@@ -213,7 +213,13 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                             case 0:
                                 File file = adapter.getItem(position);
                                 final CreateTexturePack createTexturePack = new CreateTexturePack(file.getName(), file);
-                                createTexturePack.showNameChangeDialog(getActivity());
+                                // Renaming needs a loaded project; a project folder loads in place.
+                                try {
+                                    createTexturePack.load();
+                                    createTexturePack.showNameChangeDialog(getActivity());
+                                } catch (Exception e) {
+                                    Helper.showErrorAlert(getActivity(), getString(R.string.texturescreator_rename_error), e, true);
+                                }
                                 break;
                             case 1:
                                 adapter.remove(position);
@@ -262,19 +268,12 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                     });
                     pickContent.showDialog(getActivity(), Environment.getExternalStorageDirectory());
                 } else {
-                    // Entry 0 is the file-picker row, so every other position names a pack folder;
+                    // Entry 0 is the file-picker row, so every other position is a listed pack;
                     // the list and the pack array stay aligned only because that row is added
-                    // first.
-                    final File file = new File(ContentUtil.TEXTUREPACK_DIRECTORY, arrayList.get(position));
-                    // A pack folder is only accepted when it is non-empty and holds a pack.zip
-                    // file.
-                    if (file.exists() && file.isDirectory() && file.listFiles().length > 0) {
-                        final File zip = new File(file, "pack.zip");
-                        if (zip.exists() && zip.isFile()) {
-                            utkActivity.switchFragments(TexturePackCreatorFragment.newInstance(null, zip));
-                            return;
-                        }
-                        Helper.showErrorAlert(getActivity(), getString(R.string.texturescreator_pick_error_invalid));
+                    // first. The pack's zip or folder opens as it is.
+                    final File file = localTexturePacks[position - 1].getFile();
+                    if (file.exists()) {
+                        utkActivity.switchFragments(TexturePackCreatorFragment.newInstance(null, file));
                         return;
                     }
                     Helper.showErrorAlert(getActivity(), getString(R.string.texturescreator_pick_error_invalid));
