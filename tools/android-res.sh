@@ -34,5 +34,5 @@ aapt package -f -m --auto-add-overlay \
   -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${S[@]}" "${A[@]}" \
   -I $FW -J "$T/generated-sources/r" --output-text-symbols "$T" -F "$T/resources.ap_"
 # the given code also reads the app's R under these packages: the full R under each name
-for p in io.utk io.utk.analytics io.utk.android.ads; do LIBS+=("$p=$T/R.txt"); done
+for p in io.utk io.utk.analytics io.utk.android.ads com.mitalio.pick; do LIBS+=("$p=$T/R.txt"); done
 perl "$H/gen-r.pl" "$T/R.txt" "$T/generated-sources/r" "${LIBS[@]}"
