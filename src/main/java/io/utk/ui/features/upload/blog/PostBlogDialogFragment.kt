@@ -179,11 +179,11 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
         rootView.findViewById<Group>(R.id.progressGroup).setGone()
     }
 
-    override fun showTitleError(resId: Int, vararg params: Any?) {
+    override fun showTitleError(resId: Int, vararg params: Any) {
         rootView.findViewById<TextInputLayout>(R.id.etTitle).error = getString(resId, *params)
     }
 
-    override fun showDescriptionError(resId: Int, vararg params: Any?) {
+    override fun showDescriptionError(resId: Int, vararg params: Any) {
         rootView.findViewById<TextInputLayout>(R.id.etDescription).error = getString(resId, *params)
     }
 
@@ -266,7 +266,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
             // The adapter is built once around the imageFiles list itself, so later changes to
             // that list only need a notifyDataSetChanged.
             imagesAdapter = ImagesAdapter(imageFiles).also {
-                it.setImageClickListener { file ->
+                it.imageClickListener = { file ->
                     activity?.also { activity ->
                         PhotoViewDialog(activity, file).show()
                     }

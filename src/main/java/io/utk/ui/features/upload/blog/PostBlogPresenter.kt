@@ -65,7 +65,7 @@ class PostBlogPresenter(
                     // set base multipart parameters (name, description, language, auth)
                     .setMultipartParameter("name", title)
                     .setMultipartParameter("description", description)
-                    .setMultipartParameter("language", LocaleUtils.getUserLanguage().id.toString())
+                    .setMultipartParameter("language", LocaleUtils.userLanguage.id.toString())
                     .setMultipartParameter("me", user.uid.toString())
                     .setMultipartParameter("token", user.token)
 
@@ -73,7 +73,7 @@ class PostBlogPresenter(
             // text fields alone.
             requestFuture = uploadRequest.setMultipartFiles("pics[]", imageFiles)
                     .asString()
-                    .setCallback(object : FutureCallback<String> {
+                    .also { it.setCallback(object : FutureCallback<String> {
                         override fun onCompleted(e: Exception?, result: String?) {
                             // The bar is hidden on every outcome, before any success or error is
                             // shown.
@@ -100,7 +100,7 @@ class PostBlogPresenter(
                                 }
                             }
                         }
-                    })
+                    }) }
         }
     }
 
