@@ -43,6 +43,14 @@ public class ScreenshotsFragmentPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
+     * Every page is dropped when the list changes (see destroy).
+     */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
+    /**
      * Empties the pager so that its page fragments are let go with the content page.
      */
     public void destroy() {
