@@ -129,8 +129,8 @@ class CommentListFragment : BaseFragment() {
     }
 
     /**
-     * Reads one page of comments: comments[] with id, author_uid, author, author_rank, comment,
-     * parent, depth, points, created_at and updated_at.
+     * Reads one page of comments: comments[] with id, author_uid, author_name, author_rank,
+     * author_avatar, comment, parent, depth, points, created_at and updated_at.
      */
     private fun loadPage(pageToLoad: Int) {
         val content = content ?: return
@@ -158,9 +158,10 @@ class CommentListFragment : BaseFragment() {
                     for (i in 0 until items.length()) {
                         val jo = items.getJSONObject(i)
                         val authorUid = jo.optLong("author_uid")
+                        val avatar = jo.optString("author_avatar")
                         comments.add(Comment(content, jo.optLong("id"), authorUid, jo.optInt("author_rank"),
-                                jo.optString("author"),
-                                String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_AVATAR, authorUid),
+                                jo.optString("author_name"),
+                                if (avatar.isEmpty() || avatar == "null") String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_AVATAR, authorUid) else avatar,
                                 jo.optString("comment"), jo.optLong("parent"), jo.optInt("depth"), jo.optInt("points"),
                                 NumberUtils.getMillisecondsFromTimestamp(jo.optString("created_at")),
                                 NumberUtils.getMillisecondsFromTimestamp(jo.optString("updated_at"))))

@@ -48,7 +48,7 @@ public class ContentListFragment extends BaseFragment implements ContentAdapter.
     private ContentAdapter<Content> adapter;
     private GridLayoutManager layoutManager;
 
-    /** Pages are counted from 1; 0 means nothing loaded yet. */
+    /** Pages are counted from 1 (a user's uploads are asked by page); 0 means nothing loaded yet. */
     private int page;
     private boolean loading;
     private boolean lastPage;
@@ -265,13 +265,15 @@ public class ContentListFragment extends BaseFragment implements ContentAdapter.
             }
         });
 
+        // Search and tag lists are asked from the number of uploads already shown.
+        int offset = pageToLoad == 1 ? 0 : adapter.getItemCount();
         if (args.containsKey(KEY_QUERY)) {
-            getContent.getContentListBySearch(utkActivity, contentType, args.getString(KEY_QUERY), pageToLoad);
+            getContent.getContentListBySearch(utkActivity, contentType, args.getString(KEY_QUERY), offset);
         } else if (args.containsKey(KEY_USER)) {
             long myId = utkActivity.currentUser == null ? 0 : utkActivity.currentUser.getUid();
             getContent.getContentListUser(utkActivity, args.getLong(KEY_USER), contentType, pageToLoad, myId);
         } else {
-            getContent.getContentList(utkActivity, contentType, sortMode, PAGE_SIZE, (pageToLoad - 1) * PAGE_SIZE);
+            getContent.getContentList(utkActivity, contentType, sortMode, PAGE_SIZE, offset);
         }
     }
 

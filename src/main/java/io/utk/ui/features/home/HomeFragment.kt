@@ -186,7 +186,7 @@ class HomeFragment : BaseFragment() {
     }
 
     /**
-     * Reads users[] (uid, displayName, avatarUrl, last_seen); the current user, or a "join" entry
+     * Reads users[] (uid, name, avatar, lastOnline); the current user, or a "join" entry
      * for guests, comes first.
      */
     private fun loadRecentUsers() {
@@ -225,10 +225,10 @@ class HomeFragment : BaseFragment() {
                     if (uid == me.uid) {
                         continue
                     }
-                    val avatar = jo.optString("avatarUrl")
-                    recentUsers.add(RecentUser(uid, jo.optString("displayName"),
+                    val avatar = jo.optString("avatar")
+                    recentUsers.add(RecentUser(uid, jo.optString("name"),
                             if (avatar.isEmpty() || avatar == "null") avatarUrl(uid) else avatar,
-                            NumberUtils.getMillisecondsFromTimestamp(jo.optString("last_seen"))))
+                            NumberUtils.getMillisecondsFromTimestamp(jo.optString("lastOnline"))))
                 }
                 adapter.submitList(recentUsers)
             } catch (je: JSONException) {
