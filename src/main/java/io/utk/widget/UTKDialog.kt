@@ -24,7 +24,7 @@ abstract class UTKDialog(context: Context) {
   protected val weakContext: WeakReference<Context> = WeakReference(context)
   private var weakDialog: WeakReference<AlertDialog> = WeakReference(null)
 
-  abstract fun getContentView(context: Context, inflater: LayoutInflater): View
+  abstract fun getContentView(context: Context, inflater: LayoutInflater): View?
 
   open fun isCancelable() = true
 

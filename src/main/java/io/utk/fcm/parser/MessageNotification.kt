@@ -45,6 +45,7 @@ class MessageNotification(context: Context, data: Bundle) : BaseNotification(con
                 title = context.getString(R.string.notification_new_message_title, data.getString("messaging_sender_name", ""))
             Conversation.Type.GROUP ->
                 title = context.getString(R.string.notification_new_message_group_title, data.getString("messaging_group_name", ""))
+            else -> {}
         }
 
         return title
@@ -71,6 +72,7 @@ class MessageNotification(context: Context, data: Bundle) : BaseNotification(con
                 return String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_AVATAR, data.getString("messaging_sender_id", "0").toLong())
             Conversation.Type.GROUP ->
                 return data.getString("messaging_group_avatar", "https://avatars.example/static/avatar-group.png")
+            else -> {}
         }
 
         return ""
@@ -115,7 +117,7 @@ class MessageNotification(context: Context, data: Bundle) : BaseNotification(con
                 // A group conversation is stored once per logged-in participant, with meUid
                 // changed before each copy, so every local account gets its own conversation row.
                 // The same conversation object is reused, so meUid ends up as the last uid.
-                if (result.conversation.conversationType == Conversation.Type.GROUP) {
+                if (result.conversation.getConversationType() == Conversation.Type.GROUP) {
                     for (uid in MessageNotificationParser.findAllLoggedInParticipants(it, result.conversation.id)) {
                         result.conversation.meUid = uid
                         it.copyToRealmOrUpdate(result.conversation)

@@ -100,29 +100,29 @@ class ChatParserTransaction(
                     val receiverName = if(receiverUid == this.myUid) this.myName else recipient.name
                     messages.add(
                         Message(
-                            conversationType = recipient.type,
-                            messageId = messageJson.getLong("id"),
-                            authorUid = senderUid,
-                            authorName = senderName,
-                            recipientId = receiverUid,
-                            recipientName = receiverName,
-                            text = messageJson.getString("text"),
-                            status = messageJson.getInt("status"),
-                            time = NumberUtils.getMillisecondsFromTimestamp(messageJson.getString("time")),
+                            recipient.type,
+                            messageJson.getLong("id"),
+                            senderUid,
+                            senderName,
+                            receiverUid,
+                            receiverName,
+                            messageJson.getString("text"),
+                            messageJson.getInt("status"),
+                            NumberUtils.getMillisecondsFromTimestamp(messageJson.getString("time")),
                         )
                     )
                 }
                 is Group -> messages.add(
                     Message(
-                        conversationType = recipient.type,
-                        messageId = messageJson.getLong("id"),
-                        authorUid = messageJson.getLong("sender_uid"),
-                        authorName = messageJson.getString("sender_name"),
-                        recipientId = recipient.id,
-                        recipientName = recipient.name,
-                        text = messageJson.getString("text"),
-                        status = messageJson.getInt("status"),
-                        time = NumberUtils.getMillisecondsFromTimestamp(messageJson.getString("time")),
+                        recipient.type,
+                        messageJson.getLong("id"),
+                        messageJson.getLong("sender_uid"),
+                        messageJson.getString("sender_name"),
+                        recipient.id,
+                        recipient.name,
+                        messageJson.getString("text"),
+                        messageJson.getInt("status"),
+                        NumberUtils.getMillisecondsFromTimestamp(messageJson.getString("time")),
                     )
                 )
             }

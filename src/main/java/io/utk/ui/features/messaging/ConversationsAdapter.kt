@@ -213,7 +213,7 @@ class ConversationsAdapter(
             val placeholder = MessageListUtilities.getPlaceholderDrawableResId(conversation)
             // A blank URL skips Glide and shows the placeholder at once; when loading, the
             // placeholder is also used if the load fails.
-            if(conversation.previewAvatarUrl.isNotBlank()) {
+            if(conversation.previewAvatarUrl?.isNotBlank() == true) {
                 GlideApp.with(ivAvatar)
                     .load(conversation.previewAvatarUrl)
                     .placeholder(placeholder)

@@ -58,7 +58,7 @@ object MessageListUtilities {
         val minute: String = String.format("%02d", calendar[Calendar.MINUTE])
         val second: String = String.format("%02d", calendar[Calendar.SECOND])
         val filename: String = "IMG-" + year + month + day + "-" + hour + minute + second +
-                "." + imageMessageData.getExtension()
+                "." + imageMessageData.extension
         // The name is "IMG-yyyyMMdd-HHmmss" from the message time in the device's default time
         // zone, e.g. 5 March 2021 at 09:07:03 gives "IMG-20210305-090703.jpg" for a "jpg"
         // extension; two images sent in the same second map to the same file.

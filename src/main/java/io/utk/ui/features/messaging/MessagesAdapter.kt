@@ -89,8 +89,8 @@ class MessagesAdapter(
         val messageInfo: MessageInfo = MessageInfo.fromInt(viewType)
 
         return BaseMessageViewHolder.create(
-            messageInfo.messageType,
-            messageInfo.messageDirection,
+            messageInfo.type,
+            messageInfo.direction,
             parent,
             object : InternalClickListener {
                 override fun onViewClick(view: View, position: Int) {

@@ -85,7 +85,7 @@ fun Realm.getRecentConversationPartners(meUid: Long): List<User> {
         .limit(25)
         .findAll()
         .filter { conversation ->
-            conversation.conversationType == Conversation.Type.PERSONAL &&
+            conversation.getConversationType() == Conversation.Type.PERSONAL &&
                     conversation.recipientUid != null
         }
         .map { conversation ->

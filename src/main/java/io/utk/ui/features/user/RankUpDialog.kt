@@ -26,7 +26,7 @@ class RankUpDialog(
             return null
         }
         val contentView = inflater.inflate(R.layout.dialog_rank_up, null)
-        contentView.findViewById<View>(R.id.dialog_rank_up_iv_hero).applyPulse()
+        applyPulse(contentView.findViewById<View>(R.id.dialog_rank_up_iv_hero))
         contentView.findViewById<TextView>(R.id.dialog_rank_up_tv_title).text = title
         contentView.findViewById<TextView>(R.id.dialog_rank_up_tv_rank_name).text = rankName
         return contentView

@@ -7,7 +7,7 @@ import io.utk.UTKApplication
 import io.utk.common.glide.GlideFileTarget
 import io.utk.common.glide.GlideRequests
 import io.utk.ui.features.base.BasePresenter
-import io.utk.ui.features.messaging.RealmConversationUtils
+import io.utk.ui.features.messaging.getGroupParticipantSuggestions
 import io.utk.ui.features.messaging.group.info.Participant
 import io.utk.ui.features.user.model.LoggedInUser
 import io.utk.util.API
@@ -118,7 +118,7 @@ class CreateGroupPresenter(view: CreateGroupContract.View) : BasePresenter<Creat
 
     override fun addParticipantClicked(loggedInUser: LoggedInUser) {
         view.showAddParticipantDialog(
-                RealmConversationUtils.getGroupParticipantSuggestions(realm, loggedInUser.uid)
+                realm.getGroupParticipantSuggestions(loggedInUser.uid)
         )
     }
 

@@ -9,7 +9,7 @@ import io.utk.common.extensions.toJSONObjectList
 import io.utk.common.glide.GlideFileTarget
 import io.utk.common.glide.GlideRequests
 import io.utk.ui.features.base.BasePresenter
-import io.utk.ui.features.messaging.RealmConversationUtils
+import io.utk.ui.features.messaging.getGroupParticipantSuggestions
 import io.utk.ui.features.user.model.LoggedInUser
 import io.utk.util.API
 import io.utk.util.LogUtils
@@ -145,7 +145,7 @@ class GroupInfoPresenter(view: GroupInfoContract.View) : BasePresenter<GroupInfo
                 groupAvatar = savedFile
 
                 view!!.showAvatar(savedFile)
-                compositeDisposable.add(Completable.fromCallable { submitNewAvatar(groupId, avatar, loggedInUser) }
+                compositeDisposable.add(Completable.fromCallable { submitNewAvatar(groupId, savedFile, loggedInUser) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { view!!.showLoadingIndicator() }
@@ -168,7 +168,7 @@ class GroupInfoPresenter(view: GroupInfoContract.View) : BasePresenter<GroupInfo
      */
 
     override fun addParticipantClicked(loggedInUser: LoggedInUser) {
-        view!!.showAddParticipantDialog(RealmConversationUtils.getGroupParticipantSuggestions(realm, loggedInUser.uid))
+        view!!.showAddParticipantDialog(realm.getGroupParticipantSuggestions(loggedInUser.uid))
     }
 
     override fun addParticipantQueryChanged(query: String) {
