@@ -20,6 +20,7 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.MessageListUtilities;
 import io.utk.ui.features.messaging.model.Conversation;
 import io.utk.ui.features.messaging.model.Message;
+import io.utk.ui.features.messaging.model.RealmConversationFactory;
 import io.utk.ui.features.upload.AddContentTabs;
 import io.utk.ui.features.user.model.Notification;
 import io.utk.util.API;
@@ -336,7 +337,7 @@ public class GcmIntentService extends Job {
     private Message saveChatMessage(Bundle bundle) {
         // Every key here is read without a default, so a missing field throws before any database
         // work and the private-message notification is lost.
-        final Message message = new Message(
+        final Message message = new Message(Conversation.Type.PERSONAL.getType(),
                 Long.parseLong(bundle.getString("messaging_message_id")),
                 Long.parseLong(bundle.getString("messaging_sender_id")),
                 bundle.getString("messaging_sender_name"),
@@ -368,7 +369,7 @@ public class GcmIntentService extends Job {
                     realm.copyToRealmOrUpdate(message);
 
                     // add it to the conversation, or create a new conversation and add it to that one
-                    realm.copyToRealmOrUpdate(new Conversation(message.getReceiverUid(), message.getSenderUid(), message.getSenderName(), String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_AVATAR, message.getSenderUid()), 1, message));
+                    realm.copyToRealmOrUpdate(RealmConversationFactory.createPersonalConversation(message.realmGet$receiverUid(), message.getSenderUid(), message.getSenderName(), String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_AVATAR, message.getSenderUid()), message));
                 }
             });
         } catch (Throwable e) {

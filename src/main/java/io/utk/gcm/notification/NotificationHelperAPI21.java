@@ -54,6 +54,7 @@ public class NotificationHelperAPI21 extends ContextWrapper implements Notificat
             channels.add(createChannel(7, R.string.notification_diamonds_receive_channel));
             channels.add(createChannel(8, R.string.notification_content_deleted_channel, true));
             channels.add(createChannel(10, R.string.notification_new_rank_channel));
+            channels.add(createChannel(20, R.string.notification_update_available_channel));
             channels.add(createChannel(21, R.string.notification_new_upload_map_channel, "newUploadGroup"));
             channels.add(createChannel(22, R.string.notification_new_upload_mod_channel, "newUploadGroup"));
             channels.add(createChannel(23, R.string.notification_new_upload_seed_channel, "newUploadGroup"));
@@ -172,7 +173,7 @@ public class NotificationHelperAPI21 extends ContextWrapper implements Notificat
     }
 
     private PendingIntent createPendingIntent(int requestCode, Intent intent) {
-        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManager getManager() {
