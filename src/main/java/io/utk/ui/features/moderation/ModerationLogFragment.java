@@ -208,9 +208,9 @@ public class ModerationLogFragment extends BaseFragment {
                             }
 
                             // Page 1 from a spinner change builds a new adapter; a refresh or a
-                            // later page reuses the existing adapter, which dedupes and re-sorts
+                            // later page reuses the existing adapter (if one exists), which dedupes and re-sorts
                             // the shared list.
-                            if (currentPage == 1 && !swipeRefreshLayout.isRefreshing()) {
+                            if (currentPage == 1 && (!swipeRefreshLayout.isRefreshing() || adapter == null)) {
                                 setUpList();
                             } else {
                                 adapter.notifyDataSetChanged();
