@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,6 +37,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public UTKActivity utkActivity;
     public BillingViewModel billingViewModel;
+    /** The activity's action bar items, found when the menu is made; screens hide or change them. */
+    public MenuItem itemSearch, itemNotifications, itemAddContent;
 
     private View mainView;
     private View failureView;
@@ -73,7 +76,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public abstract View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    public abstract void load();
+    /**
+     * Loads the screen's data once its view exists (and again on retry).
+     */
+    public void load() {
+    }
 
     public boolean needsFailureLayout() {
         return true;
@@ -142,6 +149,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        itemSearch = menu.findItem(R.id.menu_search);
+        itemNotifications = menu.findItem(R.id.menu_notifications);
+        itemAddContent = menu.findItem(R.id.menu_upload);
         addMenuItems(menu);
     }
 
@@ -263,7 +273,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    public void onTitleClick() {
+    /**
+     * @return true when the screen handled the tap on the action bar's title.
+     */
+    public boolean onTitleClick() {
+        return false;
     }
 
     /**
