@@ -1,5 +1,6 @@
 package io.utk.util;
 
+import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -172,6 +173,11 @@ public class Helper
     public static boolean isEmpty(EditText editText)
     {
         return editText == null || editText.getText() == null || editText.getText().toString().trim().isEmpty();
+    }
+
+    public static boolean isEmpty(FloatLabeledEditText floatLabeledEditText)
+    {
+        return floatLabeledEditText == null || isEmpty(floatLabeledEditText.getEditText());
     }
 
     public static boolean isEmpty(TextInputLayout inputLayout)

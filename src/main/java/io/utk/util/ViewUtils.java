@@ -1,5 +1,6 @@
 package io.utk.util;
 
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import android.animation.LayoutTransition;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -101,5 +102,10 @@ public class ViewUtils
     public static void initSwipeRefreshLayoutColors(SwipeRefreshLayout swipeRefreshLayout)
     {
         swipeRefreshLayout.setColorSchemeResources(REFRESH_COLORS);
+    }
+
+    public static void initSwipyRefreshLayoutColors(SwipyRefreshLayout swipyRefreshLayout)
+    {
+        swipyRefreshLayout.setColorSchemeResources(REFRESH_COLORS);
     }
 }
