@@ -5,11 +5,13 @@
 package contentservice;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 final class ContentApi {
@@ -213,8 +215,8 @@ final class ContentApi {
 
     /** Uploads of the users that uid follows, newest first; the newest of all when there are none. */
     private static Map<String, Object> feed(Store s, int type, long uid, long page) {
-        Store.User u = s.user(uid);
-        List<Store.Item> list = visible(s, type, it -> u.following.contains(it.creator));
+        Set<Long> following = following(s, uid);
+        List<Store.Item> list = visible(s, type, it -> following.contains(it.creator));
         if (list.isEmpty()) list = visible(s, type, it -> it.creator != uid);
         list.sort(NEWEST);
         return contentList(s, Store.page(list, page, PAGE), null);
@@ -222,18 +224,18 @@ final class ContentApi {
 
     /** Uploads (interaction 1) and likes (interaction 2) of followed users, newest event first. */
     private static Map<String, Object> interactions(Store s, int type, long uid, long page) {
-        Store.User u = s.user(uid);
+        Set<Long> following = following(s, uid);
         Map<Long, Map<String, Object>> events = new LinkedHashMap<>();
         Map<Long, Long> eventTime = new LinkedHashMap<>();
         List<Store.Item> list = visible(s, type, it -> true);
         for (Store.Item it : list) {
-            if (u.following.contains(it.creator)) {
+            if (following.contains(it.creator)) {
                 events.put(it.id, Json.obj("type", 1, "uploaderUid", it.creator, "uploaderName", name(s, it.creator),
                         "time", Store.ts(it.created)));
                 eventTime.put(it.id, it.created);
             }
             for (Map.Entry<Long, Long> like : it.likes.entrySet()) {
-                if (u.following.contains(like.getKey()) && like.getValue() > eventTime.getOrDefault(it.id, 0L)) {
+                if (following.contains(like.getKey()) && like.getValue() > eventTime.getOrDefault(it.id, 0L)) {
                     events.put(it.id, Json.obj("type", 2, "likerUid", like.getKey(), "likerName", name(s, like.getKey()),
                             "time", Store.ts(like.getValue())));
                     eventTime.put(it.id, like.getValue());
@@ -250,6 +252,11 @@ final class ContentApi {
         list.removeIf(it -> !events.containsKey(it.id));
         list.sort(Comparator.comparingLong(it -> -eventTime.get(it.id)));
         return contentList(s, Store.page(list, page, PAGE), events);
+    }
+
+    /** The users that uid follows; nobody for a guest (uid 0), who gets the feeds of all. */
+    private static Set<Long> following(Store s, long uid) {
+        return uid == 0 ? Collections.emptySet() : s.user(uid).following;
     }
 
     private static String name(Store s, long uid) {

@@ -129,6 +129,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (billingViewModel != null) {
+            billingViewModel.isAdsRemoved().observe(getViewLifecycleOwner(), removed -> onAdsStateChanged(!removed));
+        }
         start();
     }
 
@@ -306,6 +309,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     public boolean onBackPressed() {
         return false;
+    }
+
+    /**
+     * Called with the current state once the view exists, then on each change (a purchase of "remove ads").
+     */
+    public void onAdsStateChanged(boolean hasAds) {
     }
 
     public void onPrimaryUserChanged(LoggedInUser user) {

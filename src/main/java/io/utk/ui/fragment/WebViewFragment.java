@@ -122,7 +122,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // If the URL points to the app's own site, forward it to the activity.
-                if (!TextUtils.isEmpty(url) && Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equalsIgnoreCase("app.example")) {
+                if (!TextUtils.isEmpty(url) && Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equalsIgnoreCase("app-site.example")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     utkActivity.onNewIntent(intent);
