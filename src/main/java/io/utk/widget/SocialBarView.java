@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import io.utk.android.R;
 import io.utk.common.Toast;
+import io.utk.extensions.ContextExtensionsKt;
 import io.utk.util.AppUtils;
 import io.utk.util.LogUtils;
 import io.utk.util.PreferenceUtils;
@@ -245,13 +246,6 @@ public class SocialBarView extends LinearLayout implements View.OnClickListener 
      * letting the click crash; other exceptions propagate to the caller.
      */
     private void openUrlInBrowser(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        try {
-            getContext().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            LogUtils.log(SocialBarView.class, "No browser found to open url.", e);
-            Toast.makeText(getContext(), "No browser installed.", 1)
-                    .show();
-        }
+        ContextExtensionsKt.openUrl(getContext(), url);
     }
 }

@@ -1,7 +1,8 @@
 package io.utk.analytics.properties
 
 import android.content.Context
-import android.content.pm.PackageManager
+
+import io.utk.util.AppUtils
 
 class GetMinecraftVersionUseCase(private val context: Context) {
     /**
@@ -9,10 +10,5 @@ class GetMinecraftVersionUseCase(private val context: Context) {
      * version code.
      */
     operator fun invoke() =
-        try {
-            context.packageManager.getPackageInfo("com.mojang.minecraftpe", 0)
-                .versionCode
-        } catch (error: PackageManager.NameNotFoundException) {
-            0
-        }
+        AppUtils.getVersionCode(context, "com.mojang.minecraftpe")
 }
