@@ -1,4 +1,11 @@
 package io.utk.analytics
 
-/** The home feed's content buttons; the tree names none yet. */
-enum class HomeFeedButton(val value: String)
+/** The home feed's browse buttons, one per content type. */
+enum class HomeFeedButton(val value: String) {
+    MAPS("maps"),
+    MODS("mods"),
+    SEEDS("seeds"),
+    SERVERS("servers"),
+    SKINS("skins"),
+    TEXTURE_PACKS("texture_packs")
+}

@@ -8,10 +8,11 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * ViewPager whose paging by swipe can be switched off, for pages that use the drag themselves;
- * setCurrentItem still pages.
+ * ViewPager whose swiping can be switched off, so touches reach the pages (the pixel editor draws
+ * on its pages and changes them only through the indicator).
  */
 public class SwipeControlViewPager extends ViewPager {
+
     private boolean canSwipe = true;
 
     public SwipeControlViewPager(Context context) {
