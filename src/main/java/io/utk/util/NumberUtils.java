@@ -48,6 +48,11 @@ public class NumberUtils
         return String.format(Locale.US, "%.1f%c", count / Math.pow(1000, exp), "kMGTPE".charAt(exp - 1));
     }
 
+    public static String getHumanReadableCount(int count)
+    {
+        return getHumanReadableCount((long) count);
+    }
+
     /**
      * si: units of 1000 (kB, MB), else of 1024 (KiB, MiB).
      */

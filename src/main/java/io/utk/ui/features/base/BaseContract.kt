@@ -6,7 +6,12 @@ package io.utk.ui.features.base
  */
 interface BaseContract {
 
-    interface View
+    interface View {
+        /**
+         * A loading state tinted with the given colour (the screen's content type colour), with an optional text.
+         */
+        fun showLoading(loadingId: Int, resId: Int = 0) {}
+    }
 
     interface Presenter {
         /**
