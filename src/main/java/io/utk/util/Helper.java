@@ -44,6 +44,9 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import io.utk.android.R;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.BaseFragment;
+import io.utk.ui.fragment.WebViewFragment;
 
 /**
  * Small jobs that the whole app shares: error dialogs, input checks, keyboard, clipboard and
@@ -226,6 +229,14 @@ public class Helper
             }
         }
         return 0;
+    }
+
+    /**
+     * Opens a password reset link of the app's site in the app.
+     */
+    public static void loadPasswordResetUrl(UTKActivity activity, String url)
+    {
+        activity.switchFragments(WebViewFragment.newInstance(url, BaseFragment.DEFAULT_COLOR));
     }
 
     public static boolean isValidEmail(CharSequence email)

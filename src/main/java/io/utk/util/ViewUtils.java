@@ -2,8 +2,13 @@ package io.utk.util;
 
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import android.animation.LayoutTransition;
+import android.content.Intent;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Build;
+import android.text.SpannableStringBuilder;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +20,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.WebViewFragment;
+
 /**
  * View helpers: touch feedback, HTML text, layout animations and refresh colours.
  */
 public class ViewUtils
 {
+    /** The app's own site, whose links UTKActivity opens as deep links. */
+    private static final String APP_SITE = "app-site.example";
+
     /**
      * Colours of the pull-to-refresh wheel, in turn.
      */
@@ -82,6 +93,41 @@ public class ViewUtils
     public static void setTextViewHTML(TextView textView, String html)
     {
         textView.setText(HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /**
+     * Shows the HTML in the TextView with links that open in the app: the app's own site as a deep link, other
+     * web pages in a WebViewFragment of that colour.
+     */
+    public static void setTextViewHTML(final UTKActivity activity, final int color, TextView textView, String html)
+    {
+        final SpannableStringBuilder text = new SpannableStringBuilder(HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        for (final URLSpan span : text.getSpans(0, text.length(), URLSpan.class))
+        {
+            final Uri uri = Uri.parse(span.getURL());
+            if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
+            {
+                continue;
+            }
+            text.setSpan(new ClickableSpan()
+            {
+                @Override
+                public void onClick(View widget)
+                {
+                    if (APP_SITE.equalsIgnoreCase(uri.getHost()))
+                    {
+                        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                    else
+                    {
+                        activity.switchFragments(WebViewFragment.newInstance(uri.toString(), color));
+                    }
+                }
+            }, text.getSpanStart(span), text.getSpanEnd(span), text.getSpanFlags(span));
+            text.removeSpan(span);
+        }
+        textView.setText(text);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
