@@ -1,25 +1,16 @@
 package io.utk;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import contentservice.ContentService;
 
 import io.utk.android.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.home.HomeFragment;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,15 +35,12 @@ public class AppStartTest {
     @Test
     public void startsOnTheHomeScreenWithContentFromTheService() throws Exception {
         // before io.utk.util.API loads (the application's start does not load it)
-        Constants.PROTOCOL = ContentService.start();
+        AppRunner.startService();
 
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         List<String> texts = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !texts.contains("Sky Castle"); ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Ion answers on the main looper
-            Thread.sleep(20);
-            texts = texts(activity.findViewById(R.id.fragment_content), new ArrayList<>(), false);
-        }
+        AppRunner.waitForText(activity.findViewById(R.id.fragment_content), "Sky Castle");
+        texts = AppRunner.texts(activity.findViewById(R.id.fragment_content));
 
         String screenshot = System.getProperty("screenshot");
         if (screenshot != null) {
@@ -62,10 +50,10 @@ public class AppStartTest {
             try (FileOutputStream out = new FileOutputStream(screenshot)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Screen (" + screenshot + "):\n  " + String.join("\n  ", texts(screen, new ArrayList<>(), true)));
+            System.out.println("Screen (" + screenshot + "):\n  " + String.join("\n  ", AppRunner.texts(screen, new ArrayList<>(), true)));
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) {
-                    System.out.println("Dialog over it:\n  " + String.join("\n  ", texts(dialog.getWindow().getDecorView(), new ArrayList<>(), true)));
+                    System.out.println("Dialog over it:\n  " + String.join("\n  ", AppRunner.texts(dialog.getWindow().getDecorView(), new ArrayList<>(), true)));
                 }
             }
         }
@@ -76,17 +64,4 @@ public class AppStartTest {
         assertTrue(texts.toString(), texts.contains("Sky Castle") && texts.contains("More Ores"));
     }
 
-    /** The texts of shown TextViews (buttons and the toolbar's title too); onScreen: only those inside the window. */
-    private static List<String> texts(View view, List<String> texts, boolean onScreen) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0
-                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts, onScreen);
-            }
-        }
-        return texts;
-    }
 }

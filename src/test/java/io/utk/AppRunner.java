@@ -1,0 +1,122 @@
+package io.utk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import contentservice.ContentService;
+
+import io.utk.agegate.AgeGateDialog;
+import io.utk.authentication.AuthHelper;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.util.API;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the app's tests share: the content-service stand-in (started before io.utk.util.API loads, reset to its
+ * seed for each test), the app started as the launcher starts it, an account as a login leaves it, waiting for
+ * the app's background calls, and the texts a screen shows.
+ */
+public final class AppRunner {
+
+    public static final String ACCOUNT_TYPE = "io.utk.account";
+    public static final String TOKEN_TYPE = "io.utk.AUTH_TOKEN.FULL_ACCESS";
+
+    private AppRunner() {
+    }
+
+    /** Starts (once) and resets the stand-in; call it first in each test. */
+    public static void startService() {
+        Constants.PROTOCOL = ContentService.start();
+        ContentService.reset();
+    }
+
+    /** The app's start, past the age gate (a birth year already given). */
+    public static UTKActivity start() {
+        startService();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * The account that a login with this name and password leaves: logs in at the stand-in (as AuthHelper does)
+     * and adds the account with its token and user data, as UTKAuthenticatorActivity does. Then the activity's
+     * users are loaded again.
+     */
+    public static Account login(String name, String password) throws Exception {
+        String response = com.koushikdutta.ion.Ion.with(RuntimeEnvironment.getApplication()).load(API.URL_USER_LOGIN)
+                .setMultipartParameter("name", name).setMultipartParameter("password", password)
+                .setMultipartParameter("deviceId", "test").asString().get();
+        JSONObject data = new JSONObject(response);
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, ACCOUNT_TYPE);
+        am.addAccountExplicitly(account, password, AuthHelper.buildUserDataBundle(data.getLong("uid"),
+                data.optString("email"), data.optInt("rank", 1)));
+        am.setAuthToken(account, TOKEN_TYPE, data.getString("token"));
+        return account;
+    }
+
+    /** Runs the main looper's due work once. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Idles the main looper (Ion answers on it) until the condition holds, at most 20 s; false if it never did. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the view shows the text; false if it never did. */
+    public static boolean waitForText(View view, String text) {
+        return waitFor(() -> texts(view).contains(text));
+    }
+
+    /** The texts of the shown TextViews under the view (buttons and the toolbar's title too). */
+    public static List<String> texts(View view) {
+        return texts(view, new ArrayList<>(), false);
+    }
+
+    /** onScreen: only those inside the window. */
+    public static List<String> texts(View view, List<String> texts, boolean onScreen) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0
+                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts, onScreen);
+            }
+        }
+        return texts;
+    }
+}
