@@ -9,7 +9,7 @@ import io.utk.util.Helper
 import java.util.Comparator
 
 data class Comment(private val content: Content?, val id: Long, val authorUid: Long, private val authorRank: Int, val authorName: String,
-                   val authorAvatar: String, val comment: String, private val parent: Long, private val depth: Int, private val points: Int,
+                   val authorAvatar: String, val comment: String, private val parent: Long, val depth: Int, private val points: Int,
                    val timePosted: Long, private val timeModified: Long) : Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them; changing either order corrupts

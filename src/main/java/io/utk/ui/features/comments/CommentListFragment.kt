@@ -1,5 +1,6 @@
 package io.utk.ui.features.comments
 
+import android.graphics.Rect
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -33,9 +34,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The comments of an upload, newest first. Embedded in the content page it shows the latest few
- * (a tap on the comment card opens them all); full screen it pages through all of them and has a
- * field to write one. A tap on a comment offers the author's profile, reporting and deleting.
+ * The comments of an upload in threads, as the service orders them: newest thread first, each
+ * followed by its replies (indented by their depth). Embedded in the content page it shows the
+ * latest few (a tap on the comment card opens them all); full screen it pages through all of them
+ * and has a field to write one. A tap on a comment offers the author's profile, a reply (full
+ * screen), reporting and deleting.
  */
 class CommentListFragment : BaseFragment() {
 
@@ -49,6 +52,8 @@ class CommentListFragment : BaseFragment() {
     private lateinit var btnSend: Button
 
     private val comments = ArrayList<Comment>()
+    /** The comment that the next one answers; null for a new thread. */
+    private var replyTo: Comment? = null
     private val adapter = CommentsAdapter(comments)
     private var page = 0
     private var loading = false
@@ -87,6 +92,13 @@ class CommentListFragment : BaseFragment() {
         val layoutManager = LinearLayoutManager(activity)
         rvComments.layoutManager = layoutManager
         rvComments.adapter = adapter
+        val indent = resources.getDimensionPixelSize(R.dimen.comments_reply_indent)
+        rvComments.addItemDecoration(object : RecyclerView.ItemDecoration() {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+                val position = parent.getChildAdapterPosition(view)
+                outRect.left = if (position == RecyclerView.NO_POSITION) 0 else adapter.getItem(position).depth * indent
+            }
+        })
         if (embedded) {
             rvComments.isNestedScrollingEnabled = false
             inputGroup.visibility = View.GONE
@@ -166,7 +178,6 @@ class CommentListFragment : BaseFragment() {
                                 NumberUtils.getMillisecondsFromTimestamp(jo.optString("created_at")),
                                 NumberUtils.getMillisecondsFromTimestamp(jo.optString("updated_at"))))
                     }
-                    comments.sortWith(Comment.CommentComparator())
                     if (embedded && comments.size > EMBEDDED_COUNT) {
                         comments.subList(EMBEDDED_COUNT, comments.size).clear()
                     }
@@ -200,7 +211,7 @@ class CommentListFragment : BaseFragment() {
         val url = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_COMMENT_CREATE, content.contentType, content.id)
         Ion.with(requireContext()).load(url)
                 .setMultipartParameter("comment", text)
-                .setMultipartParameter("parent", "0")
+                .setMultipartParameter("parent", (replyTo?.id ?: 0).toString())
                 .setMultipartParameter("me", user.uid.toString())
                 .setMultipartParameter("token", user.token)
                 .asString()
@@ -218,6 +229,7 @@ class CommentListFragment : BaseFragment() {
                         response == null -> Helper.showErrorAlert(activity, "Failed to post comment", e, true)
                         response.optInt("success") == 1 -> {
                             etComment.setText("")
+                            setReplyTo(null)
                             reload()
                         }
                         response.optInt("code") == 429 ->
@@ -231,6 +243,9 @@ class CommentListFragment : BaseFragment() {
         val user = utkActivity.currentUser
         val mayDelete = user != null && (user.uid == comment.authorUid || UserPermissions.getUsersWithPermission(utkActivity, 9).isNotEmpty())
         val options = arrayListOf(getString(R.string.comments_view_profile))
+        if (user != null && !embedded) {
+            options.add(getString(R.string.comments_reply))
+        }
         if (user != null) {
             options.add(getString(R.string.generic_report))
         }
@@ -243,11 +258,20 @@ class CommentListFragment : BaseFragment() {
                     when (options[which]) {
                         getString(R.string.comments_view_profile) ->
                             utkActivity.switchFragments(UserContentTabs.newInstance(comment.authorUid, comment.authorName), comment.authorUid.toString())
+                        getString(R.string.comments_reply) -> setReplyTo(comment)
                         getString(R.string.generic_report) -> sendCommentAction(API.URL_CONTENT_COMMENT_REPORT, comment, R.string.comments_reported)
                         else -> sendCommentAction(API.URL_CONTENT_COMMENT_DELETE, comment, R.string.comments_deleted)
                     }
                 }
                 .show()
+    }
+
+    private fun setReplyTo(comment: Comment?) {
+        replyTo = comment
+        etComment.hint = if (comment == null) getString(R.string.comments_hint) else getString(R.string.comments_reply_hint, comment.authorName)
+        if (comment != null) {
+            etComment.requestFocus()
+        }
     }
 
     private fun sendCommentAction(urlTemplate: String, comment: Comment, successText: Int) {
