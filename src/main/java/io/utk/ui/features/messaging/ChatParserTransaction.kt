@@ -48,8 +48,10 @@ class ChatParserTransaction(
             }
             try {
                 // Must run after the messages step, because the conversation's last message is
-                // chosen from the parsed list.
-                realm.copyToRealmOrUpdate(parseConversation(messages, recipient))
+                // chosen from the parsed list and the one stored (an older page must not replace it).
+                val stored = realm.where(RealmConversation::class.java).equalTo("meUid", myUid)
+                    .equalTo("id", parseConversation(messages, recipient).id).findFirst()?.lastMessage
+                realm.copyToRealmOrUpdate(parseConversation(listOfNotNull(stored) + messages, recipient))
             } catch(t: Throwable) {
                 publishError("Failed to parse/save conversation ${t.localizedMessage}")
                 return

@@ -46,6 +46,7 @@ import io.utk.content.GetContent;
 import io.utk.content.GetContentListener;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.adapter.RanksAdapter;
+import io.utk.ui.features.messaging.MessageListFragment;
 import io.utk.ui.features.user.adapter.RecommendedUser;
 import io.utk.ui.features.user.adapter.RecommendedUsersAdapter;
 import io.utk.ui.features.user.model.LoggedInUser;
@@ -428,6 +429,11 @@ public class UserAccountFragment
                 break;
             // user is dereferenced without a null check, so this tap throws if the profile has not
             // loaded yet. The same holds for the edit button below.
+            case R.id.layout_account_open_chat:
+                utkActivity.switchFragments(MessageListFragment.newPersonalInstance(userId,
+                        user == null ? null : user.getDisplayName()), Long.toString(userId));
+
+                break;
             case R.id.layout_account_rank_container:
                 RanksAdapter.showRanksDialog(
                         getActivity(),
