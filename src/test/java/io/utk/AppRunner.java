@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import contentservice.ContentService;
 
 import io.utk.agegate.AgeGateDialog;
@@ -51,6 +53,8 @@ public final class AppRunner {
         startService();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        // a provider of the manifest, which Robolectric does not create: it gives Picasso its context
+        Robolectric.setupContentProvider(PicassoProvider.class);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         idle();
         return activity;

@@ -21,23 +21,34 @@ public class MapUtil {
 
     /**
      * Zips the contents of a world folder (no enclosing folder, as the game's world files are
-     * laid out) into the app's cache as "&lt;folder name&gt;.zip", replacing an older zip of the
-     * same world. The uploader is written into the zip comment. Runs on the calling thread.
+     * laid out) into the app's cache as "maps/&lt;folder name&gt;.zip", replacing an older zip of
+     * the same world. The uploader is written into the zip comment. Runs on the calling thread.
      */
     public static File compressMapSynchronous(Context context, File worldDir, String uploader) throws Exception {
-        if (worldDir == null || !worldDir.isDirectory()) {
-            throw new IOException("Not a world folder: " + worldDir);
+        File out = compressFolderSynchronous(context, worldDir, "maps/");
+        new ZipFile(out).setComment("Uploaded by " + uploader);
+        return out;
+    }
+
+    /**
+     * Zips the contents of a folder (no enclosing folder) into the app's cache as
+     * "&lt;cacheFolder&gt;&lt;folder name&gt;.zip", replacing an older zip. Runs on the calling
+     * thread.
+     */
+    public static File compressFolderSynchronous(Context context, File dir, String cacheFolder) throws Exception {
+        if (dir == null || !dir.isDirectory()) {
+            throw new IOException("Not a folder: " + dir);
         }
-        File[] worldFiles = worldDir.listFiles();
-        if (worldFiles == null || worldFiles.length == 0) {
-            throw new IOException("The world folder is empty: " + worldDir);
+        File[] files = dir.listFiles();
+        if (files == null || files.length == 0) {
+            throw new IOException("The folder is empty: " + dir);
         }
         File cacheDir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File outDir = new File(cacheDir, "maps/");
+        File outDir = new File(cacheDir, cacheFolder);
         if (!outDir.isDirectory() && !outDir.mkdirs()) {
             throw new IOException("Could not create " + outDir);
         }
-        File out = new File(outDir, worldDir.getName() + ".zip");
+        File out = new File(outDir, dir.getName() + ".zip");
         if (out.exists() && !out.delete()) {
             throw new IOException("Could not replace " + out);
         }
@@ -46,14 +57,13 @@ public class MapUtil {
         params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
         params.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         ZipFile zip = new ZipFile(out);
-        for (File file : worldFiles) {
+        for (File file : files) {
             if (file.isDirectory()) {
                 zip.addFolder(file, params);
             } else {
                 zip.addFile(file, params);
             }
         }
-        zip.setComment("Uploaded by " + uploader);
         return out;
     }
 }

@@ -270,10 +270,16 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         if (getView() == null)
             return;
         addTextWatchers(((ViewGroup) getView()));
-        // Layout preparation is posted, so it runs after populateEditTexts has already scheduled
-        // its own posts.
         prepareLayout();
-        populateEditTexts(((ViewGroup) getView()));
+        // Drafts are keyed by the fields' hints, so they are read after the posted layout
+        // preparation has put the type's name into the name hint.
+        getView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (getView() != null)
+                    populateEditTexts(((ViewGroup) getView()));
+            }
+        });
         initFile();
     }
 
@@ -1216,7 +1222,25 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected String doInBackground(File... files) {
-            return null;
+            // A mod folder is sent zipped, as a map folder is; failures come back as with maps.
+            try {
+                return MapUtil.compressFolderSynchronous(getActivity(), files[0], "mods/").getAbsolutePath();
+            } catch (Exception e) {
+                LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+                return "FAIL " + e.getLocalizedMessage();
+            }
+        }
+
+        @Override
+        public void onPostExecute(String fileName) {
+            progressDialog.cancel();
+            if (fileName.startsWith("FAIL"))
+                Helper.showErrorAlert(getActivity(), fileName.replaceFirst("(FAIL)", ""), null, true);
+            else {
+                modFile = new File(fileName);
+                tvFilePath.setVisibility(View.VISIBLE);
+                tvFilePath.setText(modFile.getAbsolutePath() + " (" + NumberUtils.getHumanReadableByteCount(modFile.length(), true) + ")");
+            }
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import io.utk.android.R;
+import io.utk.ui.features.upload.blog.PostBlogDialogFragment;
 import io.utk.ui.fragment.BaseFragment;
 
 import java.io.File;
@@ -23,7 +24,8 @@ import java.util.Locale;
 
 /**
  * The upload screen: one upload form a content type, in tabs. It can start on a type and with a
- * file made elsewhere (a skin from the skin creator, a pack from the texture pack creator).
+ * file made elsewhere (a skin from the skin creator, a pack from the texture pack creator); started
+ * on the blog type (from the blogs' upload button) it opens the blog post dialog over the forms.
  */
 public class AddContentTabs extends BaseFragment {
     /**
@@ -37,6 +39,10 @@ public class AddContentTabs extends BaseFragment {
     private TabLayout tabs;
     private ViewPager pager;
     private int contentType = 1;
+    /**
+     * Blogs (type 7) have no upload form: they are posted in their own dialog, over the forms.
+     */
+    private boolean postBlog;
 
     public static AddContentTabs newInstance(int contentType) {
         return newInstance(contentType, null);
@@ -60,6 +66,10 @@ public class AddContentTabs extends BaseFragment {
             contentType = savedInstanceState.getInt(KEY_TYPE);
         } else if (getArguments() != null) {
             contentType = getArguments().getInt(KEY_TYPE, 1);
+        }
+        if (contentType == 7) {
+            contentType = 1;
+            postBlog = savedInstanceState == null;
         }
     }
 
@@ -101,6 +111,10 @@ public class AddContentTabs extends BaseFragment {
         if (utkActivity.utkAccounts == null || utkActivity.utkAccounts.length == 0) {
             showError(true, getSafeString(R.string.upload_error_login_first));
             return;
+        }
+        if (postBlog) {
+            postBlog = false;
+            PostBlogDialogFragment.show(getParentFragmentManager());
         }
         if (pager.getAdapter() == null) {
             pager.setAdapter(new UploadPagerAdapter(getChildFragmentManager()));
@@ -165,11 +179,13 @@ public class AddContentTabs extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             int type = position + 1;
-            String path = requireArguments().getString(KEY_FILE);
+            // Opened from the toolbar or the drawer, the screen has no arguments.
+            Bundle args = getArguments();
+            String path = args == null ? null : args.getString(KEY_FILE);
             // The file belongs to the type the screen was opened with; the form of that type
             // takes it.
             Pair<Integer, File> initialFile = path == null ? null
-                    : new Pair<>(requireArguments().getInt(KEY_TYPE), new File(path));
+                    : new Pair<>(args.getInt(KEY_TYPE), new File(path));
             return AddContentFragment.newInstance(type, initialFile);
         }
     }
