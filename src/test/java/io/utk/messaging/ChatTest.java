@@ -57,7 +57,8 @@ public class ChatTest {
     @Test
     public void profileOpensTheChatWhichLoadsStoresAndSendsText() throws Exception {
         UTKActivity activity = openChatWithBob();
-        assertEquals("bob", activity.getSupportActionBar().getTitle().toString());
+        // the title fades from the previous screen's
+        assertTrue(AppRunner.waitFor(() -> "bob".equals(String.valueOf(activity.getSupportActionBar().getTitle()))));
         assertTrue(AppRunner.texts(Chat.current(activity).getView()).contains("Hi Bob, like the new castle?"));
 
         Realm realm = Chat.realm();
