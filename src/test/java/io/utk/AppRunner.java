@@ -9,11 +9,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.squareup.picasso.PicassoProvider;
 
 import contentservice.ContentService;
 
 import io.utk.agegate.AgeGateDialog;
+import io.utk.android.R;
 import io.utk.authentication.AuthHelper;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.API;
@@ -49,8 +55,21 @@ public final class AppRunner {
     /** The app's start, past the age gate (a birth year already given). */
     public static UTKActivity start() {
         startService();
+        return launch();
+    }
+
+    /** The app's start with this account logged in (as a login leaves it), past the age gate. */
+    public static UTKActivity startAs(String name, String password) throws Exception {
+        startService();
+        login(name, password);
+        return launch();
+    }
+
+    private static UTKActivity launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        // the manifest's content providers, as the device creates them at the app's start
+        Robolectric.setupContentProvider(PicassoProvider.class);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         idle();
         return activity;
@@ -99,6 +118,46 @@ public final class AppRunner {
     /** Waits until the view shows the text; false if it never did. */
     public static boolean waitForText(View view, String text) {
         return waitFor(() -> texts(view).contains(text));
+    }
+
+    /** The screen shown in the activity's content frame. */
+    public static Fragment top(UTKActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** Taps the shown text under the view as a user does: on it, the nearest parent that takes taps, or its list row. */
+    public static void click(View view, String text) {
+        View found = find(view, text);
+        if (found == null) {
+            throw new AssertionError("No \"" + text + "\" on the screen: " + texts(view));
+        }
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) {
+            if (found.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) found.getParent();
+                int position = list.getPositionForView(found);
+                list.performItemClick(found, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            found = (View) found.getParent();
+        }
+        found.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews under the view (buttons and the toolbar's title too). */

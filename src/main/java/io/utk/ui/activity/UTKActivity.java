@@ -304,7 +304,7 @@ public class UTKActivity extends AppCompatActivity {
                     }
 
                     // Check if the second path segment is a valid id (long) and the first one is a content-type
-                    else if (pathSegments.size() >= 2 && NumberUtils.isLong(pathSegments.get(1))) {
+                    else if (pathSegments.size() >= 2 && NumberUtils.isLong(pathSegments.get(1)) && Helper.getContentTypeFromString(pathSegments.get(0)) != 0) {
                         // Store the type and id
                         int type = Helper.getContentTypeFromString(pathSegments.get(0));
                         long id = Long.parseLong(pathSegments.get(1));
@@ -345,8 +345,8 @@ public class UTKActivity extends AppCompatActivity {
                         // Open the url in a WebViewFragment
                         Fragment f = WebViewFragment.newInstance(uri.toString(), -12876154);
 
-                        // Display the fragment
-                        switchFragments(f);
+                        // Display the fragment (tagged by its url, so a page opened from another page opens too)
+                        switchFragments(f, uri.toString());
                     }
                 } else {
                     // Pathsegment 1 not set / empty, assume that this is a webview url that we should load
@@ -1440,8 +1440,11 @@ public class UTKActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The home screen shows the user's feeds and recent users
                                     for (Fragment f : fragmentStack) {
-                                        boolean isHome = f instanceof HomeFragment;
+                                        if (f instanceof HomeFragment && !primaryUserChanged) {
+                                            ((HomeFragment) f).onPrimaryUserChanged(currentUser);
+                                        }
                                     }
 
                                     // Re-init the drawer to display the right user now

@@ -165,7 +165,7 @@ public class AddContentTabs extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             int type = position + 1;
-            String path = requireArguments().getString(KEY_FILE);
+            String path = getArguments() == null ? null : getArguments().getString(KEY_FILE);
             // The file belongs to the type the screen was opened with; the form of that type
             // takes it.
             Pair<Integer, File> initialFile = path == null ? null
