@@ -555,7 +555,7 @@ final class ContentApi {
         return UserApi.ok(200, "message", "Comment deleted");
     }
 
-    // ---- moderation lists (rank 8 and up)
+    // ---- moderation lists (rank 8 and up): an empty first page is an empty array, a page past the end answers 404
 
     private static Map<String, Object> moderationLog(Store s, Req r) {
         if (s.auth(r).rank < 8) throw new Store.Fail(403, "You are not allowed to see this.");
@@ -571,6 +571,7 @@ final class ContentApi {
                     "uploaderUid", e.uploader, "moderatorUid", e.moderator, "moderatorName", name(s, e.moderator),
                     "message", e.message, "action", e.action, "time", Store.ts(e.time)));
         }
+        if (rows.isEmpty() && r.longParam("page", 1) > 1) throw new Store.Fail(404, "No more entries");
         return UserApi.ok(200, "logs", rows);
     }
 
@@ -591,6 +592,7 @@ final class ContentApi {
                     "uploaderUid", it.creator, "uploaderName", name(s, it.creator), "reporterUid", rep.reporter,
                     "reporterName", name(s, rep.reporter), "message", rep.message, "type", rep.type, "time", Store.ts(rep.time)));
         }
+        if (rows.isEmpty() && r.longParam("page", 1) > 1) throw new Store.Fail(404, "No more reports");
         return UserApi.ok(200, "reports", rows);
     }
 }

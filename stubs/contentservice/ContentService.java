@@ -17,8 +17,9 @@
  *
  * Answers: JSON with int "success" (1/0), int "code" and "message"; errors carry the code the app
  * checks (400 refused token, 401 wrong password, 403 not allowed, 404 not found, 409 taken or
- * duplicate, 429 too fast). Content and user lists answer code 404 when empty; moderation lists,
- * versions, conversations and rewards answer 200 with an empty array. Pages count from 1 (0 reads
+ * duplicate, 429 too fast). Content and user lists answer code 404 when empty; versions,
+ * conversations, rewards and a moderation list's first page answer 200 with an empty array (its
+ * later pages 404, which ends the app's paging). Pages count from 1 (0 reads
  * as 1). Times are UTC "yyyy-MM-dd HH:mm:ss". Files are served as they were uploaded; a missing
  * image is an HTTP 404.
  */

@@ -51,6 +51,8 @@ public final class AppRunner {
         startService();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        // the manifest's content provider that Android creates at the start (Robolectric does not)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         idle();
         return activity;

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 import io.utk.Constants;
+import io.utk.ui.features.user.RankUpDialog;
 import io.utk.ui.features.user.model.LoggedInUser;
 
 /**
@@ -37,9 +39,10 @@ public class AccountUtils
 
     /**
      * Asks the server for the user's rank and stores it in the account's USER_RANK. Blocks: call it
-     * off the main thread. Failures are logged and leave the stored rank as it was.
+     * off the main thread. Failures are logged and leave the stored rank as it was. When the rank
+     * is above the stored one and the context is an activity, the rank-up dialog shows there.
      */
-    public static void getAndUpdateCurrentRank(Context context, AccountManager accountManager, Account account, long uid)
+    public static void getAndUpdateCurrentRank(Context context, AccountManager accountManager, final Account account, long uid)
     {
         try
         {
@@ -48,7 +51,24 @@ public class AccountUtils
             final JSONObject json = new JSONObject(result);
             if (json.optInt("success") == 1 && json.has("rank"))
             {
-                accountManager.setUserData(account, "USER_RANK", Integer.toString(json.getInt("rank")));
+                final int rank = json.getInt("rank");
+                final String storedRank = accountManager.getUserData(account, "USER_RANK");
+                accountManager.setUserData(account, "USER_RANK", Integer.toString(rank));
+                if (context instanceof Activity && NumberUtils.isInteger(storedRank) && rank > Integer.parseInt(storedRank))
+                {
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (!activity.isFinishing())
+                            {
+                                new RankUpDialog(activity, account.name, rank).show();
+                            }
+                        }
+                    });
+                }
             }
             else
             {

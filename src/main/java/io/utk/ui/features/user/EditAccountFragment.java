@@ -612,7 +612,9 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             }
 
             String newValue = inputLayout.getEditText().getText().toString().trim();
-            newValue = RemoveAgeFromString.INSTANCE.censorAge(newValue);
+            if (viewId != R.id.layout_account_edit_email) {
+                newValue = RemoveAgeFromString.INSTANCE.censorAge(newValue).trim();
+            }
             paramsMap.put(key, Collections.singletonList(newValue));
             pair = new Pair<>(newValue, paramsMap);
         }
@@ -675,7 +677,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
                         if (accountName.equals(user.getDisplayName().toLowerCase())) {
                             AccountManager am = AccountManager.get(utkActivity);
-                            am.setUserData(ac, "USER_PASS", newValue);
+                            am.setPassword(ac, newValue);
                             LogUtils.log(EditAccountFragment.class,
                                     "Password for account " + ac.name + " changed.");
                         }

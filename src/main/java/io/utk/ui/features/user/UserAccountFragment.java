@@ -46,6 +46,7 @@ import io.utk.content.GetContent;
 import io.utk.content.GetContentListener;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.adapter.RanksAdapter;
+import io.utk.ui.features.messaging.MessageListFragment;
 import io.utk.ui.features.user.adapter.RecommendedUser;
 import io.utk.ui.features.user.adapter.RecommendedUsersAdapter;
 import io.utk.ui.features.user.model.LoggedInUser;
@@ -424,6 +425,18 @@ public class UserAccountFragment
                 break;
             case R.id.layout_account_btn_follow:
                 followUser();
+
+                break;
+            case R.id.layout_account_open_chat:
+                if (user != null) {
+                    utkActivity.switchFragments(
+                            MessageListFragment.newPersonalInstance(
+                                    user.getUid(),
+                                    user.getDisplayName()
+                            ),
+                            Long.toString(user.getUid())
+                    );
+                }
 
                 break;
             // user is dereferenced without a null check, so this tap throws if the profile has not
