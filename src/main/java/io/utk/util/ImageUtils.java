@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -16,8 +17,10 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -27,7 +30,8 @@ public class ImageUtils
 {
     public static Bitmap cropBitmap(Bitmap bitmap, int x, int y, int width, int height)
     {
-        return Bitmap.createBitmap(bitmap, x, y, width, height);
+        // a mutable copy: the tools paint into the parts they cut
+        return Bitmap.createBitmap(bitmap, x, y, width, height).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     /**
@@ -136,7 +140,8 @@ public class ImageUtils
 
     /**
      * The media store's content URI of the image file, which is added to the store when it is not
-     * there yet; null when the file does not exist.
+     * there yet; null when the file does not exist (or cannot be copied). From Android 10 the store
+     * takes no file paths: the image is added as a copy.
      */
     @Nullable
     public static Uri getImageContentUri(Context context, File file)
@@ -156,8 +161,32 @@ public class ImageUtils
             return null;
         }
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+        {
+            values.put(MediaStore.Images.Media.DATA, path);
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, decodeBounds(file).outMimeType);
+        final Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null)
+        {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file); OutputStream out = context.getContentResolver().openOutputStream(uri))
+        {
+            final byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; )
+            {
+                out.write(buffer, 0, read);
+            }
+            return uri;
+        }
+        catch (IOException e)
+        {
+            context.getContentResolver().delete(uri, null, null);
+            return null;
+        }
     }
 
     private static BitmapFactory.Options decodeBounds(File file)

@@ -112,6 +112,14 @@ public class EaselFragment extends Fragment {
         if (easelView != null) easelView.enableColorPicker(enable);
     }
 
+    public void zoomIn() {
+        if (easelView != null) easelView.zoomIn();
+    }
+
+    public void zoomOut() {
+        if (easelView != null) easelView.zoomOut();
+    }
+
     public boolean canGoBack() {
         return easelView != null && easelView.canGoBack();
     }

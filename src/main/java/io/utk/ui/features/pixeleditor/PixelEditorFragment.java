@@ -209,16 +209,20 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 			easelView.setVisibility(View.GONE);
 			viewPagerContainer.setVisibility(View.VISIBLE);
 
-			adapter = new EaselPagerAdapter(getChildFragmentManager());
+			// The pages are made once per view: new ones would drop the colour and tool in use
+			// (coming back from the settings, say).
+			if (viewPager.getAdapter() == null) {
+				adapter = new EaselPagerAdapter(getChildFragmentManager());
 
-			viewPager.setAdapter(adapter);
-			viewPager.setCanSwipe(false);
-			// Keeps every page alive off screen. Without this, pages outside the default limit
-			// would be destroyed, and the tool, colour and grid settings broadcast to all
-			// fragments would miss them.
-			viewPager.setOffscreenPageLimit(adapter.getCount());
-			indicator.setViewPager(viewPager);
-			viewPager.setCurrentItem(2, false);
+				viewPager.setAdapter(adapter);
+				viewPager.setCanSwipe(false);
+				// Keeps every page alive off screen. Without this, pages outside the default limit
+				// would be destroyed, and the tool, colour and grid settings broadcast to all
+				// fragments would miss them.
+				viewPager.setOffscreenPageLimit(adapter.getCount());
+				indicator.setViewPager(viewPager);
+				viewPager.setCurrentItem(2, false);
+			}
 
 			// Pages the pager has not instantiated yet are absent from the map and get skipped
 			// here. Only pages already created receive the listener and preferences in this pass.
@@ -234,8 +238,7 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * Reruns onResume so the visible easel or pager is set up again. In pager mode this builds a
-	 * new adapter each time.
+	 * Reruns onResume so the visible easel or pager is set up again.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -274,10 +277,10 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 				setDrawMode(view.getId());
 				break;
 			case R.id.layout_pixel_editor_zoom_in:
-				easelView.zoomIn();
+				zoom(true);
 				break;
 			case R.id.layout_pixel_editor_zoom_out:
-				easelView.zoomOut();
+				zoom(false);
 				break;
 			case R.id.layout_pixel_editor_btn_palette:
 				showColorPickerDialog();
@@ -498,6 +501,18 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 				if (adapter.getFragment(i) == null) continue;
 				adapter.getFragment(i).setColor(color);
 			}
+		}
+	}
+
+	/**
+	 * Zooms the single easel, or in pager mode the page shown, as undo and redo do.
+	 */
+	private void zoom(boolean in) {
+		if (bitmaps == null || bitmaps.length == 0) {
+			if (in) easelView.zoomIn(); else easelView.zoomOut();
+		} else if (adapter != null && adapter.getFragment(viewPager.getCurrentItem()) != null) {
+			EaselFragment page = adapter.getFragment(viewPager.getCurrentItem());
+			if (in) page.zoomIn(); else page.zoomOut();
 		}
 	}
 

@@ -520,8 +520,8 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
                             // Validate Skin size
                             Pair<Integer, Integer> size = ImageUtils.getBitmapSizeFromFile(file);
 
-                            // Skins must be at most 64x64 and not empty
-                            if(size.first > 64 || size.second > 64 || size.first <= 0 || size.second <= 0)
+                            // Skins must be 64x64 or 64x32, as from the gallery (the editor would blank any other size)
+                            if(size.first != 64 || (size.second != 64 && size.second != 32))
                                 Helper.showErrorAlert(getActivity(), getString(R.string.skincreator_pick_error_invalid_image_size, size.first, size.second));
                             else
                                 utkActivity.switchFragments(SkinCreatorFragment.newInstance(file.getName().replace(".png", ""), BitmapFactory.decodeFile(file.getAbsolutePath())));
@@ -589,6 +589,8 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
 
         // Setup observer if not yet done to listen for changes to the skin project folder
         if(observer == null) {
+            // The folder is made first: a watcher on a missing folder would never report the first skin.
+            ContentUtil.SKIN_DIRECTORY.mkdirs();
             // The observer is created only when none exists, so the repeated load() calls it
             // triggers do not stack up more watchers. FileObserver delivers events on its own
             // thread, so every reload is posted back to the UI thread before load() touches any
