@@ -427,18 +427,6 @@ public class UserAccountFragment
                 followUser();
 
                 break;
-            case R.id.layout_account_open_chat:
-                if (user != null) {
-                    utkActivity.switchFragments(
-                            MessageListFragment.newPersonalInstance(
-                                    user.getUid(),
-                                    user.getDisplayName()
-                            ),
-                            Long.toString(user.getUid())
-                    );
-                }
-
-                break;
             // user is dereferenced without a null check, so this tap throws if the profile has not
             // loaded yet. The same holds for the edit button below.
             case R.id.layout_account_open_chat:
