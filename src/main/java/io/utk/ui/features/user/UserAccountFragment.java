@@ -427,13 +427,13 @@ public class UserAccountFragment
                 followUser();
 
                 break;
-            // user is dereferenced without a null check, so this tap throws if the profile has not
-            // loaded yet. The same holds for the edit button below.
             case R.id.layout_account_open_chat:
                 utkActivity.switchFragments(MessageListFragment.newPersonalInstance(userId,
                         user == null ? null : user.getDisplayName()), Long.toString(userId));
 
                 break;
+            // user is dereferenced without a null check, so this tap throws if the profile has not
+            // loaded yet. The same holds for the edit button below.
             case R.id.layout_account_rank_container:
                 RanksAdapter.showRanksDialog(
                         getActivity(),
