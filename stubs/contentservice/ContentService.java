@@ -12,6 +12,7 @@
  * Every app URL is Constants.PROTOCOL + "<host>/<path>", so the host arrives as the first path
  * segment ("/api.contenthub.example/nocache/user/login"). Routing goes by the path after it, with
  * a leading "nocache/" optional. ContentService.reset() puts the state back to the seed.
+ * ContentService.pushIds(name) shows tests the push registration ids it holds for a user.
  * Standalone: java contentservice.ContentService [port] prints the base URL and serves until killed.
  * The system property contentservice.seed may name another seed file.
  *
@@ -34,9 +35,12 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -107,6 +111,24 @@ public final class ContentService {
         }
     }
 
+    /** For tests: the push registration ids that the service holds for the user with that name. */
+    public static List<String> pushIds(String userName) {
+        String base = System.getProperty(BASE_PROPERTY);
+        if (base == null) return new ArrayList<>();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(base + "contentservice/push-ids?name="
+                    + URLEncoder.encode(userName, "UTF-8")).openConnection();
+            @SuppressWarnings("unchecked")
+            Map<String, Object> answer = (Map<String, Object>) Json.read(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            c.disconnect();
+            List<String> ids = new ArrayList<>();
+            for (Object id : (List<?>) answer.get("ids")) ids.add((String) id);
+            return ids;
+        } catch (IOException e) {
+            throw new IllegalStateException("Content service unreachable", e);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
         new CountDownLatch(1).await();
@@ -163,6 +185,10 @@ public final class ContentService {
         if (r.host.equals("contentservice") && r.path().equals("reset")) {
             store = load();
             return Json.obj("success", 1, "code", 200, "message", "Reset to the seed");
+        }
+        if (r.host.equals("contentservice") && r.path().equals("push-ids")) {
+            Store.User u = store.userByName(r.param("name", ""));
+            return Json.obj("success", 1, "code", 200, "message", "OK", "ids", u == null ? new ArrayList<>() : new ArrayList<>(u.pushIds));
         }
         Store.Blob blob = Assets.serve(store, r);
         if (blob != null || Assets.isAssetPath(r)) return blob;

@@ -49,6 +49,11 @@ public final class AppRunner {
     /** The app's start, past the age gate (a birth year already given). */
     public static UTKActivity start() {
         startService();
+        return launch();
+    }
+
+    /** The app's start, past the age gate, on the stand-in as it is now (accounts logged in before stay valid). */
+    public static UTKActivity launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
@@ -81,7 +86,12 @@ public final class AppRunner {
 
     /** Idles the main looper (Ion answers on it) until the condition holds, at most 20 s; false if it never did. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+        return waitFor(condition, 20_000);
+    }
+
+    /** Idles the main looper until the condition holds, at most that many ms (e.g. to see that nothing happens). */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
 import io.utk.Constants;
+import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.user.model.LoggedInUser;
 
 /**
@@ -63,8 +64,8 @@ public class AccountUtils
 
     /**
      * Tells the server that the user is active, in the background. When the server refuses the
-     * token and invalidateIfRejected is set, the cached token is dropped so that the next request
-     * for it logs in again.
+     * token and invalidateIfRejected is set, the cached token is dropped and a UTKActivity loads
+     * its users again, so that a new token is fetched at once.
      */
     public static void heartbeat(final Context context, final AccountManager accountManager, final Account account,
                                  final LoggedInUser user, final boolean invalidateIfRejected)
@@ -92,6 +93,12 @@ public class AccountUtils
                         if (!isAccepted(result) && invalidateIfRejected)
                         {
                             invalidateAuthToken(context, accountManager, account, "io.utk.AUTH_TOKEN.FULL_ACCESS", user);
+                            // The activity loads its users again: the authenticator logs in with the
+                            // stored password, or asks the user to log in again
+                            if (context instanceof UTKActivity)
+                            {
+                                ((UTKActivity) context).initAccounts();
+                            }
                         }
                     }
                 });

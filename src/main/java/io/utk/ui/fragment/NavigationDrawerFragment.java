@@ -1,6 +1,9 @@
 package io.utk.ui.fragment;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
@@ -280,6 +283,9 @@ public class NavigationDrawerFragment extends Fragment {
               .centerCrop_2()
               .into(ivBanner);
       tvName.setText(R.string.navigation_drawer_header_login);
+      // After a log out, nothing of the last account stays: its rank badge and the log-out long press
+      GlideApp.with(NavigationDrawerFragment.this).clear(ivRankBadge);
+      headerView.findViewById(R.id.drawer_layout_clickable_field).setOnLongClickListener(null);
 
       // Click to login
       headerView.findViewById(R.id.drawer_layout_clickable_field).setOnClickListener(new View.OnClickListener() {
@@ -357,12 +363,27 @@ public class NavigationDrawerFragment extends Fragment {
         alert.setMessage(R.string.navigation_drawer_logout_body);
 
         alert.setPositiveButton(R.string.navigation_drawer_logout_positive, new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int whichButton) {}
+          public void onClick(DialogInterface dialog, int whichButton) {
+            // Once the account is gone, the users are loaded again: another account or none
+            AccountManager.get(utkActivity).removeAccount(utkActivity.currentUserAccount, new AccountManagerCallback<Boolean>() {
+              @Override
+              public void run(AccountManagerFuture<Boolean> future) {
+                utkActivity.currentUserAccount = null;
+                utkActivity.currentUser = null;
+                utkActivity.loggedInUsers = null;
+                utkActivity.initAccounts();
+                initUser();
+              }
+            }, null);
+          }
         });
 
         alert.setNegativeButton(R.string.navigation_drawer_logout_negative, new DialogInterface.OnClickListener() {
-          public void onClick(DialogInterface dialog, int whichButton) {}
+          public void onClick(DialogInterface dialog, int whichButton) {
+            dialog.dismiss();
+          }
         });
+        alert.show();
         return true;
       }
     });
