@@ -40,11 +40,12 @@ public class LoggedInUsersTest {
         assertTrue(AppRunner.waitFor(() -> "3".equals(am.getUserData(account, "USER_RANK"))));
         assertTrue(Accounts.drawer(activity, "alice").contains("alice"));
         assertEquals(3, activity.currentUser.getUid());
+        assertEquals(3, activity.currentUser.getRank());
         assertEquals(1, activity.loggedInUsers.size());
     }
 
     @Test
-    public void refusedTokenIsDroppedAndARefreshedOneUsedHeartbeatsTenMinutesApart() throws Exception {
+    public void heartbeatsTenMinutesApartAndARefusedTokenIsFetchedAgain() throws Exception {
         AppRunner.startService();
         Account account = AppRunner.login("alice", "alice-password");
         AccountManager am = Accounts.manager();

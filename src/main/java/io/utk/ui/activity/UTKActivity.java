@@ -1382,11 +1382,11 @@ public class UTKActivity extends AppCompatActivity {
                 for (final Account account : utkAccounts) {
                     // Get and store the user data
                     long uid = Long.parseLong(accountManager.getUserData(account, "USER_ID"));
+
+                    // Update the rank of the current user, before it is read
+                    AccountUtils.getAndUpdateCurrentRank(UTKActivity.this, accountManager, account, uid);
                     String email = accountManager.getUserData(account, "USER_EMAIL");
                     String rank = accountManager.getUserData(account, "USER_RANK");
-
-                    // Update the rank of the current user
-                    AccountUtils.getAndUpdateCurrentRank(UTKActivity.this, accountManager, account, uid);
 
                     // Get the accessToken for the current account
                     AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "io.utk.AUTH_TOKEN.FULL_ACCESS", null, UTKActivity.this, null, null);
