@@ -65,7 +65,8 @@ public final class AppRunner {
         return launch();
     }
 
-    private static UTKActivity launch() {
+    /** The app's start, past the age gate, on the stand-in as it is now (accounts logged in before stay valid). */
+    public static UTKActivity launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
         // a provider of the manifest, which Robolectric does not create: it gives Picasso its context
@@ -100,7 +101,12 @@ public final class AppRunner {
 
     /** Idles the main looper (Ion answers on it) until the condition holds, at most 20 s; false if it never did. */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+        return waitFor(condition, 20_000);
+    }
+
+    /** Idles the main looper until the condition holds, at most that many ms (e.g. to see that nothing happens). */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) {
                 return true;
