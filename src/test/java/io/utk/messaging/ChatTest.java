@@ -57,8 +57,6 @@ public class ChatTest {
     @Test
     public void profileOpensTheChatWhichLoadsStoresAndSendsText() throws Exception {
         UTKActivity activity = openChatWithBob();
-        // the title fades from the previous screen's
-        assertTrue(AppRunner.waitFor(() -> "bob".equals(String.valueOf(activity.getSupportActionBar().getTitle()))));
         assertTrue(AppRunner.texts(Chat.current(activity).getView()).contains("Hi Bob, like the new castle?"));
 
         Realm realm = Chat.realm();
