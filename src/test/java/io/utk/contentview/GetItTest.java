@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import io.utk.AppRunner;
 import io.utk.android.R;
@@ -48,6 +50,8 @@ public class GetItTest {
             ContentViewFragmentStatic page = ContentPages.open(activity, (String) c[0], (String) c[1]);
             @SuppressWarnings("unchecked")
             Supplier<LocalContent[]> local = (Supplier<LocalContent[]>) c[2];
+            TextView status = (TextView) ((ViewGroup) page.getView().findViewById(R.id.list_item_version_download_view)).getChildAt(0);
+            assertTrue(c[0] + " has no version", AppRunner.waitFor(() -> status.getText().length() > 0));
             ContentPages.click(page, R.id.layout_view_content_btn_get);
             assertTrue(c[0] + " " + names(local.get()), AppRunner.waitFor(() -> names(local.get()).toString().contains((String) c[1])));
         }
