@@ -14,6 +14,7 @@ import androidx.multidex.MultiDex;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.evernote.android.job.JobManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -28,6 +29,8 @@ import io.utk.ads.AdsManager;
 import io.utk.analytics.Analytics;
 import io.utk.analytics.properties.UserTracker;
 import io.utk.android.R;
+import io.utk.fcm.FcmJobCreator;
+import io.utk.gcm.GcmJobCreator;
 import io.utk.remoteconfig.RemoteConfig;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
@@ -104,6 +107,7 @@ public class UTKApplication extends Application {
 
         incrementAppStartCount();
         initOneSignal();
+        initJobs();
 
         AsyncTask.execute(new Runnable() {
 
@@ -210,6 +214,15 @@ public class UTKApplication extends Application {
 
     public UserTracker getUserTracker() {
         return KoinJavaComponent.get(UserTracker.class);
+    }
+
+    /**
+     * The push jobs: GcmBroadcastReceiver, UpdateReceiver and GcmIDListenerService schedule them.
+     */
+    private void initJobs() {
+        JobManager jobManager = JobManager.create(this);
+        jobManager.addJobCreator(new GcmJobCreator());
+        jobManager.addJobCreator(new FcmJobCreator());
     }
 
     private void initOneSignal() {

@@ -11,6 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
+
+import com.squareup.picasso.PicassoProvider;
+
 import contentservice.ContentService;
 
 import io.utk.agegate.AgeGateDialog;
@@ -51,6 +60,8 @@ public final class AppRunner {
         startService();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        // the manifest's content providers do not start here: Picasso's gives it its context
+        Robolectric.setupContentProvider(PicassoProvider.class);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();
         idle();
         return activity;
@@ -94,6 +105,31 @@ public final class AppRunner {
             }
         }
         return false;
+    }
+
+    /**
+     * Runs the jobs that the app scheduled with android-job as its platform service would start each (the system's
+     * job scheduler does not run them here).
+     */
+    public static void runScheduledJobs() {
+        for (JobRequest scheduled : JobManager.instance().getAllJobRequests()) {
+            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("AppRunner"), scheduled.getJobId());
+            JobRequest request = common.getPendingRequest(true, true);
+            if (request != null) {
+                common.executeJobRequest(request, null);
+            }
+        }
+    }
+
+    /**
+     * Waits until the drawer at this gravity is open (or closed): the drawer layout slides it as the screen draws,
+     * which nothing does here, so each round runs that step.
+     */
+    public static boolean waitForDrawer(DrawerLayout drawers, int gravity, boolean open) {
+        return waitFor(() -> {
+            drawers.computeScroll();
+            return drawers.isDrawerOpen(gravity) == open;
+        });
     }
 
     /** Waits until the view shows the text; false if it never did. */

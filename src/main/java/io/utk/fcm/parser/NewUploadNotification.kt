@@ -12,10 +12,12 @@ import io.utk.util.API
  */
 class NewUploadNotification(context: Context, data: Bundle) : BaseNotification(context, data) {
     override fun getTitle(): String {
-        // "upload_type" is 1-based into CONTENT_TITLES; the "0" default indexes -1 and throws.
+        // "upload_type" is 1-based into CONTENT_TITLES; the "0" default indexes -1 and throws. A blog (7,
+        // msg_type_id 27) has no upload tab, so no entry there.
         val typePosition = data.getString("upload_type", "0").toInt()
         val uploaderName = data.getString("uploader_name", "")
-        val contentName = AddContentTabs.CONTENT_TITLES[typePosition - 1]
+        val contentName = if (typePosition == 7) context.getString(R.string.notification_new_upload_blog)
+                else AddContentTabs.CONTENT_TITLES[typePosition - 1]
         return context.getString(R.string.notification_new_upload_title, uploaderName, contentName)
     }
 

@@ -165,11 +165,13 @@ public class AddContentTabs extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             int type = position + 1;
-            String path = requireArguments().getString(KEY_FILE);
+            // Opened without arguments (new AddContentTabs()) there is no file.
+            Bundle args = getArguments();
+            String path = args == null ? null : args.getString(KEY_FILE);
             // The file belongs to the type the screen was opened with; the form of that type
             // takes it.
             Pair<Integer, File> initialFile = path == null ? null
-                    : new Pair<>(requireArguments().getInt(KEY_TYPE), new File(path));
+                    : new Pair<>(args.getInt(KEY_TYPE), new File(path));
             return AddContentFragment.newInstance(type, initialFile);
         }
     }
