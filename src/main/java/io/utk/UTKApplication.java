@@ -12,9 +12,10 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDex;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobManagerCreateException;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.evernote.android.job.JobManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -220,9 +221,13 @@ public class UTKApplication extends Application {
      * The push jobs: GcmBroadcastReceiver, UpdateReceiver and GcmIDListenerService schedule them.
      */
     private void initJobs() {
-        JobManager jobManager = JobManager.create(this);
-        jobManager.addJobCreator(new GcmJobCreator());
-        jobManager.addJobCreator(new FcmJobCreator());
+        try {
+            JobManager jobManager = JobManager.create(this);
+            jobManager.addJobCreator(new GcmJobCreator());
+            jobManager.addJobCreator(new FcmJobCreator());
+        } catch (JobManagerCreateException e) {
+            LogUtils.log(UTKApplication.class, "Failed to create the JobManager", e);
+        }
     }
 
     private void initOneSignal() {

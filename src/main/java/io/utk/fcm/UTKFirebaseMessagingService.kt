@@ -38,8 +38,16 @@ class UTKFirebaseMessagingService : FirebaseMessagingService() {
         if (!notification.shouldShowNotification() || (receiverUid != 0L && !isSignedIn(receiverUid))) {
             return
         }
-        val title = notification.getTitle()
-        val text = notification.getText()
+        // Data that a type cannot read (e.g. a content type out of range) drops the message, as a parse failure does.
+        val title: String
+        val text: String
+        try {
+            title = notification.getTitle()
+            text = notification.getText()
+        } catch (e: Exception) {
+            LogUtils.log(UTKFirebaseMessagingService::class.java, "Failed to build the notification of $data", e)
+            return
+        }
         val intent = Intent(this, UTKActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtras(data)
         NotificationHelperFactory.create(this).showNotification(notification.getId(), title, text,
                 notification.getReceiverName(), notification.getIconUrl(), intent, notification.getIntentRequestCode())

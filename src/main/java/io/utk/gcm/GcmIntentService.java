@@ -283,7 +283,9 @@ public class GcmIntentService extends Job {
                 // account check further down.
                 int uploadContentType = Integer.parseInt(bundle.getString("upload_type", "0"));
                 long uploadId = Long.parseLong(bundle.getString("upload_id", "0"));
-                String uploadContentString = AddContentTabs.CONTENT_TITLES[uploadContentType-1];
+                // A blog (7, msg type 27) has no upload tab, so no entry in CONTENT_TITLES.
+                String uploadContentString = uploadContentType == 7 ? getContext().getString(R.string.notification_new_upload_blog)
+                        : AddContentTabs.CONTENT_TITLES[uploadContentType-1];
                 String uploadTitle = bundle.getString("upload_name", "");
 
                 String uploaderName = bundle.getString("uploader_name", "");

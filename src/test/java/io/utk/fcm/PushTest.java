@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.koushikdutta.ion.Ion;
 
 import io.realm.Realm;
 import io.utk.AppRunner;
@@ -20,6 +28,8 @@ import io.utk.ui.features.messaging.model.Message;
 import io.utk.util.API;
 import io.utk.util.PreferenceUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Pushes as Firebase delivers them to the app's messaging service: the notification each type builds, what is kept
@@ -93,6 +104,38 @@ public class PushTest {
         assertEquals("alice", saved.getMeName());
         assertEquals(avatar(4), saved.getIconUrl());
         assertEquals("4", saved.getBundle().getString("followed_by_id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theAvatarReplacesThePlaceholderOnceLoaded() throws Exception {
+        startAsAlice();
+        // bob's avatar: red, as his account's edit screen uploads it
+        Bitmap red = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File png = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        String token = accounts.peekAuthToken(AppRunner.login("bob", "bob-password"), AppRunner.TOKEN_TYPE);
+        Ion.with(RuntimeEnvironment.getApplication()).load(API.URL_USER_UPDATE_AVATAR).setMultipartParameter("me", "4")
+                .setMultipartParameter("token", token).setMultipartFile("avatar", "image/png", png).asString().get();
+
+        // Firebase hands a message to the service on a worker thread, where the avatar is loaded
+        UTKFirebaseMessagingService service = Robolectric.buildService(UTKFirebaseMessagingService.class).create().get();
+        Bundle data = new Bundle();
+        for (String[] pair : new String[][]{{"msg_type_id", "3"}, {"liker_id", "4"}, {"liker_name", "bob"},
+                {"liked_who_id", "3"}, {"liked_who_name", "alice"}, {"liked_what_type", "1"}, {"liked_what_id", "101"}}) {
+            data.putString(pair[0], pair[1]);
+        }
+        Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)));
+        worker.start();
+        worker.join(10_000);
+
+        Drawable icon = shown(3).getLargeIcon().loadDrawable(RuntimeEnvironment.getApplication());
+        Bitmap avatar = ((BitmapDrawable) icon).getBitmap();
+        assertEquals(Color.RED, avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2));
     }
 
     @Test
@@ -177,9 +220,10 @@ public class PushTest {
                 "messaging_sender_name", "alice", "messaging_receiver_id", "4", "messaging_receiver_name", "bob",
                 "messaging_message_text_full", "Hi", "messaging_message_status", "1",
                 "messaging_message_time", "2026-01-02 10:00:00");
-        // a type the app does not know, and a push without one
+        // a type the app does not know, a push without one, and one whose data its type cannot read
         deliver("msg_type_id", "99");
         deliver("title", "no type");
+        deliver("msg_type_id", "3", "liker_id", "4", "liker_name", "bob");
 
         assertEquals(0, notificationManager().getActiveNotifications().length);
         assertTrue(history().isEmpty());
