@@ -12,6 +12,8 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDex;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobManagerCreateException;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,6 +30,8 @@ import io.utk.ads.AdsManager;
 import io.utk.analytics.Analytics;
 import io.utk.analytics.properties.UserTracker;
 import io.utk.android.R;
+import io.utk.fcm.FcmJobCreator;
+import io.utk.gcm.GcmJobCreator;
 import io.utk.remoteconfig.RemoteConfig;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
@@ -104,6 +108,7 @@ public class UTKApplication extends Application {
 
         incrementAppStartCount();
         initOneSignal();
+        initJobs();
 
         AsyncTask.execute(new Runnable() {
 
@@ -210,6 +215,19 @@ public class UTKApplication extends Application {
 
     public UserTracker getUserTracker() {
         return KoinJavaComponent.get(UserTracker.class);
+    }
+
+    /**
+     * The push jobs: GcmBroadcastReceiver, UpdateReceiver and GcmIDListenerService schedule them.
+     */
+    private void initJobs() {
+        try {
+            JobManager jobManager = JobManager.create(this);
+            jobManager.addJobCreator(new GcmJobCreator());
+            jobManager.addJobCreator(new FcmJobCreator());
+        } catch (JobManagerCreateException e) {
+            LogUtils.log(UTKApplication.class, "Failed to create the JobManager", e);
+        }
     }
 
     private void initOneSignal() {
