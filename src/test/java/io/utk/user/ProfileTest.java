@@ -16,6 +16,8 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import io.utk.AppRunner;
 import io.utk.android.R;
 import io.utk.ui.activity.UTKActivity;
@@ -62,6 +64,13 @@ public class ProfileTest {
         // rank 1, two followers (alice, carol), 40 diamonds; alice follows bob
         assertTrue(texts, texts.contains("Newcomer") && texts.contains("2, Followers") && texts.contains("Send diamonds (40)"));
         assertTrue(texts, texts.contains("Unfollow"));
+        // last seen: relative, a tap shows the date; the uploads tabs hold bob's uploads
+        assertTrue(texts, texts.contains("Last seen 5 hours ago"));
+        tap(activity, R.id.layout_account_last_seen);
+        assertFalse(AppRunner.texts(screen(activity)).toString().contains("Last seen 5 hours ago"));
+        ((TabLayout) screen(activity).findViewById(R.id.tabs)).getTabAt(1).select();
+        await(activity, "1. Parkour Valley");
+        assertFalse(AppRunner.texts(screen(activity)).contains("1. Sky Castle"));
         assertTrue(shown(activity, R.id.layout_account_icon_block));
         assertFalse(shown(activity, R.id.layout_account_btn_edit));
         assertFalse(shown(activity, R.id.layout_account_btn_change_rank));
@@ -115,6 +124,20 @@ public class ProfileTest {
 
         await(activity, "Follow");
         assertFalse(Screens.call(String.format(API.URL_GET_USER_FOLLOWERS, 1, 1)).toString().contains("\"alice\""));
+    }
+
+    @Test
+    public void aRefusedFollowSaysSo() throws Exception {
+        UTKActivity activity = Screens.startAs("alice", "alice-password");
+        JSONObject bob = Screens.login("bob", "bob-password");
+        Screens.call(String.format(API.URL_BLOCK, 3), "action", "1", "me", "4", "token", bob.getString("token"));
+        open(activity, "https://app-site.example/user/4/bob");
+        await(activity, "Follow");
+
+        tap(activity, R.id.layout_account_btn_follow);
+
+        assertTrue(AppRunner.waitFor(() -> "You can't follow any more users.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(bob(activity).getBoolean("follows"));
     }
 
     @Test

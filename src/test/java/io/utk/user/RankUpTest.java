@@ -40,5 +40,6 @@ public class RankUpTest {
         String texts = Screens.dialogTexts();
         assertTrue(texts, texts.contains("Congratulations, alice! You reached a new rank:") && texts.contains("Pro Creator"));
         assertEquals("5", accounts.getUserData(alice, "USER_RANK"));
+        assertTrue(AppRunner.waitFor(() -> activity.currentUser.getRank() == 5));
     }
 }

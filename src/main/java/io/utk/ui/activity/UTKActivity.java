@@ -1383,10 +1383,10 @@ public class UTKActivity extends AppCompatActivity {
                     // Get and store the user data
                     long uid = Long.parseLong(accountManager.getUserData(account, "USER_ID"));
                     String email = accountManager.getUserData(account, "USER_EMAIL");
-                    String rank = accountManager.getUserData(account, "USER_RANK");
 
                     // Update the rank of the current user
                     AccountUtils.getAndUpdateCurrentRank(UTKActivity.this, accountManager, account, uid);
+                    String rank = accountManager.getUserData(account, "USER_RANK");
 
                     // Get the accessToken for the current account
                     AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "io.utk.AUTH_TOKEN.FULL_ACCESS", null, UTKActivity.this, null, null);
