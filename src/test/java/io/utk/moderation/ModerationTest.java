@@ -6,7 +6,6 @@ import static io.utk.user.Screens.dialogTexts;
 import static io.utk.user.Screens.screen;
 import static io.utk.user.Screens.top;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;

@@ -22,7 +22,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.soundcloud.android.crop.Crop;
 
 import io.utk.AppRunner;
