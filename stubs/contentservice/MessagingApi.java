@@ -238,7 +238,8 @@ final class MessagingApi {
         int admin = r.longParam("adminStatus", 1) == 0 ? 0 : 1;
         if (admin == 0 && adminCount(g) == 1 && g.members.get(u.uid) == 1) throw new Store.Fail(409, "A group needs an admin.");
         g.members.put(u.uid, admin);
-        if (admin == 1) event(s, g, me, GROUP_ADMIN, Json.obj("uid", u.uid, "name", u.name));
+        // the app tells this event as "<sender> is an admin now": it comes from the new admin
+        if (admin == 1) event(s, g, u, GROUP_ADMIN, Json.obj("uid", u.uid, "name", u.name));
         return UserApi.ok(200, "message", admin == 1 ? u.name + " is an admin now" : u.name + " is no admin any more");
     }
 

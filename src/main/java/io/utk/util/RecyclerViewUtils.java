@@ -14,8 +14,8 @@ import io.realm.RealmResults;
 public class RecyclerViewUtils
 {
     /**
-     * Tells the adapter exactly which rows of the Realm results were removed, inserted or changed,
-     * so the list animates them; the first load redraws everything.
+     * Redraws the adapter's rows whenever the Realm results change. Not by the change set's ranges: those count
+     * the results, and an adapter may show rows of its own before them (the conversation list's header).
      */
     public static class RealmRecyclerViewAdapterListener<T> implements OrderedRealmCollectionChangeListener<RealmResults<T>>
     {
@@ -29,25 +29,7 @@ public class RecyclerViewUtils
         @Override
         public void onChange(@NonNull RealmResults<T> results, OrderedCollectionChangeSet changeSet)
         {
-            if (changeSet == null || changeSet.getState() == OrderedCollectionChangeSet.State.INITIAL)
-            {
-                adapter.notifyDataSetChanged();
-                return;
-            }
-            // Removals from the last range back, so the earlier indexes stay right.
-            final OrderedCollectionChangeSet.Range[] deletions = changeSet.getDeletionRanges();
-            for (int i = deletions.length - 1; i >= 0; i--)
-            {
-                adapter.notifyItemRangeRemoved(deletions[i].startIndex, deletions[i].length);
-            }
-            for (final OrderedCollectionChangeSet.Range range : changeSet.getInsertionRanges())
-            {
-                adapter.notifyItemRangeInserted(range.startIndex, range.length);
-            }
-            for (final OrderedCollectionChangeSet.Range range : changeSet.getChangeRanges())
-            {
-                adapter.notifyItemRangeChanged(range.startIndex, range.length);
-            }
+            adapter.notifyDataSetChanged();
         }
     }
 

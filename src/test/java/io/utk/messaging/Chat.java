@@ -1,5 +1,8 @@
 package io.utk.messaging;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -9,7 +12,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import io.realm.Realm;
 import io.utk.AppRunner;
-import io.utk.Constants;
 import io.utk.agegate.AgeGateDialog;
 import io.utk.android.R;
 import io.utk.ui.activity.UTKActivity;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** What the messaging tests share: the app started with an account, the Realm store emptied, calls as another user. */
 final class Chat {
@@ -66,6 +69,10 @@ final class Chat {
                 && AppRunner.texts(current(activity).getView()).contains(text));
     }
 
+    static boolean waitForTitle(UTKActivity activity, String title) {
+        return AppRunner.waitFor(() -> title.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+    }
+
     /** Waits until the chat's list shows the text. */
     static boolean waitForMessage(UTKActivity activity, String text) {
         return AppRunner.waitFor(() -> current(activity).getView() != null
@@ -74,6 +81,16 @@ final class Chat {
 
     static View view(UTKActivity activity, int id) {
         return current(activity).getView().findViewById(id);
+    }
+
+    /** The next activity started for a result with this action (others, e.g. the permission request, skipped). */
+    static Intent nextStarted(UTKActivity activity, String action) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(started.intent.getAction())) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("not started: " + action);
     }
 
     static Realm realm() {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.content.ClipboardManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -57,7 +57,7 @@ public class ChatTest {
     @Test
     public void profileOpensTheChatWhichLoadsStoresAndSendsText() throws Exception {
         UTKActivity activity = openChatWithBob();
-        assertEquals("bob", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(Chat.waitForTitle(activity, "bob"));
         assertTrue(AppRunner.texts(Chat.current(activity).getView()).contains("Hi Bob, like the new castle?"));
 
         Realm realm = Chat.realm();
