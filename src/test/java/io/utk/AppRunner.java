@@ -75,6 +75,9 @@ public final class AppRunner {
     public static UTKActivity launch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(AgeGateDialog.KEY_BIRTH_YEAR, 1990).commit();
+        // the main looper's queue is emptied between tests, but not the animations that an earlier test left running:
+        // with any left, nineoldandroids waits for a frame that is never sent (e.g. the toolbar title's fade)
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         // a provider of the manifest, which Robolectric does not create: it gives Picasso its context
         Robolectric.setupContentProvider(PicassoProvider.class);
         UTKActivity activity = Robolectric.buildActivity(UTKActivity.class).setup().get();

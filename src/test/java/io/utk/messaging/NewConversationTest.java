@@ -17,10 +17,8 @@ import io.utk.ui.features.messaging.NewConversationFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RxAndroidVersionShadow.class)
 public class NewConversationTest {
 
     /** Nothing in the app opens the screen yet (see the report), so it is shown as its callers would show it. */
