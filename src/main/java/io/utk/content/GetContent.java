@@ -17,6 +17,7 @@ import hugo.weaving.DebugLog;
 import io.utk.Constants;
 import io.utk.UTKApplication;
 import io.utk.android.R;
+import io.utk.content.model.Blog;
 import io.utk.content.model.Content;
 import io.utk.content.model.Map;
 import io.utk.content.model.Mod;
@@ -90,7 +91,7 @@ public class GetContent {
 
     /**
      * Builds only the first element of the first array found, checked in the order maps, mods,
-     * seeds, servers, skins, texturepacks. Other arrays in the response are ignored. Returns null
+     * seeds, servers, skins, texturepacks, blogs. Other arrays in the response are ignored. Returns null
      * when none of these arrays is present.
      */
     private static Content getContent(JSONObject contentJO) {
@@ -219,6 +220,14 @@ public class GetContent {
                     NumberUtils.getMillisecondsFromTimestamp(texturePackJO.optString("updated_at")),
                     Helper.jsonArrayToArrayList(texturePackJO.optJSONArray("tags")),
                     Helper.jsonArrayToArrayList(texturePackJO.optJSONArray("screenshots")));
+        } else if (contentJO.optJSONArray("blogs") != null) {
+            JSONObject blogJO = contentJO.optJSONArray("blogs").optJSONObject(0);
+            return new Blog(blogJO.optLong("id"), blogJO.optString("name"), blogJO.optString("description"),
+                    blogJO.optLong("creator_uid"), blogJO.optInt("rating"), blogJO.optString("creator"),
+                    blogJO.optString("creator_avatar"),
+                    NumberUtils.getMillisecondsFromTimestamp(blogJO.optString("created_at")), blogJO.optInt("comments"), 0,
+                    blogJO.optInt("views"), blogJO.optInt("featured") == 1, 0, 0, null,
+                    Helper.jsonArrayToArrayList(blogJO.optJSONArray("tags")), null);
         } else {
             return null;
         }
@@ -494,6 +503,9 @@ public class GetContent {
                 break;
             case 6:
                 url = API.getUrl(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_TEXTUREPACK_GET, contentId), springPath);
+                break;
+            case 7:
+                url = API.getUrl(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_BLOG_GET, contentId), springPath);
                 break;
             default:
                 url = null;

@@ -187,6 +187,7 @@ public class API {
 	public static final String URL_TEXTUREPACK_GET = PROTOCOL + "api.contenthub.example/nocache/texturepacks/%1$d";
 	public static final String URL_TEXTUREPACK_SUBMIT = PROTOCOL + "api.contenthub.example/nocache/texturepacks/add";
 
+	public static final String URL_BLOG_GET = PROTOCOL + "api.contenthub.example/nocache/blogs/%1$d";
 	public static final String URL_BLOG_SUBMIT = PROTOCOL + "api.contenthub.example/nocache/blogs/add";
 
 	/**

@@ -1,7 +1,9 @@
 package io.utk.contentview;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,9 +20,12 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,9 +64,15 @@ final class ContentPages {
     }
 
     /** A GET of the service's API host, e.g. "nocache/maps/101" (as a guest). */
-    static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(io.utk.Constants.PROTOCOL + "api.contenthub.example/" + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    static JSONObject get(String path) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(io.utk.Constants.PROTOCOL + "api.contenthub.example/" + path).openConnection();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
         }
     }
 
@@ -103,5 +114,49 @@ final class ContentPages {
             }
         }
         throw new AssertionError("No row shows " + text + ": " + AppRunner.texts(list));
+    }
+
+    /** A form POST to the service's API host as the user (logged in for it), e.g. "content/moderation/log". */
+    static JSONObject postAs(String name, String path, String... params) throws Exception {
+        JSONObject login = post("nocache/user/login", "name", name, "password", name + "-password", "deviceId", "test");
+        String[] all = Arrays.copyOf(params, params.length + 4);
+        all[params.length] = "me";
+        all[params.length + 1] = Long.toString(login.getLong("uid"));
+        all[params.length + 2] = "token";
+        all[params.length + 3] = login.getString("token");
+        return post(path, all);
+    }
+
+    private static JSONObject post(String path, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(io.utk.Constants.PROTOCOL + "api.contenthub.example/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The dialog shown last. */
+    static androidx.appcompat.app.AlertDialog dialog() {
+        AppRunner.idle();
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the next activity that the app starts with this action (others, such as a permission request, are passed over). */
+    static Intent started(Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        assertTrue(action, AppRunner.waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                found[0] = action.equals(next.getAction()) ? next : null;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 }

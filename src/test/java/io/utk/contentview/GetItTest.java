@@ -5,14 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.widget.ProgressBar;
 
 import io.utk.AppRunner;
 import io.utk.android.R;
 import io.utk.content.ContentUtil;
-import io.utk.content.model.Content;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.localcontent.model.LocalContent;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
+import io.utk.widget.DownloadView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,10 @@ public class GetItTest {
             Supplier<LocalContent[]> local = (Supplier<LocalContent[]>) c[2];
             ContentPages.click(page, R.id.layout_view_content_btn_get);
             assertTrue(c[0] + " " + names(local.get()), AppRunner.waitFor(() -> names(local.get()).toString().contains((String) c[1])));
+            // its progress, then where it went
+            DownloadView download = page.getView().findViewById(R.id.list_item_version_download_view);
+            assertTrue(AppRunner.waitFor(() -> AppRunner.texts(download).toString().contains("Downloaded to ")));
+            assertEquals(100, ((ProgressBar) download.getChildAt(1)).getProgress());
         }
     }
 

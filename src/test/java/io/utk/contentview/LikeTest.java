@@ -34,6 +34,20 @@ public class LikeTest {
         assertEquals(0, ContentPages.get("nocache/maps/103").getJSONArray("maps").getJSONObject(0).getInt("rating"));
     }
 
+    /** The count shown after a tap counts from the state the page was loaded in, whatever the taps before. */
+    @Test
+    public void theCountFollowsTheLoadedLike() throws Exception {
+        UTKActivity activity = AppRunner.start();
+        ContentPages.loginAs(activity, "alice");
+        ContentViewFragmentStatic page = ContentPages.open(activity, "maps/102", "Parkour Valley");
+        assertEquals("1", ContentPages.text(page, R.id.layout_view_content_like));
+        for (String expected : new String[]{"0", "1", "0"}) {
+            ContentPages.click(page, R.id.layout_view_content_like_container);
+            assertTrue(expected, AppRunner.waitFor(() -> ContentPages.text(page, R.id.layout_view_content_like).equals(expected)
+                    && page.getView().findViewById(R.id.layout_view_content_like_container).isEnabled()));
+        }
+    }
+
     @Test
     public void longPressListsTheLikers() {
         UTKActivity activity = AppRunner.start();
@@ -45,11 +59,14 @@ public class LikeTest {
     }
 
     @Test
-    public void creatorOpensTheProfileOrAsksAGuestToJoin() throws Exception {
+    public void creatorOpensTheProfileAndAGuestIsAskedToJoin() throws Exception {
         UTKActivity activity = AppRunner.start();
         ContentViewFragmentStatic page = ContentPages.open(activity, "maps/101", "Sky Castle");
-        ContentPages.click(page, R.id.layout_view_content_creator);
-        assertTrue(ContentPages.dialogTexts().toString(), ContentPages.dialogTexts().contains(activity.getString(R.string.authentication_join_now_body)));
+        for (int id : new int[]{R.id.layout_view_content_creator, R.id.layout_view_content_like_container}) {
+            ContentPages.click(page, id);
+            assertTrue(ContentPages.dialogTexts().toString(), ContentPages.dialogTexts().contains(activity.getString(R.string.authentication_join_now_body)));
+            ContentPages.dialog().dismiss();
+        }
 
         ContentPages.loginAs(activity, "bob");
         ContentPages.click(page, R.id.layout_view_content_creator);

@@ -601,8 +601,8 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 		
 		//Hide/Show/Change layout or layout items according to content type
 		switch (contentType) {
-			// Cases 1 to 6 are content type codes; only 3 and 4 are named in this class (seeds and
-			// servers).
+			// Cases 1 to 7 are content type codes; only 3, 4 and 7 are named in this class (seeds,
+			// servers and blog posts).
 			case 1:
 				btnGet.setVisibility(View.VISIBLE);
 				tvTargetVersion.setVisibility(View.GONE);
@@ -647,6 +647,13 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 				btnGet.setVisibility(View.VISIBLE);
 				tvProgress.setVisibility(View.VISIBLE);
 				pbContentProgress.setVisibility(View.VISIBLE);
+				break;
+			case 7:
+				//Blog posts: nothing to get
+				hideView(downloadsContainer);
+				hideView(pbContentProgress);
+				hideView((ViewGroup) tvProgress.getParent());
+				hideView(btnGet);
 				break;
 		}
 		

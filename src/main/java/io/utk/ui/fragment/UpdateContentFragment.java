@@ -465,8 +465,8 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Returns null and has no onPostExecute, so the progress dialog opened in onPreExecute is
-     * never closed by this task and modFile stays null.
+     * Compresses a chosen mod folder in the background, as a map folder is, and stores the result
+     * as modFile, which is the file that is uploaded for mods.
      */
     private class CompressModTask extends AsyncTask<File, Integer, String> {
 
@@ -479,7 +479,26 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected String doInBackground(File... voids) {
-            return null;
+            try {
+                return MapUtil.compressMapSynchronous(getActivity(), voids[0], user.getName() + "|" + user.getUid()).getAbsolutePath();
+            } catch (Exception e) {
+                LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+                return "FAIL " + e.getLocalizedMessage();
+            }
+        }
+
+        @Override
+        public void onPostExecute(String file) {
+            progressDialog.cancel();
+
+            if (file.startsWith("FAIL")) {
+                Helper.showErrorAlert(getActivity(), file.replaceFirst("(FAIL)", ""), null, true);
+            } else {
+                modFile = new File(file);
+
+                tvFilePath.setVisibility(View.VISIBLE);
+                tvFilePath.setText(modFile.getAbsolutePath() + " (" + NumberUtils.getHumanReadableByteCount(modFile.length(), true) + ")");
+            }
         }
     }
 

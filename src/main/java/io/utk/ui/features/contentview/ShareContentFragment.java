@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -215,7 +217,8 @@ public class ShareContentFragment extends BaseFragment implements View.OnClickLi
                         else if (f.exists() && f.isFile()) {
                             try {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", f));
+                                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.setType("image/*");
                                 startActivity(shareIntent);
                             } catch (final ActivityNotFoundException e1) {
