@@ -59,6 +59,11 @@ public class ContentPageTest {
         }
         // a blog post has nothing to get
         assertFalse(ContentPages.shown(activity).getView().findViewById(R.id.layout_view_content_btn_get).isShown());
+
+        // a recommendation opens its own page
+        ContentViewFragmentStatic map = ContentPages.open(activity, "maps/101", "You might also like");
+        ContentPages.row(map.getView().findViewById(R.id.layout_view_content_vertical_recycler_view), "Desert Temple Hunt").performClick();
+        assertTrue(AppRunner.waitForText(ContentPages.shown(activity).getView(), "Find the five temples before sunset."));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing an upload: its details, and a new version of its file. */
@@ -67,6 +68,8 @@ public class EditContentTest {
     }
 
     /** A world folder of the game, or a mod folder of the app, is zipped and sent as the new version. */
+    // in a language with digits of its own, which the service's links do not take
+    @Config(qualifiers = "ar")
     @Test
     public void postsANewVersionFromALocalWorldOrModFolder() throws Exception {
         File world = new File(MapUtil.MAP_DIRECTORY, "castle2");

@@ -13,6 +13,7 @@ import io.utk.ui.fragment.ContentViewFragmentStatic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Like and unlike, the likers, the creator's profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class LikeTest {
         }
     }
 
+    // in a language with digits of its own, which the service's links do not take
+    @Config(qualifiers = "ar")
     @Test
     public void longPressListsTheLikers() {
         UTKActivity activity = AppRunner.start();

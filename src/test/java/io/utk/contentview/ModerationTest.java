@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,8 @@ public class ModerationTest {
         return ContentPages.get("nocache/" + path).optJSONArray(path.split("/")[0]).optJSONObject(0);
     }
 
+    // in a language with digits of its own, which the service's links do not take
+    @Config(qualifiers = "ar")
     @Test
     public void reportsTheUploadWithAReasonAndAMessage() throws Exception {
         UTKActivity activity = AppRunner.start();
@@ -75,16 +78,21 @@ public class ModerationTest {
         assertEquals("bob", report.getString("reporterName"));
     }
 
+    // in a language with digits of its own, which the service's links do not take
+    @Config(qualifiers = "ar")
     @Test
-    public void deletesAsTheOwnerWithAReason() throws Exception {
+    public void anAdministratorDeletesAnUploadWithAReason() throws Exception {
         UTKActivity activity = AppRunner.start();
-        ContentPages.loginAs(activity, "alice");
-        ContentViewFragmentStatic page = ContentPages.open(activity, "maps/103", "Desert Temple Hunt");
+        ContentPages.loginAs(activity, "admin");
+        ContentViewFragmentStatic page = ContentPages.open(activity, "maps/102", "Parkour Valley");
         ContentPages.click(page, R.id.layout_view_content_btn_delete);
-        answer("Replaced by a new map.", DialogInterface.BUTTON_POSITIVE);
+        answer("Copied from another site.", DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRunner.waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(ContentPages.shown(activity) != page);
-        assertEquals(404, ContentPages.get("nocache/maps/103").getInt("code"));
+        assertEquals(404, ContentPages.get("nocache/maps/102").getInt("code"));
+        JSONObject log = ContentPages.postAs("moderator", "content/moderation/log", "contentType", "1").getJSONArray("logs").getJSONObject(0);
+        assertEquals("Parkour Valley", log.getString("contentName"));
+        assertEquals("Copied from another site.", log.getString("message"));
     }
 
     @Test

@@ -579,7 +579,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 			case R.id.layout_view_content_like_container:
 				// Removes the third format argument from the likers URL so only type and id are
 				// filled, then appends "%1$d" for the list fragment to fill per page.
-				utkActivity.switchFragments(UserListFragment.newInstance(actionBarColor(), 9, String.format(API.URL_CONTENT_LIKERS.replace("%3$d", ""), contentType, contentId) + "%1$d"));
+				utkActivity.switchFragments(UserListFragment.newInstance(actionBarColor(), 9, String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_LIKERS.replace("%3$d", ""), contentType, contentId) + "%1$d"));
 				return true;
 		}
 		
@@ -1360,7 +1360,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 				progressDialog.setProgress(0);
 				progressDialog.show();
 				
-				final String requestUrl = String.format(API.URL_CONTENT_DELETE, contentType, contentId);
+				final String requestUrl = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_DELETE, contentType, contentId);
 				Ion.with(getActivity())
 						.load(requestUrl)
 						.progressDialog(progressDialog)
@@ -1663,7 +1663,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 						String reason = etReport.getTextString().trim();
 						
 						Ion.with(getActivity())
-								.load(String.format(API.URL_CONTENT_REPORT, contentType, contentId))
+								.load(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_REPORT, contentType, contentId))
 								.setMultipartParameter("message", reason)
 								.setMultipartParameter("reportType", Integer.toString(reportType))
 								.setMultipartParameter("me", Long.toString(utkActivity.currentUser.getUid()))

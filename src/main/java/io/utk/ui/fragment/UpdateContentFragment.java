@@ -28,6 +28,7 @@ import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
 import hugo.weaving.DebugLog;
 
+import io.utk.Constants;
 import io.utk.android.R;
 import io.utk.common.Toast;
 import io.utk.content.ContentUtil;
@@ -331,7 +332,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
     private void doSubmit() {
         // The update URL is built from the content type number and the content id, in that order,
         // to match the format string's placeholders.
-        final String url = String.format(API.URL_CONTENT_UPDATE, content.getContentType(), content.getId());
+        final String url = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_UPDATE, content.getContentType(), content.getId());
         File fileToUpload = null;
         String fieldName = null;
 
