@@ -63,7 +63,7 @@ public class ContentPageTest {
         // a recommendation opens its own page
         ContentViewFragmentStatic map = ContentPages.open(activity, "maps/101", "You might also like");
         ContentPages.row(map.getView().findViewById(R.id.layout_view_content_vertical_recycler_view), "Desert Temple Hunt").performClick();
-        assertTrue(AppRunner.waitForText(ContentPages.shown(activity).getView(), "Find the five temples before sunset."));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(ContentPages.shown(activity).getView()).contains("Find the five temples before sunset.")));
     }
 
     @Test
@@ -74,11 +74,11 @@ public class ContentPageTest {
     }
 
     @Test
-    public void opensAScreenshotFullSizeTheVideoAndALink() throws Exception {
+    public void opensAScreenshotFullSizeTheVideoAndALinkOfTheDescription() throws Exception {
         UTKActivity activity = AppRunner.start();
         ContentPages.postAs("moderator", "4/401/update/video", "video_id", "dQw4w9WgXcQ");
         ContentPages.postAs("moderator", "4/401/update/description", "description",
-                "Friendly survival server. Warm up on [url=https://app-site.example/maps/102]our parkour map[/url].");
+                "Friendly survival server for 1.16. Warm up on [url=https://app-site.example/maps/102]our parkour map[/url].");
         PackageInfo youTube = new PackageInfo();
         youTube.packageName = AppUtils.PACKAGE_YOUTUBE;
         shadowOf(activity.getPackageManager()).installPackage(youTube);
@@ -102,7 +102,8 @@ public class ContentPageTest {
         assertEquals(Uri.parse("https://youtu.be/dQw4w9WgXcQ"), video.getData());
 
         TextView description = page.getView().findViewById(R.id.layout_view_content_description);
+        assertEquals("Friendly survival server for 1.16. Warm up on our parkour map.", description.getText().toString());
         ((Spanned) description.getText()).getSpans(0, description.length(), ClickableSpan.class)[0].onClick(description);
-        assertTrue(AppRunner.waitForText(ContentPages.shown(activity).getView(), "Parkour Valley"));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(ContentPages.shown(activity).getView()).contains("Twenty parkour levels in a green valley.")));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import io.utk.android.R;
 import io.utk.ui.features.contentlist.model.interaction.Interaction;
-import io.utk.util.RemoveAgeFromString;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -113,14 +112,15 @@ public abstract class Content implements Serializable {
     }
 
     /**
-     * The description is BBCode: ages are censored first, then it is turned into HTML.
+     * The description is BBCode, turned into HTML. Unlike a profile's bio it keeps its digits and
+     * words: versions, levels and the ids in its links are the upload's own.
      */
     public String getDescriptionHtml() {
         if (description == null || description.equals("null")) {
             return "";
         }
         return BBProcessorFactory.getInstance().create()
-                .process(RemoveAgeFromString.INSTANCE.censorKeepingStructure(description))
+                .process(description)
                 .replaceAll("(\\[br\\])", "<br>");
     }
 
