@@ -5,16 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import io.utk.AppRunner;
 import io.utk.android.R;
 import io.utk.content.ContentUtil;
-import io.utk.content.model.Content;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.localcontent.model.LocalContent;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
+import io.utk.widget.DownloadView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +50,14 @@ public class GetItTest {
             ContentViewFragmentStatic page = ContentPages.open(activity, (String) c[0], (String) c[1]);
             @SuppressWarnings("unchecked")
             Supplier<LocalContent[]> local = (Supplier<LocalContent[]>) c[2];
-            TextView status = (TextView) ((ViewGroup) page.getView().findViewById(R.id.list_item_version_download_view)).getChildAt(0);
+            DownloadView download = page.getView().findViewById(R.id.list_item_version_download_view);
+            TextView status = (TextView) download.getChildAt(0);
             assertTrue(c[0] + " has no version", AppRunner.waitFor(() -> status.getText().length() > 0));
             ContentPages.click(page, R.id.layout_view_content_btn_get);
             assertTrue(c[0] + " " + names(local.get()), AppRunner.waitFor(() -> names(local.get()).toString().contains((String) c[1])));
+            // its progress, then where it went
+            assertTrue(AppRunner.waitFor(() -> AppRunner.texts(download).toString().contains("Downloaded to ")));
+            assertEquals(100, ((ProgressBar) download.getChildAt(1)).getProgress());
         }
     }
 

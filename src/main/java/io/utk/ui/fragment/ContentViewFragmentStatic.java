@@ -579,7 +579,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 			case R.id.layout_view_content_like_container:
 				// Removes the third format argument from the likers URL so only type and id are
 				// filled, then appends "%1$d" for the list fragment to fill per page.
-				utkActivity.switchFragments(UserListFragment.newInstance(actionBarColor(), 9, String.format(API.URL_CONTENT_LIKERS.replace("%3$d", ""), contentType, contentId) + "%1$d"));
+				utkActivity.switchFragments(UserListFragment.newInstance(actionBarColor(), 9, String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_LIKERS.replace("%3$d", ""), contentType, contentId) + "%1$d"));
 				return true;
 		}
 		
@@ -601,8 +601,8 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 		
 		//Hide/Show/Change layout or layout items according to content type
 		switch (contentType) {
-			// Cases 1 to 6 are content type codes; only 3 and 4 are named in this class (seeds and
-			// servers).
+			// Cases 1 to 7 are content type codes; only 3, 4 and 7 are named in this class (seeds,
+			// servers and blog posts).
 			case 1:
 				btnGet.setVisibility(View.VISIBLE);
 				tvTargetVersion.setVisibility(View.GONE);
@@ -647,6 +647,13 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 				btnGet.setVisibility(View.VISIBLE);
 				tvProgress.setVisibility(View.VISIBLE);
 				pbContentProgress.setVisibility(View.VISIBLE);
+				break;
+			case 7:
+				//Blog posts: nothing to get
+				hideView(downloadsContainer);
+				hideView(pbContentProgress);
+				hideView((ViewGroup) tvProgress.getParent());
+				hideView(btnGet);
 				break;
 		}
 		
@@ -1353,7 +1360,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 				progressDialog.setProgress(0);
 				progressDialog.show();
 				
-				final String requestUrl = String.format(API.URL_CONTENT_DELETE, contentType, contentId);
+				final String requestUrl = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_DELETE, contentType, contentId);
 				Ion.with(getActivity())
 						.load(requestUrl)
 						.progressDialog(progressDialog)
@@ -1656,7 +1663,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 						String reason = etReport.getTextString().trim();
 						
 						Ion.with(getActivity())
-								.load(String.format(API.URL_CONTENT_REPORT, contentType, contentId))
+								.load(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_REPORT, contentType, contentId))
 								.setMultipartParameter("message", reason)
 								.setMultipartParameter("reportType", Integer.toString(reportType))
 								.setMultipartParameter("me", Long.toString(utkActivity.currentUser.getUid()))
