@@ -82,7 +82,7 @@ public class LoggedInUsersTest {
         assertTrue(Accounts.drawer(activity, "bob").contains("bob"));
         assertEquals("bob", PreferenceUtils.getSavedString(activity, "preferred_account"));
         assertEquals(4, activity.currentUser.getUid());
-        assertEquals(2, activity.loggedInUsers.size());
+        assertTrue(AppRunner.waitFor(() -> activity.loggedInUsers.size() == 2));
     }
 
     @Test
