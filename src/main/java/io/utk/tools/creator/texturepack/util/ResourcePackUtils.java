@@ -97,17 +97,17 @@ public class ResourcePackUtils {
 				resourcesList = new JSONArray( FileUtils.readFromFile( resourcesJson ) );
 			}
 
-			ArrayList<JSONObject> temp = new ArrayList<>( );
+			ArrayList<Object> temp = new ArrayList<>( );
 
 			boolean didFindEntry = false;
 
 			for ( int i = 0; i < resourcesList.length( ); i++ ) {
 
-				JSONObject entry = resourcesList.getJSONObject( i );
+				Object entry = resourcesList.get( i );
 
 				// Matching entries are prepended in turn, so if the id appears twice both move to
 				// the front and the later one ends up first; other entries keep their order.
-				if ( entry.optString( "pack_id" ).equals( id ) ) {
+				if ( entry instanceof JSONObject && ( (JSONObject) entry ).optString( "pack_id" ).equals( id ) ) {
 					temp.add( 0, entry );
 					didFindEntry = true;
 				} else {
@@ -215,6 +215,10 @@ public class ResourcePackUtils {
 
 		// Search for the resource pack root and return the root source dir
 		File resourcePackRoot = getResourcePackRoot( cacheDestDirectory );
+		if ( resourcePackRoot == null ) {
+			FileUtils.deleteRecursive( destDirectory );
+			throw new IOException( context.getString( R.string.resource_converter_error_no_pack_mcmeta ) );
+		}
 
 		// Source and destination pairs to copy
 		ArrayList<Pair<File, File>> fileLocations = getCopyFromTo( resourcePackRoot, destDirectory );
