@@ -87,6 +87,9 @@ public class TunerFragment extends Fragment implements View.OnClickListener, Com
         else if (optionsEditor == null || optionsEditor.options == null || optionsEditor.options.isEmpty())
             return;
 
+        // The switches show the options read; only the user's changes write them back.
+        switchNightVision.setOnCheckedChangeListener(null);
+        switchSkinnyArms.setOnCheckedChangeListener(null);
         // Night vision counts as on when gfx_gamma is 500 or more. A missing or empty value leaves
         // the switch as it was, and a non-numeric one raises an alert.
         Option gamma = OptionUtils.getOption(optionsEditor.options, "gfx_gamma");
@@ -113,6 +116,8 @@ public class TunerFragment extends Fragment implements View.OnClickListener, Com
             // treated as empty.
             switchSkinnyArms.setChecked(value.equals("Standard_CustomSlim"));
         }
+        switchNightVision.setOnCheckedChangeListener(this);
+        switchSkinnyArms.setOnCheckedChangeListener(this);
     }
 
     @Override
