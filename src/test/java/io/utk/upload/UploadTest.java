@@ -8,6 +8,8 @@ import static io.utk.upload.Uploads.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import io.utk.android.R;
 import io.utk.content.ContentUtil;
 import io.utk.content.MapUtil;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.features.upload.AddContentTabs;
 import io.utk.util.LocaleUtils;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -178,5 +182,17 @@ public class UploadTest {
         assertEquals(32, item.getInt("resolution"));
         assertEquals("1.16", item.getString("target_version"));
         assertEquals("1.0.0", item.getString("version"));
+    }
+
+    @Test
+    public void aContentPagesUploadButtonOpensTheFormOfItsType() throws Exception {
+        activity = Uploads.startLoggedIn();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-site.example/mods/201")));
+        AppRunner.idle();
+        assertTrue(AppRunner.waitForText(Uploads.screen(activity).getView(), "More Ores"));
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_upload);
+        AppRunner.idle();
+        assertTrue(Uploads.screen(activity) instanceof AddContentTabs);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) Uploads.screen(activity).getView().findViewById(R.id.pager)).getCurrentItem());
     }
 }
