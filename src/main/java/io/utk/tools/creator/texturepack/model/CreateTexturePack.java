@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -99,7 +101,10 @@ public class CreateTexturePack {
         return src;
     }
 
-    public void showNameChangeDialog(Context context){
+    /**
+     * Shows the rename dialog and returns it, so the caller can show the new name once it closes.
+     */
+    public AlertDialog showNameChangeDialog(Context context){
         final TextInputLayout ilName = new TextInputLayout(context);
         ilName.addView(new TextInputEditText(context));
         ilName.setHint(context.getString(R.string.texturescreator_rename_dialog_input_hint));
@@ -139,7 +144,9 @@ public class CreateTexturePack {
             @Override
             public void onCancelClick(DialogInterface dialog){}
         });
-        dialog.show();
+        AlertDialog shown = dialog.build();
+        shown.show();
+        return shown;
     }
 
     @DebugLog
@@ -534,6 +541,11 @@ public class CreateTexturePack {
                         .getAbsolutePath() + ", size: " + src.length()
                         + ", canRead: " + src.canRead() + ", canWrite: " + src
                         .canWrite())) + ") Either it doesn't exist or is too small");
+            final ZipFile zip = new ZipFile(src);
+            // Encrypted archives are refused because the extraction does not supply a password. This
+            // is checked before the working directory is set, so a refused file leaves the pack unloaded.
+            if(!zip.isValidZipFile() || zip.isEncrypted())
+                throw new ZipException("Invalid zip file");
             // Check if the extracted directory already is occupied
             extracted = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, name);
             // An existing directory with more than one entry counts as occupied, so a timestamp is
@@ -541,11 +553,9 @@ public class CreateTexturePack {
             // extracted over.
             if(extracted.exists() && extracted.isDirectory() && (extracted.listFiles().length > 1)){
                 extracted = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, name + "-" + System.currentTimeMillis());
+                // The pack takes the folder's name, which its manifest gets below and apply uses.
+                name = extracted.getName();
             }
-            final ZipFile zip = new ZipFile(src);
-            // Encrypted archives are refused because the extraction does not supply a password.
-            if(!zip.isValidZipFile() || zip.isEncrypted())
-                throw new ZipException("Invalid zip file");
             zip.extractAll(extracted.getAbsolutePath());
             LogUtils.log(CreateTexturePack.class, "Successfully extracted " + src.getAbsolutePath() + " to " + extracted.getAbsolutePath());
             // Check if it is the template texture pack to delete it.

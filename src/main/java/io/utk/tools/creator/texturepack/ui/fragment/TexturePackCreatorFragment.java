@@ -382,7 +382,14 @@ public class TexturePackCreatorFragment extends BaseFragment
                     .setAction("Name")
                     .setLabel("Click")
                     .build());
-            currentTexturePack.showNameChangeDialog(getActivity());
+            // The screen shows the new name once the dialog closes.
+            currentTexturePack.showNameChangeDialog(getActivity()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    load();
+                    initActionBar();
+                }
+            });
         } else if (v.getId() == tvResolution.getId()) {
             final TextInputLayout ilResolution = new TextInputLayout(getActivity());
             ilResolution.addView(new TextInputEditText(getActivity()));

@@ -216,7 +216,12 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                                 // Renaming needs a loaded project; a project folder loads in place.
                                 try {
                                     createTexturePack.load();
-                                    createTexturePack.showNameChangeDialog(getActivity());
+                                    createTexturePack.showNameChangeDialog(getActivity()).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        @Override
+                                        public void onDismiss(DialogInterface dialog) {
+                                            load();
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     Helper.showErrorAlert(getActivity(), getString(R.string.texturescreator_rename_error), e, true);
                                 }
@@ -225,8 +230,8 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                                 adapter.remove(position);
                                 break;
                         }
-                        // The list reloads after every choice, and this runs right after the
-                        // rename dialog is shown, not after the rename is done.
+                        // The list reloads after every choice; after a rename it reloads again
+                        // when the rename dialog closes.
                         load();
                     }
                 });

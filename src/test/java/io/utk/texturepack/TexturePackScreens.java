@@ -1,0 +1,133 @@
+package io.utk.texturepack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import io.utk.AppRunner;
+import io.utk.android.R;
+import io.utk.content.ContentUtil;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragment;
+import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
+import io.utk.util.API;
+import io.utk.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the texture-pack tools' tests share: the way to the tools, the shown screen, dialogs. */
+final class TexturePackScreens {
+    static final File PROJECTS = ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS;
+
+    private TexturePackScreens() {
+    }
+
+    /** Empties the texture-pack folders (the app's statics keep one path for all tests of the JVM). */
+    static void clear() {
+        FileUtils.deleteRecursive(ContentUtil.TEXTUREPACK_DIRECTORY);
+        FileUtils.deleteRecursive(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY.getParentFile());
+    }
+
+    /** The app started past the age gate, then the home screen's texture-pack creator entry. */
+    static UTKActivity openProjectList() {
+        UTKActivity activity = AppRunner.start();
+        activity.findViewById(R.id.layout_home_btn_texture_pack_creator).performClick();
+        AppRunner.idle();
+        return activity;
+    }
+
+    /** New on the project list, the name, then the editor once the template is loaded. */
+    static void newProject(UTKActivity activity, String name) {
+        shown(activity).getView().findViewById(R.id.layout_create_texturepack_list_new).performClick();
+        AppRunner.idle();
+        enterAndConfirm(name);
+        waitLoaded(activity);
+    }
+
+    /** Waits until the texture-pack editor is shown with its pack loaded. */
+    static void waitLoaded(UTKActivity activity) {
+        if (!AppRunner.waitFor(() -> shown(activity) instanceof TexturePackCreatorFragment
+                && ((TextView) shown(activity).getView().findViewById(R.id.layout_create_texturepack_resolution)).length() > 0)) {
+            throw new AssertionError("The editor did not load: " + AppRunner.texts(dialog().getWindow().getDecorView()));
+        }
+    }
+
+    /** The service's texture-pack template, as a zip file here. */
+    static File templateZip(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(String.format(API.URL_GET_TEMPLATE_TEXTUREPACK, 2)).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    static void back(UTKActivity activity) {
+        activity.onBackPressed();
+        AppRunner.idle();
+    }
+
+    static Fragment shown(UTKActivity activity) {
+        return AppRunner.top(activity);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        return AppRunner.texts(dialog().getWindow().getDecorView()).toString();
+    }
+
+    /** Taps the row of the shown list dialog (or file picker) that reads the text. */
+    static void choose(String text) {
+        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(String.valueOf(adapter.getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                AppRunner.idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not in the dialog");
+    }
+
+    /** Types into the shown dialog's text field and taps its positive button. */
+    static void enterAndConfirm(String text) {
+        AlertDialog dialog = (AlertDialog) dialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
