@@ -3,6 +3,10 @@ package io.utk.texturepack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import io.utk.AppRunner;
 import io.utk.android.R;
@@ -21,6 +26,7 @@ import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragment;
 import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
 import io.utk.util.API;
 import io.utk.util.FileUtils;
+import io.utk.widget.EaselView;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +72,50 @@ final class TexturePackScreens {
                 && ((TextView) shown(activity).getView().findViewById(R.id.layout_create_texturepack_resolution)).length() > 0)) {
             throw new AssertionError("The editor did not load: " + AppRunner.texts(dialog().getWindow().getDecorView()));
         }
+    }
+
+    /** The app started, the project list, then a new project from the template, loaded in the editor. */
+    static UTKActivity openEditor(String name) {
+        UTKActivity activity = openProjectList();
+        newProject(activity, name);
+        return activity;
+    }
+
+    static void click(UTKActivity activity, int id) {
+        shown(activity).getView().findViewById(id).performClick();
+        AppRunner.idle();
+    }
+
+    /** The easel the pixel editor shows: its single one, or the pager's current face. */
+    static EaselView easel(UTKActivity activity) {
+        View editor = shown(activity).getView();
+        EaselView single = editor.findViewById(R.id.layout_pixel_editor_easel_single);
+        if (single.isShown()) {
+            return single;
+        }
+        ViewPager pager = editor.findViewById(R.id.layout_pixel_editor_viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getLeft() == pager.getScrollX() && child.getVisibility() == View.VISIBLE) {
+                return (EaselView) child;
+            }
+        }
+        throw new AssertionError("no face shown");
+    }
+
+    /** A tap with the brush on the pixel x, y of the easel's w x h bitmap, unzoomed. */
+    static void paint(EaselView easel, int w, int h, int x, int y) {
+        float cell = Math.min(easel.getWidth() / (float) w, easel.getHeight() / (float) h);
+        float px = (easel.getWidth() - w * cell) / 2 + (x + 0.5f) * cell;
+        float py = (easel.getHeight() - h * cell) / 2 + (y + 0.5f) * cell;
+        long time = SystemClock.uptimeMillis();
+        easel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, px, py, 0));
+        easel.dispatchTouchEvent(MotionEvent.obtain(time, time + 1, MotionEvent.ACTION_UP, px, py, 0));
+        AppRunner.idle();
+    }
+
+    static Bitmap read(File file) {
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
     /** The service's texture-pack template, as a zip file here. */

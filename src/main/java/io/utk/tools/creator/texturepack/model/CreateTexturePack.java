@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.inputmethod.EditorInfo;
@@ -636,22 +639,27 @@ public class CreateTexturePack {
 
             // Paintings
             if((paintings != null) && !paintings.isEmpty()){
-                // The painting sheet is rebuilt on a new transparent ARGB canvas of 16*resolution
-                // square. Only paintings that return a texture are drawn at their x,y before the
+                // The painting sheet is drawn over as it is on disk, so what lies between the
+                // paintings and the paintings not cut out (low-memory mode) stay. Only paintings
+                // that return a texture are drawn at their x,y, replacing those pixels, before the
                 // sheet overwrites the painting file.
-                final Bitmap bitmap = Bitmap.createBitmap(16 * resolution, 16 * resolution, Bitmap.Config.ARGB_8888);
+                File art = new File(extracted, "textures/painting/kz.png");
+                final BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inMutable = true;
+                final Bitmap bitmap = BitmapFactory.decodeFile(art.getAbsolutePath(), options);
                 final Canvas canvas = new Canvas(bitmap);
+                final Paint paint = new Paint();
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                 for(Painting p : paintings){
                     final Bitmap texture = p.getTexture(true);
                     if(null == texture || texture.isRecycled()){
                         LogUtils.logv(CreateTexturePack.class, "Not stitching " + p.toString() + " because it's apparently not modified.");
                     }else{
                         LogUtils.logv(CreateTexturePack.class, "Stitching back " + p.toString());
-                        canvas.drawBitmap(texture, p.getX(), p.getY(), null);
+                        canvas.drawBitmap(texture, p.getX(), p.getY(), paint);
                     }
                 }
 
-                File art = new File(extracted, "textures/painting/kz.png");
                 ImageUtils.saveBitmap(bitmap, art);
                 bitmap.recycle();
             }
