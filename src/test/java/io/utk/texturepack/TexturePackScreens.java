@@ -52,7 +52,11 @@ final class TexturePackScreens {
 
     /** The app started past the age gate, then the home screen's texture-pack creator entry. */
     static UTKActivity openProjectList() {
-        UTKActivity activity = AppRunner.start();
+        return openProjectList(AppRunner.start());
+    }
+
+    /** The home screen's texture-pack creator entry on the started app. */
+    static UTKActivity openProjectList(UTKActivity activity) {
         activity.findViewById(R.id.layout_home_btn_texture_pack_creator).performClick();
         AppRunner.idle();
         return activity;

@@ -688,14 +688,14 @@ public class CreateTexturePack {
         final File dst = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, name);
         LogUtils.log(CreateTexturePack.class, String.format(Constants.STRING_FORMAT_LOCALE, "Copying texture pack from %1$s to %2$s", extracted, dst));
         File destination = dst;
-        // Without overwrite, a timestamp suffix keeps the existing pack. The new name is also
-        // written into the project's own resources JSON before copying, so the copy carries it.
+        // Without overwrite, a timestamp suffix keeps the existing pack. The new name is written
+        // into the copy's resources JSON, so the copy carries it and the project keeps its own.
         if(dst.exists() && !overwrite){
             final String renamed = dst.getName() + "-" + System.currentTimeMillis();
-            ResourcePackUtils.setNameInResourcesJson(extracted, renamed);
             destination = new File(dst.getParentFile(), renamed);
         }
         FileUtils.copyDirectory(extracted, destination);
+        if(destination != dst) ResourcePackUtils.setNameInResourcesJson(destination, destination.getName());
         ResourcePackUtils.moveResourceToTop(destination);
         LogUtils.log(CreateTexturePack.class, "Applying finished after " + (System.currentTimeMillis() - startMS) + "ms.");
     }
