@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
 
@@ -112,6 +113,10 @@ public class ProjectListTest {
         assertEquals("Newest", name(grid, 0));
         assertEquals("Newer", name(grid, 1));
         assertEquals("Older", name(grid, 2));
+        // each with its icon and its time
+        View row = grid.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_create_texturepack_preview_iv).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.list_item_create_texturepack_date)).length() > 0);
 
         longPress(grid, 1);
         choose(activity.getString(R.string.generic_rename));
