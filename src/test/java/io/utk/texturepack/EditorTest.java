@@ -66,9 +66,16 @@ public class EditorTest {
     public void theNameAndTheIconAreChangedOnThePack() throws Exception {
         UTKActivity activity = TexturePackScreens.openEditor("My Pack");
         View editor = shown(activity).getView();
+        editDirt(activity, 3, 3);
         click(activity, R.id.layout_create_texturepack_name_edit_clickable_area);
         TexturePackScreens.enterAndConfirm("Castle");
         File project = new File(PROJECTS, "Castle");
+        assertFalse(new File(PROJECTS, "My Pack").exists());
+        // the parts are edited in the renamed folder
+        editDirt(activity, 5, 5);
+        File dirt = new File(project, "textures/blocks/dirt.png");
+        assertTrue(AppRunner.waitFor(() -> read(dirt).getPixel(5, 5) == ORANGE));
+        assertEquals(ORANGE, read(dirt).getPixel(3, 3));
         assertFalse(new File(PROJECTS, "My Pack").exists());
         JSONObject header = new JSONObject(FileUtils.readFromFile(new File(project, "manifest.json"))).getJSONObject("header");
         assertEquals("Castle", header.getString("name"));
@@ -183,6 +190,17 @@ public class EditorTest {
         assertEquals(before.getPixel(0 + 1, 8 + 2), after.getPixel(0 + 1, 8 + 2));
         assertEquals(before.getPixel(16 + 2, 8 + 2), after.getPixel(16 + 2, 8 + 2));
         assertEquals(before.getPixel(0 + 5, 8 + 6), after.getPixel(0 + 5, 8 + 6));
+    }
+
+    /** Blocks, dirt, a tap at x, y, back to the editor. */
+    private static void editDirt(UTKActivity activity, int x, int y) {
+        click(activity, R.id.layout_create_texturepack_blocks);
+        RecyclerView grid = shown(activity).getView().findViewById(R.id.layout_searchable_grid_recycler_view);
+        assertTrue(AppRunner.waitFor(() -> grid.getChildCount() == 3));
+        AppRunner.click(grid, "dirt");
+        paint(easel(activity), 16, 16, x, y);
+        back(activity);
+        back(activity);
     }
 
     private static Bitmap filled(int w, int h, int color) {

@@ -98,6 +98,9 @@ public class CreateTexturePack {
         }else throw new IOException("Failed to rename project directory (" + extracted.getAbsolutePath() + ")");
         ResourcePackUtils.setNameInResourcesJson(renamed, to);
         name = to;
+        // The parts were read from the old folder (edits are saved on every resume); they are read
+        // again from the new one.
+        clear();
     }
 
     public File getSourceFile(){
