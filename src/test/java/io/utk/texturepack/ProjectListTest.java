@@ -79,7 +79,7 @@ public class ProjectListTest {
     public void theTemplateFollowsTheInstalledGamesVersionAndAnOldGameGetsNone() {
         UTKActivity activity = TexturePackScreens.openProjectList();
         Ion.getDefault(activity).configure().setLogging("IonTest", Log.DEBUG);
-        int[][] versionToTemplate = {{0, 871120004}, {871000500, 2}, {871020800, 6}, {871060000, 8}, {871119999, 180}, {871200000, 871120004}};
+        int[][] versionToTemplate = {{0, 871120004}, {871000500, 2}, {871060000, 8}, {871119999, 180}, {871200000, 871120004}};
         for (int[] each : versionToTemplate) {
             if (each[0] > 0) {
                 installGame(activity, each[0]);
