@@ -5,9 +5,14 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.inputmethod.EditorInfo;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -93,13 +98,19 @@ public class CreateTexturePack {
         }else throw new IOException("Failed to rename project directory (" + extracted.getAbsolutePath() + ")");
         ResourcePackUtils.setNameInResourcesJson(renamed, to);
         name = to;
+        // The parts were read from the old folder (edits are saved on every resume); they are read
+        // again from the new one.
+        clear();
     }
 
     public File getSourceFile(){
         return src;
     }
 
-    public void showNameChangeDialog(Context context){
+    /**
+     * Shows the rename dialog and returns it, so the caller can show the new name once it closes.
+     */
+    public AlertDialog showNameChangeDialog(Context context){
         final TextInputLayout ilName = new TextInputLayout(context);
         ilName.addView(new TextInputEditText(context));
         ilName.setHint(context.getString(R.string.texturescreator_rename_dialog_input_hint));
@@ -139,7 +150,9 @@ public class CreateTexturePack {
             @Override
             public void onCancelClick(DialogInterface dialog){}
         });
-        dialog.show();
+        AlertDialog shown = dialog.build();
+        shown.show();
+        return shown;
     }
 
     @DebugLog
@@ -534,6 +547,11 @@ public class CreateTexturePack {
                         .getAbsolutePath() + ", size: " + src.length()
                         + ", canRead: " + src.canRead() + ", canWrite: " + src
                         .canWrite())) + ") Either it doesn't exist or is too small");
+            final ZipFile zip = new ZipFile(src);
+            // Encrypted archives are refused because the extraction does not supply a password. This
+            // is checked before the working directory is set, so a refused file leaves the pack unloaded.
+            if(!zip.isValidZipFile() || zip.isEncrypted())
+                throw new ZipException("Invalid zip file");
             // Check if the extracted directory already is occupied
             extracted = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, name);
             // An existing directory with more than one entry counts as occupied, so a timestamp is
@@ -541,11 +559,9 @@ public class CreateTexturePack {
             // extracted over.
             if(extracted.exists() && extracted.isDirectory() && (extracted.listFiles().length > 1)){
                 extracted = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, name + "-" + System.currentTimeMillis());
+                // The pack takes the folder's name, which its manifest gets below and apply uses.
+                name = extracted.getName();
             }
-            final ZipFile zip = new ZipFile(src);
-            // Encrypted archives are refused because the extraction does not supply a password.
-            if(!zip.isValidZipFile() || zip.isEncrypted())
-                throw new ZipException("Invalid zip file");
             zip.extractAll(extracted.getAbsolutePath());
             LogUtils.log(CreateTexturePack.class, "Successfully extracted " + src.getAbsolutePath() + " to " + extracted.getAbsolutePath());
             // Check if it is the template texture pack to delete it.
@@ -626,22 +642,27 @@ public class CreateTexturePack {
 
             // Paintings
             if((paintings != null) && !paintings.isEmpty()){
-                // The painting sheet is rebuilt on a new transparent ARGB canvas of 16*resolution
-                // square. Only paintings that return a texture are drawn at their x,y before the
+                // The painting sheet is drawn over as it is on disk, so what lies between the
+                // paintings and the paintings not cut out (low-memory mode) stay. Only paintings
+                // that return a texture are drawn at their x,y, replacing those pixels, before the
                 // sheet overwrites the painting file.
-                final Bitmap bitmap = Bitmap.createBitmap(16 * resolution, 16 * resolution, Bitmap.Config.ARGB_8888);
+                File art = new File(extracted, "textures/painting/kz.png");
+                final BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inMutable = true;
+                final Bitmap bitmap = BitmapFactory.decodeFile(art.getAbsolutePath(), options);
                 final Canvas canvas = new Canvas(bitmap);
+                final Paint paint = new Paint();
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                 for(Painting p : paintings){
                     final Bitmap texture = p.getTexture(true);
                     if(null == texture || texture.isRecycled()){
                         LogUtils.logv(CreateTexturePack.class, "Not stitching " + p.toString() + " because it's apparently not modified.");
                     }else{
                         LogUtils.logv(CreateTexturePack.class, "Stitching back " + p.toString());
-                        canvas.drawBitmap(texture, p.getX(), p.getY(), null);
+                        canvas.drawBitmap(texture, p.getX(), p.getY(), paint);
                     }
                 }
 
-                File art = new File(extracted, "textures/painting/kz.png");
                 ImageUtils.saveBitmap(bitmap, art);
                 bitmap.recycle();
             }
@@ -670,14 +691,14 @@ public class CreateTexturePack {
         final File dst = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, name);
         LogUtils.log(CreateTexturePack.class, String.format(Constants.STRING_FORMAT_LOCALE, "Copying texture pack from %1$s to %2$s", extracted, dst));
         File destination = dst;
-        // Without overwrite, a timestamp suffix keeps the existing pack. The new name is also
-        // written into the project's own resources JSON before copying, so the copy carries it.
+        // Without overwrite, a timestamp suffix keeps the existing pack. The new name is written
+        // into the copy's resources JSON, so the copy carries it and the project keeps its own.
         if(dst.exists() && !overwrite){
             final String renamed = dst.getName() + "-" + System.currentTimeMillis();
-            ResourcePackUtils.setNameInResourcesJson(extracted, renamed);
             destination = new File(dst.getParentFile(), renamed);
         }
         FileUtils.copyDirectory(extracted, destination);
+        if(destination != dst) ResourcePackUtils.setNameInResourcesJson(destination, destination.getName());
         ResourcePackUtils.moveResourceToTop(destination);
         LogUtils.log(CreateTexturePack.class, "Applying finished after " + (System.currentTimeMillis() - startMS) + "ms.");
     }
