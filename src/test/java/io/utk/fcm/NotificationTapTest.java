@@ -52,6 +52,26 @@ public class NotificationTapTest {
         assertTrue(top(activity) instanceof ContentViewFragmentStatic);
         assertTrue(AppRunner.waitForText(top(activity).getView(), "Sky Castle"));
 
+        // a comment and a reply name the content in their own keys, a new upload in its own
+        PushTest.deliver("msg_type_id", "4", "commenter_id", "4", "commenter_name", "bob", "commented_whose_id", "3",
+                "commented_whose_name", "alice", "commented_what_type", "2", "commented_what_id", "201", "comment_msg", "Nice");
+        tap(activity, 4);
+        assertTrue(top(activity) instanceof ContentViewFragmentStatic);
+        assertTrue(AppRunner.waitForText(top(activity).getView(), "More Ores"));
+
+        PushTest.deliver("msg_type_id", "23", "upload_type", "3", "upload_id", "301", "upload_name", "Mushroom Island Spawn",
+                "uploader_id", "4", "uploader_name", "bob");
+        tap(activity, 23);
+        assertTrue(top(activity) instanceof ContentViewFragmentStatic);
+        assertTrue(AppRunner.waitForText(top(activity).getView(), "Mushroom Island Spawn"));
+
+        // an achievement opens the profile of its user
+        PushTest.deliver("msg_type_id", "30", "achievement_user_id", "3", "achievement_user_name", "alice",
+                "achievement_name", "First upload");
+        tap(activity, 30);
+        assertTrue(top(activity) instanceof UserContentTabs);
+        assertTrue(AppRunner.waitForText(top(activity).getView(), "I build castles and sky islands."));
+
         PushTest.deliver("msg_type_id", "7", "diamonds_amount", "50", "diamonds_sender_name", "bob",
                 "diamonds_receiver_id", "3", "diamonds_receiver_name", "alice");
         tap(activity, 7);

@@ -175,6 +175,17 @@ public class PushTest {
                     "upload_type", Integer.toString(kind), "upload_id", "9" + kind, "upload_name", "Upload " + kind,
                     "uploader_id", "4", "uploader_name", "bob"});
         }
+        // a group's message is titled and pictured by its group
+        String groupAvatar = io.utk.Constants.PROTOCOL + "s.assethub.example/groups/801/avatar";
+        deliver("msg_type_id", "6", "messaging_type", "2", "messaging_group_id", "801", "messaging_group_name", "Builders",
+                "messaging_group_avatar", groupAvatar, "messaging_message_id", "9003", "messaging_sender_id", "4",
+                "messaging_sender_name", "bob", "messaging_receiver_id", "3", "messaging_receiver_name", "alice",
+                "messaging_message_text_full", "Meet at spawn", "messaging_message_status", "1",
+                "messaging_message_time", "2026-01-02 11:00:00");
+        assertEquals("New message in Builders", shown(6).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("bob: Meet at spawn", shown(6).extras.getString(Notification.EXTRA_TEXT));
+        List<io.utk.ui.features.user.model.Notification> history = history();
+        assertEquals(groupAvatar, history.get(history.size() - 1).getIconUrl());
         // the chat message is stored for the chat screens
         Message message = Realm.getDefaultInstance().where(Message.class).equalTo("id", 9001L).findFirst();
         assertEquals("See you later", message.getText());
