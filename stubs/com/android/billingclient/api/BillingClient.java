@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing 2.x, not on Maven Central): the app-store
 // billing service with the calls io.utk.billing.BillingViewModel makes. There is no store here: it connects at once,
 // owns nothing (every query answers "not purchased") and cannot sell (a purchase flow answers BILLING_UNAVAILABLE).
-// Only a test's own call to setOwnedSkusForTests makes a product owned.
+// Only a test's own call to setOwnedSkusForTests makes a product owned (setPendingSkusForTests: bought, not yet paid).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -31,12 +31,20 @@ public abstract class BillingClient {
     }
 
     private static volatile List<String> ownedSkus = Collections.emptyList();
+    private static volatile List<String> pendingSkus = Collections.emptyList();
 
     /**
      * For tests only: the products that every client answers as purchased from now on.
      */
     public static void setOwnedSkusForTests(String... skus) {
         ownedSkus = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(skus)));
+    }
+
+    /**
+     * For tests only: the products that every client answers as bought but not yet paid (pending) from now on.
+     */
+    public static void setPendingSkusForTests(String... skus) {
+        pendingSkus = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(skus)));
     }
 
     public static Builder newBuilder(Context context) {
@@ -109,6 +117,9 @@ public abstract class BillingClient {
             if (SkuType.INAPP.equals(skuType)) {
                 for (String sku : ownedSkus) {
                     purchases.add(new Purchase(sku, Purchase.PurchaseState.PURCHASED));
+                }
+                for (String sku : pendingSkus) {
+                    purchases.add(new Purchase(sku, Purchase.PurchaseState.PENDING));
                 }
             }
             return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), purchases);

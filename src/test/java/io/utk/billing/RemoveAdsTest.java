@@ -21,7 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The drawer's "remove ads": the store sells nothing here, so ads stay; once the product is owned the item hides
+ * The drawer's "remove ads": the store sells nothing here, so ads stay, as they do while a purchase is not paid;
+ * once the product is owned the item hides
  * and the banner's room under the screens goes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,7 @@ public class RemoveAdsTest {
     @After
     public void ownNothing() {
         BillingClient.setOwnedSkusForTests();
+        BillingClient.setPendingSkusForTests();
     }
 
     private static int bannerRoom(UTKActivity activity) {
@@ -48,7 +50,15 @@ public class RemoveAdsTest {
         assertTrue(NavigationDrawerTest.menu(activity).findItem(R.id.remove_ads).isVisible());
         assertEquals(room, bannerRoom(activity));
 
-        // bought elsewhere (the test's own call): the next start finds it
+        // bought but not paid yet (the test's own call): ads stay
+        BillingClient.setPendingSkusForTests(BillingViewModel.SKU_REMOVE_ADS);
+        UTKActivity unpaid = Robolectric.buildActivity(UTKActivity.class).setup().get();
+        AppRunner.idle();
+        assertTrue(NavigationDrawerTest.menu(unpaid).findItem(R.id.remove_ads).isVisible());
+        assertEquals(room, bannerRoom(unpaid));
+
+        // paid (the test's own call): the next start finds it
+        BillingClient.setPendingSkusForTests();
         BillingClient.setOwnedSkusForTests(BillingViewModel.SKU_REMOVE_ADS);
         UTKActivity next = Robolectric.buildActivity(UTKActivity.class).setup().get();
         AppRunner.idle();
