@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.provider.Settings;
 import android.widget.NumberPicker;
 
@@ -22,7 +24,9 @@ import androidx.fragment.app.DialogFragment;
 import io.utk.AppRunner;
 import io.utk.agegate.AgeGateDialog;
 import io.utk.android.R;
+import io.utk.util.PreferenceUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What UTKActivity checks as it starts: the storage permission, the age gate, the rate prompt.
+ * What UTKActivity checks as it starts: the storage permission, the age gate, the rate prompt, the game check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpChecksTest {
@@ -164,5 +168,34 @@ public class StartUpChecksTest {
         ShadowDialog.reset();
         AppRunner.start();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static List<String> shownDialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.addAll(texts(dialog));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void theGameCheckWarnsOfALauncherNotFromTheStoreOnlyWhenOn() {
+        // the game and a launcher signed by someone else
+        for (String name : new String[]{"com.mojang.minecraftpe", "net.zhuoweizhang.mcpelauncher"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.signatures = new Signature[]{new Signature("0a0b0c")};
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        AppRunner.start();
+        assertFalse(shownDialogTexts().toString().contains("BlockLauncher"));
+
+        PreferenceUtils.save(RuntimeEnvironment.getApplication(), "check_mcpe", true);
+        AppRunner.start();
+        String warnings = shownDialogTexts().toString();
+        assertTrue(warnings, warnings.contains("Invalid BlockLauncher installation found on your device."));
+        assertFalse(warnings, warnings.contains("Can't find Minecraft PE"));
     }
 }
