@@ -77,5 +77,11 @@ public class NotificationTapTest {
         tap(activity, 7);
         assertTrue(top(activity) instanceof RewardsListFragment);
         assertTrue(AppRunner.waitForText(top(activity).getView(), "You have 250 diamonds"));
+
+        // a new rank has nothing to open: the screen stays
+        PushTest.deliver("msg_type_id", "10", "rank_new_rank", "4", "rank_new_who_id", "3", "rank_new_who_name", "alice");
+        Fragment before = top(activity);
+        tap(activity, 10);
+        assertTrue(top(activity) == before);
     }
 }
