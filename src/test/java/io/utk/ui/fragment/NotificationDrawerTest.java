@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.utk.AppRunner;
 import io.utk.android.R;
+import io.utk.authentication.SystemAccountManager;
+import io.utk.authentication.UTKAuthenticatorActivity;
 import io.utk.fcm.PushTest;
 import io.utk.ui.activity.UTKActivity;
 
@@ -20,10 +22,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The toolbar's bell opens the right drawer, NotificationListFragment: the notifications that pushes left, newest
- * first; a row opens its screen. Logged out, it asks to log in.
+ * first; a row opens its screen. Logged out, it asks to log in and leads there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDrawerTest {
@@ -59,11 +62,21 @@ public class NotificationDrawerTest {
     }
 
     @Test
+    @Config(shadows = SystemAccountManager.class)
     public void loggedOutItAsksToLogIn() {
         UTKActivity activity = AppRunner.start();
 
-        List<String> texts = AppRunner.texts(openDrawer(activity));
+        View drawer = openDrawer(activity);
+        List<String> texts = AppRunner.texts(drawer);
 
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.notification_list_register_label)));
+        // its button leads to the login
+        drawer.findViewById(R.id.layout_notification_list_btn_login).performClick();
+        assertTrue(AppRunner.waitFor(() -> {
+            // the start's permission request comes first
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && UTKAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName());
+        }, 5_000));
     }
 }
