@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EditAccountTest {
 
     /** A 1x1 PNG. */
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private static UTKActivity editAccount() throws Exception {

@@ -225,10 +225,22 @@ public class ProfileTest {
     }
 
     @Test
-    public void ranksDialogAndFullScreenAvatarAndBanner() throws Exception {
+    public void ranksDialogAndAvatarAndBannerShownAndFullScreen() throws Exception {
         UTKActivity activity = Screens.startAs("alice", "alice-password");
+        // bob's avatar and banner, as his account's edit screen uploads them
+        java.io.File png = java.io.File.createTempFile("picture", ".png");
+        java.nio.file.Files.write(png.toPath(), EditAccountTest.PNG);
+        String token = Screens.login("bob", "bob-password").getString("token");
+        for (String[] upload : new String[][]{{API.URL_USER_UPDATE_AVATAR, "avatar"}, {API.URL_USER_UPDATE_BANNER, "banner"}}) {
+            com.koushikdutta.ion.Ion.with(activity).load(upload[0]).setMultipartParameter("me", "4")
+                    .setMultipartParameter("token", token).setMultipartFile(upload[1], "image/png", png).asString().get();
+        }
         open(activity, "https://app-site.example/user/4/bob");
         await(activity, "Redstone and mods.");
+        for (int id : new int[]{R.id.layout_account_avatar, R.id.layout_account_banner}) {
+            android.widget.ImageView image = screen(activity).findViewById(id);
+            assertTrue(AppRunner.waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+        }
 
         tap(activity, R.id.layout_account_rank_container);
         assertTrue(dialog().isShowing());
