@@ -35,9 +35,10 @@ public class HomeFragmentTest {
         List<String> users = AppRunner.texts(home.findViewById(R.id.layout_home_rv_recent_users));
         assertEquals("Join", users.get(0));
         assertTrue(users.toString(), users.contains("alice"));
-        List<String> feed = AppRunner.texts(home.findViewById(R.id.layout_home_feed_container));
+        View feed = home.findViewById(R.id.layout_home_feed_container);
         for (String name : new String[]{"Sky Castle", "More Ores", "Mushroom Island Spawn", "Blocky Survival", "Knight", "Soft Pastels"}) {
-            assertTrue(name + " in " + feed, feed.contains(name));
+            // each type's section loads on its own
+            assertTrue(name + " in " + AppRunner.texts(feed), AppRunner.waitForText(feed, name));
         }
 
         AppRunner.click(home, "Sky Castle");
