@@ -78,7 +78,7 @@ public class ColorChangerTest {
         UTKActivity activity = Tools.open(R.id.layout_home_btn_color_changer);
         AppRunner.top(activity).requireView().findViewById(R.id.layout_color_changer_btn_username).performClick();
         AppRunner.idle();
-        assertTrue(Tools.dialogText().contains("Failed to read Minecraft PE username"));
+        assertTrue(AppRunner.dialogText().contains("Failed to read Minecraft PE username"));
     }
 
     private static int colourAt(Spanned text, int at) {

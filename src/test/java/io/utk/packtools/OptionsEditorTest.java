@@ -97,9 +97,9 @@ public class OptionsEditorTest {
         edit(screen, "game_language: en_US", InputType.TYPE_CLASS_TEXT, " de_DE ");
         edit(screen, "gfx_renderdistance_new: 8", InputType.TYPE_CLASS_NUMBER, "12");
         edit(screen, "audio_sound: 0.75", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, "0.5");
-        Dialog textDialog = Tools.dialog();
+        Dialog textDialog = AppRunner.dialog();
         AppRunner.click(screen, "ctrl_autojump: 1");
-        SwitchCompat autoJump = Tools.find(Tools.dialog().getWindow().getDecorView(), SwitchCompat.class);
+        SwitchCompat autoJump = AppRunner.find(AppRunner.dialog().getWindow().getDecorView(), SwitchCompat.class);
         assertTrue(autoJump.isChecked());
         autoJump.setChecked(false);
         save();
@@ -108,29 +108,29 @@ public class OptionsEditorTest {
         assertTrue(AppRunner.waitForText(screen, "game_language: de_DE"));
 
         // an option of no known type opens no dialog
-        Dialog last = Tools.dialog();
+        Dialog last = AppRunner.dialog();
         assertNotSame(textDialog, last);
         AppRunner.click(screen, "dev_new_thing: a:b");
-        assertSame(last, Tools.dialog());
+        assertSame(last, AppRunner.dialog());
     }
 
     @Test
     public void withoutAnOptionsFileTheEditorSaysSo() {
         UTKActivity activity = Tools.open(R.id.layout_home_btn_options_editor);
-        assertTrue(Tools.dialogText().contains(activity.getString(R.string.options_tuner_error_failed_to_read, OPTIONS.getAbsolutePath())));
+        assertTrue(AppRunner.dialogText().contains(activity.getString(R.string.options_tuner_error_failed_to_read, OPTIONS.getAbsolutePath())));
     }
 
     /** Taps the row, checks the dialog's keyboard, types the value and saves. */
     private static void edit(View screen, String row, int inputType, String value) {
         AppRunner.click(screen, row);
-        EditText field = Tools.find(Tools.dialog().getWindow().getDecorView(), EditText.class);
+        EditText field = AppRunner.find(AppRunner.dialog().getWindow().getDecorView(), EditText.class);
         assertEquals(row, inputType, field.getInputType());
         field.setText(value);
         save();
     }
 
     private static void save() {
-        ((AlertDialog) Tools.dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) AppRunner.dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
     }
 }

@@ -63,9 +63,9 @@ public class TexturePackConverterTest {
         View screen = AppRunner.top(activity).requireView();
         screen.findViewById(R.id.layout_convert_texturepack_btn_open).performClick();
         Tools.pick("Old.zip");
-        assertTrue(AppRunner.waitFor(() -> Tools.dialogText().contains("Success!")));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogText().contains("Success!")));
         assertTrue(Tools.text(screen, R.id.layout_convert_texturepack_tv_status).contains("Conversion process finished"));
-        String body = Tools.dialogText();
+        String body = AppRunner.dialogText();
         File zip = new File(body.substring(body.indexOf("exported to: ") + 13, body.indexOf("-pocket-edition-pack.zip") + 24));
         assertEquals("Old.zip-pocket-edition-pack.zip", zip.getName());
         // the work folders are gone
@@ -89,7 +89,7 @@ public class TexturePackConverterTest {
         }
 
         // without BlockLauncher it says so; with it, the pack goes to it
-        AlertDialog success = (AlertDialog) Tools.dialog();
+        AlertDialog success = (AlertDialog) AppRunner.dialog();
         success.getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
         assertEquals("BlockLauncher is not installed on your device!", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -118,8 +118,8 @@ public class TexturePackConverterTest {
         UTKActivity activity = Tools.open(R.id.layout_home_btn_texture_pack_converter);
         AppRunner.top(activity).requireView().findViewById(R.id.layout_convert_texturepack_btn_open).performClick();
         Tools.pick("Evil.zip");
-        assertTrue(AppRunner.waitFor(() -> Tools.dialogText().contains("Failed to convert Texture Pack")));
-        assertTrue(Tools.dialogText().contains("Invalid zip entry"));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogText().contains("Failed to convert Texture Pack")));
+        assertTrue(AppRunner.dialogText().contains("Invalid zip entry"));
         assertFalse(new File(Tools.storage(), "escaped.png").exists());
         assertFalse(new File(Tools.storage(), "UTK/escaped.png").exists());
     }

@@ -1,14 +1,8 @@
 package io.utk.packtools;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import io.utk.AppRunner;
@@ -26,8 +20,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** What the pack and options tools' tests share: the way to a tool, files in the storage, zips, dialogs. */
 final class Tools {
@@ -99,49 +91,11 @@ final class Tools {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The texts of the latest dialog. */
-    static String dialogText() {
-        return AppRunner.texts(dialog().getWindow().getDecorView()).toString();
-    }
-
     /** Goes through the file picker's folders from the storage's top folder and taps the file. */
     static void pick(String... path) {
         for (String name : path) {
-            choose(name);
+            AppRunner.choose(name);
         }
-    }
-
-    /** Taps the row of the shown list dialog that reads the text. */
-    static void choose(String text) {
-        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " is not in the dialog");
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static String text(View view, int id) {

@@ -68,7 +68,7 @@ public class EditorTest {
         View editor = shown(activity).getView();
         editDirt(activity, 3, 3);
         click(activity, R.id.layout_create_texturepack_name_edit_clickable_area);
-        TexturePackScreens.enterAndConfirm("Castle");
+        AppRunner.enterAndConfirm("Castle");
         File project = new File(PROJECTS, "Castle");
         assertFalse(new File(PROJECTS, "My Pack").exists());
         // the parts are edited in the renamed folder

@@ -53,7 +53,7 @@ public class ExportApplyUploadTest {
     public void exportWritesAZipWithThePackAtItsRoot() throws Exception {
         UTKActivity activity = TexturePackScreens.openEditor("My Pack");
         click(activity, R.id.layout_create_texturepack_export);
-        TexturePackScreens.enterAndConfirm("Castle");
+        AppRunner.enterAndConfirm("Castle");
         File zip = new File(ContentUtil.TEXTUREPACK_DIRECTORY, "Castle.zip");
         assertTrue(AppRunner.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("Texture Pack exported to " + zip.getAbsolutePath())));
         List<String> names = new ArrayList<>();
@@ -75,7 +75,7 @@ public class ExportApplyUploadTest {
         UTKActivity activity = TexturePackScreens.openEditor("My Pack");
 
         click(activity, R.id.layout_create_texturepack_apply);
-        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.dialogText().contains(activity.getString(R.string.texturescreator_apply_success_body))));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogText().contains(activity.getString(R.string.texturescreator_apply_success_body))));
         File applied = new File(PACKS, "My Pack");
         assertTrue(new File(applied, "textures/blocks/dirt.png").isFile());
         JSONArray list = new JSONArray(FileUtils.readFromFile(LIST));
@@ -84,7 +84,7 @@ public class ExportApplyUploadTest {
         assertEquals("0a7e0b4c-1d2f-4e3a-9b8c-7d6e5f4a3b2c", list.getJSONObject(1).getString("pack_id"));
 
         // once more: keep both, a copy under a name of its own
-        TexturePackScreens.dialog().dismiss();
+        AppRunner.dialog().dismiss();
         click(activity, R.id.layout_create_texturepack_apply);
         answer(activity, Dialog.BUTTON_NEGATIVE);
         File[] both = PACKS.listFiles();
@@ -96,7 +96,7 @@ public class ExportApplyUploadTest {
         assertEquals(uuid(copy), list.getJSONObject(0).getString("pack_id"));
 
         // and again: overwrite the first; it goes first in the list under the id of its manifest
-        TexturePackScreens.dialog().dismiss();
+        AppRunner.dialog().dismiss();
         click(activity, R.id.layout_create_texturepack_apply);
         answer(activity, Dialog.BUTTON_POSITIVE);
         assertEquals(2, PACKS.list().length);
@@ -131,10 +131,10 @@ public class ExportApplyUploadTest {
 
     /** Answers the overwrite question, then waits for the applied message. */
     private static void answer(UTKActivity activity, int button) {
-        AlertDialog question = (AlertDialog) TexturePackScreens.dialog();
-        assertTrue(TexturePackScreens.dialogText().contains(activity.getString(R.string.texturescreator_apply_overwrite_dialog_body, "My Pack")));
+        AlertDialog question = (AlertDialog) AppRunner.dialog();
+        assertTrue(AppRunner.dialogText().contains(activity.getString(R.string.texturescreator_apply_overwrite_dialog_body, "My Pack")));
         question.getButton(button).performClick();
-        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.dialog() != question
-                && TexturePackScreens.dialogText().contains(activity.getString(R.string.texturescreator_apply_success_body))));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialog() != question
+                && AppRunner.dialogText().contains(activity.getString(R.string.texturescreator_apply_success_body))));
     }
 }

@@ -1,7 +1,7 @@
 package io.utk.texturepack;
 
 import static io.utk.texturepack.TexturePackScreens.PROJECTS;
-import static io.utk.texturepack.TexturePackScreens.choose;
+import static io.utk.AppRunner.choose;
 import static io.utk.texturepack.TexturePackScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +70,7 @@ public class ProjectListTest {
         assertTrue(AppRunner.texts(list).contains("My Pack"));
         // the name is taken now
         list.findViewById(R.id.layout_create_texturepack_list_new).performClick();
-        TexturePackScreens.enterAndConfirm("My Pack");
+        AppRunner.enterAndConfirm("My Pack");
         assertEquals(activity.getString(R.string.texturescreator_list_name_picker_error_duplicate), ShadowToast.getTextOfLatestToast());
         assertEquals(1, PROJECTS.list().length);
     }
@@ -94,7 +94,7 @@ public class ProjectListTest {
         installGame(activity, 871000499);
         shown(activity).getView().findViewById(R.id.layout_create_texturepack_list_new).performClick();
         AppRunner.idle();
-        assertTrue(TexturePackScreens.dialogText().contains(activity.getString(R.string.texturescreator_list_error_minecraft_outdated)));
+        assertTrue(AppRunner.dialogText().contains(activity.getString(R.string.texturescreator_list_error_minecraft_outdated)));
         assertEquals(versionToTemplate.length, PROJECTS.list().length);
     }
 
@@ -120,7 +120,7 @@ public class ProjectListTest {
 
         longPress(grid, 1);
         choose(activity.getString(R.string.generic_rename));
-        TexturePackScreens.enterAndConfirm("Renamed");
+        AppRunner.enterAndConfirm("Renamed");
         File renamed = new File(PROJECTS, "Renamed");
         assertTrue(new File(renamed, "textures/blocks/stone.png").isFile());
         assertFalse(new File(PROJECTS, "Newer").exists());
@@ -167,7 +167,7 @@ public class ProjectListTest {
         choose(activity.getString(R.string.texturescreator_pick_sdcard));
         choose("notes.txt");
         String error = activity.getString(R.string.texturescreator_loading_error, "");
-        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.dialogText().contains(error)));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogText().contains(error)));
     }
 
     private static void installGame(UTKActivity activity, int versionCode) {

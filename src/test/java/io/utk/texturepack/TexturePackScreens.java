@@ -1,20 +1,12 @@
 package io.utk.texturepack;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,8 +26,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** What the texture-pack tools' tests share: the way to the tools, the shown screen, dialogs. */
 final class TexturePackScreens {
@@ -66,7 +56,7 @@ final class TexturePackScreens {
     static void newProject(UTKActivity activity, String name) {
         shown(activity).getView().findViewById(R.id.layout_create_texturepack_list_new).performClick();
         AppRunner.idle();
-        enterAndConfirm(name);
+        AppRunner.enterAndConfirm(name);
         waitLoaded(activity);
     }
 
@@ -74,7 +64,7 @@ final class TexturePackScreens {
     static void waitLoaded(UTKActivity activity) {
         if (!AppRunner.waitFor(() -> shown(activity) instanceof TexturePackCreatorFragment
                 && ((TextView) shown(activity).getView().findViewById(R.id.layout_create_texturepack_resolution)).length() > 0)) {
-            throw new AssertionError("The editor did not load: " + AppRunner.texts(dialog().getWindow().getDecorView()));
+            throw new AssertionError("The editor did not load: " + AppRunner.texts(AppRunner.dialog().getWindow().getDecorView()));
         }
     }
 
@@ -140,48 +130,4 @@ final class TexturePackScreens {
         return AppRunner.top(activity);
     }
 
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String dialogText() {
-        return AppRunner.texts(dialog().getWindow().getDecorView()).toString();
-    }
-
-    /** Taps the row of the shown list dialog (or file picker) that reads the text. */
-    static void choose(String text) {
-        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " is not in the dialog");
-    }
-
-    /** Types into the shown dialog's text field and taps its positive button. */
-    static void enterAndConfirm(String text) {
-        AlertDialog dialog = (AlertDialog) dialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -1,7 +1,7 @@
 package io.utk.tools.creator.skin;
 
 import static io.utk.tools.creator.skin.SkinScreens.DIR;
-import static io.utk.tools.creator.skin.SkinScreens.choose;
+import static io.utk.AppRunner.choose;
 import static io.utk.tools.creator.skin.SkinScreens.imageOf;
 import static io.utk.tools.creator.skin.SkinScreens.pixel;
 import static io.utk.tools.creator.skin.SkinScreens.read;
@@ -90,7 +90,7 @@ public class SkinCreatorListTest {
 
         longPress(grid, "Steve");
         choose(activity.getString(R.string.generic_rename));
-        SkinScreens.enterAndConfirm("Hero");
+        AppRunner.enterAndConfirm("Hero");
         assertTrue(new File(DIR, "Hero.png").isFile());
         assertFalse(new File(DIR, "Steve.png").exists());
         assertTrue(AppRunner.waitFor(() -> AppRunner.texts(screen).contains("Hero") && !AppRunner.texts(screen).contains("Steve")));
@@ -131,7 +131,7 @@ public class SkinCreatorListTest {
         assertTrue(AppRunner.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(loading)));
         List<String> seedUsers = Arrays.asList("admin", "moderator", "alice", "bob", "carol");
         assertTrue(seedUsers.contains(ShadowToast.getTextOfLatestToast().substring(loading.length())));
-        assertTrue(AppRunner.waitFor(() -> SkinScreens.dialogText().contains(activity.getString(R.string.skincreator_download_error))));
+        assertTrue(AppRunner.waitFor(() -> AppRunner.dialogText().contains(activity.getString(R.string.skincreator_download_error))));
     }
 
     @Test
@@ -155,13 +155,13 @@ public class SkinCreatorListTest {
         // any other size is refused, from the gallery and from the storage
         pickFromGallery(activity, skin(16, 16));
         assertTrue(shown(activity) instanceof SkinCreatorListFragment);
-        assertTrue(SkinScreens.dialogText().contains("instead of 16x16"));
+        assertTrue(AppRunner.dialogText().contains("instead of 16x16"));
         SkinScreens.write(new File(Environment.getExternalStorageDirectory(), "small.png"), skin(16, 16));
         shown(activity).getView().findViewById(R.id.layout_create_skin_list_open).performClick();
         choose(activity.getString(R.string.skincreator_pick_dialog_sdcard));
         choose("small.png");
         assertTrue(shown(activity) instanceof SkinCreatorListFragment);
-        assertTrue(SkinScreens.dialogText().contains(activity.getString(R.string.skincreator_pick_error_invalid_image_size, 16, 16)));
+        assertTrue(AppRunner.dialogText().contains(activity.getString(R.string.skincreator_pick_error_invalid_image_size, 16, 16)));
 
         // a skin of the folder
         shown(activity).getView().findViewById(R.id.layout_create_skin_list_open).performClick();

@@ -1,8 +1,5 @@
 package io.utk.tools.creator.skin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -10,13 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,8 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-
-import org.robolectric.shadows.ShadowDialog;
 
 /** What the skin tools' tests share: skin files in the app's skins folder, the way to the tools, dialogs, taps. */
 final class SkinScreens {
@@ -95,52 +85,6 @@ final class SkinScreens {
     static void back(UTKActivity activity) {
         activity.onBackPressed();
         AppRunner.idle();
-    }
-
-    static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The texts of the latest dialog. */
-    static String dialogText() {
-        return AppRunner.texts(dialog().getWindow().getDecorView()).toString();
-    }
-
-    /** Taps the row of the shown list dialog (or file picker) that reads the text. */
-    static void choose(String text) {
-        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                AppRunner.idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " is not in the dialog");
-    }
-
-    /** Types into the shown dialog's text field and taps its positive button. */
-    static void enterAndConfirm(String text) {
-        AlertDialog dialog = (AlertDialog) dialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppRunner.idle();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The page the pager shows. */
