@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,7 +123,9 @@ public class ProfileTest {
 
         tap(activity, R.id.layout_account_btn_follow);
 
-        await(activity, "Follow");
+        // the button itself: the screen's first-run hint is titled "Follow" too
+        TextView follow = screen(activity).findViewById(R.id.layout_account_btn_follow);
+        assertTrue(AppRunner.waitFor(() -> "Follow".contentEquals(follow.getText())));
         assertFalse(Screens.call(String.format(API.URL_GET_USER_FOLLOWERS, 1, 1)).toString().contains("\"alice\""));
     }
 

@@ -66,7 +66,18 @@ public final class ShowcaseOverlay {
         if (pending.isEmpty()) {
             return;
         }
-        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
+        // The hints go on the screen (the root that BaseFragment builds), so they leave with it; a
+        // screen holds one overlay at a time.
+        Fragment screen = fragment;
+        while (screen.getParentFragment() != null) {
+            screen = screen.getParentFragment();
+        }
+        ViewGroup root = (ViewGroup) screen.getView();
+        for (int i = root.getChildCount() - 1; i >= 0; i--) {
+            if (root.getChildAt(i) instanceof OverlayView) {
+                root.removeViewAt(i);
+            }
+        }
         OverlayView overlay = new OverlayView(activity, pending, prefs);
         root.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -113,12 +113,17 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainView = init(inflater, container, savedInstanceState);
-        if (!needsFailureLayout() || mainView == null) {
-            failureView = null;
-            return mainView;
+        failureView = null;
+        if (mainView == null) {
+            return null;
         }
+        // the screen's root: its background hides the screens beneath, and its first-run hints go on it
         FrameLayout root = new FrameLayout(inflater.getContext());
+        root.setBackgroundResource(R.color.layout_background);
         root.addView(mainView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (!needsFailureLayout()) {
+            return root;
+        }
         failureView = inflater.inflate(R.layout.include_failure, root, false);
         root.addView(failureView);
         failureView.findViewById(R.id.layout_error_retry).setOnClickListener(this);

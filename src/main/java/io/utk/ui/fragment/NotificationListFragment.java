@@ -224,6 +224,7 @@ public class NotificationListFragment extends BaseFragment {
   }
 
   private void showRegisterCta() {
+    showMain(true);
     rvNotifications.setVisibility(View.GONE);
     ivHero.setVisibility(View.VISIBLE);
     tvRegisterLabel.setVisibility(View.VISIBLE);
@@ -232,6 +233,7 @@ public class NotificationListFragment extends BaseFragment {
   }
 
   private void showNotificationList() {
+    showMain(true);
     rvNotifications.setVisibility(View.VISIBLE);
     ivHero.setVisibility(View.GONE);
     tvRegisterLabel.setVisibility(View.GONE);
