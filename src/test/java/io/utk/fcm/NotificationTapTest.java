@@ -84,4 +84,15 @@ public class NotificationTapTest {
         tap(activity, 10);
         assertTrue(top(activity) == before);
     }
+
+    /** A new blog post (27) is a new upload too: its tap opens the post's page. */
+    @Test
+    public void tappingANewBlogNotificationOpensThePost() throws Exception {
+        UTKActivity activity = PushTest.startAsAlice();
+        PushTest.deliver("msg_type_id", "27", "upload_type", "7", "upload_id", "701", "upload_name", "Welcome to the new app",
+                "uploader_id", "1", "uploader_name", "admin");
+        tap(activity, 27);
+        assertTrue(top(activity) instanceof ContentViewFragmentStatic);
+        assertTrue(AppRunner.waitForText(top(activity).getView(), "Uploads, chat and the new skin creator are here."));
+    }
 }

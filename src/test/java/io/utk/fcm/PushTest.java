@@ -162,7 +162,7 @@ public class PushTest {
                         "deleted_whose_id", "3", "deleted_whose_name", "alice", "delete_reason", "Spam"}},
                 {10, "New rank!", "You are a Creator now.", 3L, new String[]{"rank_new_rank", "4",
                         "rank_new_who_id", "3", "rank_new_who_name", "alice"}},
-                {20, "Update available", "A new version of the app is ready. Tap to update.", 0L, new String[0]},
+                {20, "Update available", "A new version of the app is ready: update it from your app store.", 0L, new String[0]},
                 {30, "New achievement!", "You unlocked First upload.", 0L, new String[]{"achievement_user_id", "3",
                         "achievement_user_name", "alice", "achievement_name", "First upload"}},
         };

@@ -410,6 +410,7 @@ public class UTKActivity extends AppCompatActivity {
                     case 24:
                     case 25:
                     case 26:
+                    case 27:
                         switchFragments(ContentViewFragmentStatic.newInstance(null, Integer.parseInt(extras.getString("upload_type")), Long.parseLong(extras.getString("upload_id"))), extras.getString("upload_id"));
                         break;
 

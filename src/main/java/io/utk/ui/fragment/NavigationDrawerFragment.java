@@ -373,6 +373,11 @@ public class NavigationDrawerFragment extends Fragment {
                 utkActivity.loggedInUsers = null;
                 utkActivity.initAccounts();
                 initUser();
+                // the notifications too, as a log-in does: with no account left they ask to log in
+                Fragment rightDrawer = utkActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_drawer_right);
+                if (rightDrawer instanceof NotificationListFragment) {
+                  ((NotificationListFragment) rightDrawer).load();
+                }
               }
             }, null);
           }
