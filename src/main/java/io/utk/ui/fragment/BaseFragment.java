@@ -117,9 +117,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         if (mainView == null) {
             return null;
         }
-        // the screen's root: its background hides the screens beneath, and its first-run hints go on it
+        // the screen's root: its background hides the screens beneath, it takes the taps that its views leave (so
+        // none reaches a screen beneath), and its first-run hints go on it
         FrameLayout root = new FrameLayout(inflater.getContext());
         root.setBackgroundResource(R.color.layout_background);
+        root.setClickable(true);
         root.addView(mainView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (!needsFailureLayout()) {
             return root;

@@ -1,10 +1,13 @@
 package io.utk.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,6 +35,28 @@ public class ScreenStackTest {
         View screen = AppRunner.top(activity).requireView();
         assertTrue(content.getChildCount() == 2 && content.getChildAt(0).isShown() && content.getChildAt(1) == screen);
         assertArrayEquals(pixels(screen, content), pixels(content, content));
+    }
+
+    /** A tap on an empty part of a screen opened over the home screen stays on that screen. */
+    @Test
+    public void aTapOnAnEmptyPartOfAScreenReachesNothingBeneath() {
+        UTKActivity activity = AppRunner.start();
+        ViewGroup content = activity.findViewById(R.id.fragment_content);
+        assertTrue(AppRunner.waitFor(() -> AppRunner.texts(content).contains("Sky Castle")));
+        activity.findViewById(R.id.layout_home_btn_options_editor).performClick();
+        AppRunner.waitFor(() -> false, 1000);
+        Object editor = AppRunner.top(activity);
+        // where the home screen beneath shows the feed item "Sky Castle", the options editor shows nothing
+        View item = AppRunner.find(content.getChildAt(0), "Sky Castle");
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 1, at[1] + item.getHeight() / 2f, 0));
+        }
+        AppRunner.waitFor(() -> false, 1000);
+        assertSame(editor, AppRunner.top(activity));
     }
 
     private static int[] pixels(View view, View frame) {
