@@ -2,8 +2,6 @@ package io.utk.texturepack;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,10 +100,7 @@ final class TexturePackScreens {
         float cell = Math.min(easel.getWidth() / (float) w, easel.getHeight() / (float) h);
         float px = (easel.getWidth() - w * cell) / 2 + (x + 0.5f) * cell;
         float py = (easel.getHeight() - h * cell) / 2 + (y + 0.5f) * cell;
-        long time = SystemClock.uptimeMillis();
-        easel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, px, py, 0));
-        easel.dispatchTouchEvent(MotionEvent.obtain(time, time + 1, MotionEvent.ACTION_UP, px, py, 0));
-        AppRunner.idle();
+        AppRunner.touch(easel, px, py);
     }
 
     static Bitmap read(File file) {

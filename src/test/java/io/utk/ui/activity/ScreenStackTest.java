@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -50,11 +48,7 @@ public class ScreenStackTest {
         View item = AppRunner.find(content.getChildAt(0), "Sky Castle");
         int[] at = new int[2];
         item.getLocationInWindow(at);
-        View window = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 1, at[1] + item.getHeight() / 2f, 0));
-        }
+        AppRunner.touch(activity.getWindow().getDecorView(), at[0] + 1, at[1] + item.getHeight() / 2f);
         AppRunner.waitFor(() -> false, 1000);
         assertSame(editor, AppRunner.top(activity));
     }

@@ -6,7 +6,6 @@ import static io.utk.tools.creator.skin.SkinScreens.pixel;
 import static io.utk.tools.creator.skin.SkinScreens.read;
 import static io.utk.tools.creator.skin.SkinScreens.shown;
 import static io.utk.tools.creator.skin.SkinScreens.skin;
-import static io.utk.tools.creator.skin.SkinScreens.touch;
 import static io.utk.tools.creator.skin.SkinScreens.writeSkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +87,7 @@ public class PixelEditorTest {
     }
 
     private static void tap(View easel, int x, int y) {
-        touch(easel, at(easel, x, y));
+        AppRunner.touch(easel, at(easel, x, y));
     }
 
     /** The hat's front face of the saved skin. */
@@ -153,12 +152,12 @@ public class PixelEditorTest {
         EaselView easel = easel(activity);
         float[] from = at(easel, 1, 1);
         float[] to = at(easel, 6, 1);
-        touch(easel, from[0], from[1], to[0], to[1]);
+        AppRunner.touch(easel, from[0], from[1], to[0], to[1]);
         tap(easel, 2, 2);
         // zoomed in twice as far, the point of pixel 6, 4 is on pixel 5, 4
         float[] point = at(easel, 6, 4);
         click(activity, R.id.layout_pixel_editor_zoom_in);
-        touch(easel, point);
+        AppRunner.touch(easel, point);
         back(activity);
 
         Bitmap saved = read(new File(DIR, "Steve.png"));

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -100,17 +98,5 @@ final class SkinScreens {
 
     static Bitmap imageOf(View imageView) {
         return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
-    }
-
-    /** A touch gesture on the view: down at the first point, moves through the others, up at the last. */
-    static void touch(View view, float... xy) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        int last = xy.length - 2;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
-        AppRunner.idle();
     }
 }
