@@ -44,6 +44,9 @@ public class AMANBanner extends BaseAd implements AdListener {
     @Nullable
     private AdLayout _adLayout;
 
+    @Nullable
+    private AdSize _adSize;
+
     /**
      * Picks an Amazon size from MoPub's requested slot. Missing width or height count as 0, so a
      * slot with no size gives 320x50 on phones and 1024x50 on tablets.
@@ -119,6 +122,7 @@ public class AMANBanner extends BaseAd implements AdListener {
         if (_adLayout == null) {
             final AdSize adSize = AMANBannerAdSizeFromAdData(adData);
             _adLayout = new AdLayout(context, adSize);
+            _adSize = adSize;
             _adLayout.setListener(this);
         }
 
@@ -138,9 +142,9 @@ public class AMANBanner extends BaseAd implements AdListener {
         DisplayMetrics dm = new DisplayMetrics();
         Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(dm);
-        // Scales the layout's size by screen density and rounds to pixels, e.g. 320x50 at density
+        // Scales the layout's ad size by screen density and rounds to pixels, e.g. 320x50 at density
         // 2.0 gives 640x100.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.round(_adLayout.getWidth() * dm.density), Math.round(_adLayout.getHeight() * dm.density));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.round(_adSize.getWidth() * dm.density), Math.round(_adSize.getHeight() * dm.density));
         _adLayout.setLayoutParams(params);
         _adLayout.loadAd(options);
     }
