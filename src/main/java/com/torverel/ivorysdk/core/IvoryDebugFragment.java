@@ -119,9 +119,11 @@ public class IvoryDebugFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         PlatformHelper.Instance.LogNative("IvoryDebugFragment.onDestroyView() has been called.");
-        nativeOnDestroy();
-        // Clearing the static reference allows a later fragment to create its view.
-        instance = null;
+        if (instance == this) {
+            nativeOnDestroy();
+            // Clearing the static reference allows a later fragment to create its view.
+            instance = null;
+        }
     }
 
     @Override
