@@ -113,20 +113,22 @@ public enum Ivory_Java
         {
             ArrayList<SystemEventListener> listeners;
             listeners = _systemEventListeners.get(eventName);
+            boolean needsNative = listeners == null;
             if (listeners == null) {
                 listeners = new ArrayList<SystemEventListener>();
                 _systemEventListeners.put(eventName, listeners);
             }
-            // The native listener is registered only when this name has no Java listeners yet, so
+            // The native listener is registered only when this name has no list in the map yet, so
             // one native registration serves the whole list for that name.
-            if (listeners.isEmpty()) {
+            if (needsNative) {
                 // One native listener per event name dispatches to all Java listeners registered for it
                 SystemAddRemovableListener(eventName, (_name, _data) -> {
                     ArrayList<SystemEventListener> l = _systemEventListeners.get(_name);
                     if (l == null || l.isEmpty()) {
                         // Returning true asks native code to drop this registration once every
                         // Java listener for the name has been removed, which leaves nothing to
-                        // dispatch to.
+                        // dispatch to; the map entry goes too, so a later add registers again.
+                        _systemEventListeners.remove(_name);
                         return true;  // remove
                     }
                     // This loop walks the live ArrayList, so a listener must not add or remove
