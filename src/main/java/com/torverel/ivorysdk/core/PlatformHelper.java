@@ -231,7 +231,8 @@ public enum PlatformHelper implements Application.ActivityLifecycleCallbacks, Co
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // The URL is started from the Application context, which is not an activity. Launching
         // from there generally needs a new-task style flag.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // Throws if called before Initialize, since _application is still null.
