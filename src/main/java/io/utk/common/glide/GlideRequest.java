@@ -148,31 +148,27 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
     /**
-     * Returns this rather than casting, as do the other methods here that return this.
+     * Returns the builder the base method gives back, cast as in the other methods here.
      */
     @Override
     public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
-        super.addListener(listener);
-        return this;
+        return (GlideRequest) super.addListener(listener);
     }
 
     /**
      * The builder passed in is used as the fallback request when this one fails.
      */
     public GlideRequest<TranscodeType> error_2(RequestBuilder<TranscodeType> builder) {
-        super.error(builder);
-        return this;
+        return (GlideRequest) super.error(builder);
     }
 
     public GlideRequest<TranscodeType> thumbnail_2(float sizeMultiplier) {
-        super.thumbnail(sizeMultiplier);
-        return this;
+        return (GlideRequest) super.thumbnail(sizeMultiplier);
     }
 
     @Override
     public GlideRequest<TranscodeType> load(Object model) {
-        super.load(model);
-        return this;
+        return (GlideRequest) super.load(model);
     }
 
     @Override
@@ -182,14 +178,12 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @Override
     public GlideRequest<TranscodeType> load(String string) {
-        super.load(string);
-        return this;
+        return (GlideRequest) super.load(string);
     }
 
     @Override
     public GlideRequest<TranscodeType> load(File file) {
-        super.load(file);
-        return this;
+        return (GlideRequest) super.load(file);
     }
 
     @Override
