@@ -228,6 +228,7 @@ public class FcmRegisterService extends Job {
             }
         } catch (final Exception e) {
             LogUtils.log(FcmRegisterService.class, "Failed to ReRegister, Server Response: " + serverResponse, e);
+            throw e;
         }
     }
 }
