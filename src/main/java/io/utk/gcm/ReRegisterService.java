@@ -55,8 +55,15 @@ public class ReRegisterService extends Job {
     public static boolean isRunning(Context context) {
         try {
             JobManager jobManager = JobManager.create(context);
-            return jobManager.getAllJobRequestsForTag("ReRegisterService.Tag").size() > 0
-                    || jobManager.getAllJobsForTag("ReRegisterService.Tag").size() > 0;
+            if (jobManager.getAllJobRequestsForTag("ReRegisterService.Tag").size() > 0) {
+                return true;
+            }
+            for (Job job : jobManager.getAllJobsForTag("ReRegisterService.Tag")) {
+                if (!job.isFinished()) {
+                    return true;
+                }
+            }
+            return false;
         } catch (JobManagerCreateException e) {
             LogUtils.log(ReRegisterService.class, "Failed to create JobManager singleton.", e);
             return false;
@@ -128,8 +135,8 @@ public class ReRegisterService extends Job {
     }
 
     /**
-     * Throws only when the user id or the auth token cannot be obtained. Errors from the request
-     * itself and from the response are caught and logged below, so they never mark the account as
+     * Throws when the user id or the auth token cannot be obtained. Errors from the request
+     * itself and from the response are logged below and rethrown, so they mark the account as
      * failed.
      */
     @SuppressLint("MissingPermission")
@@ -209,6 +216,7 @@ public class ReRegisterService extends Job {
             }
         } catch (Exception e) {
             LogUtils.log(ReRegisterService.class, "Failed to ReRegister, Server Response: " + result, e);
+            throw e;
         }
     }
 }
