@@ -281,6 +281,7 @@ public class ResourcePackConverterFragment extends BaseFragment  {
         @DebugLog
         protected void onPostExecute(String progress) {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
+            if (getActivity() == null) return;
             // A success message that happened to start with "Fail" would be treated as an error.
             if (progress.startsWith("Fail"))
                 log("Failed to apply Texture Pack, " + progress);
@@ -365,6 +366,7 @@ public class ResourcePackConverterFragment extends BaseFragment  {
                 } catch (IllegalArgumentException iae) {
                     LogUtils.log(ConvertResourcePack.class, "Failed to dismiss ProgressDialog", iae);
                 }
+            if (fragment.getActivity() == null) return;
             if (result.first.startsWith("Fail")) {
                 // Convert stays enabled after a failure, so the same pick can be retried.
                 fragment.updateButtons(true, true, false, false);
