@@ -4,10 +4,12 @@ import static io.utk.tools.creator.skin.SkinScreens.pixel;
 import static io.utk.tools.creator.skin.SkinScreens.read;
 import static io.utk.tools.creator.skin.SkinScreens.skin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import io.utk.content.ContentUtil;
 import io.utk.tools.creator.skin.model.CreateSkin;
 import io.utk.tools.creator.skin.model.SkinPreview;
 
@@ -111,6 +113,16 @@ public class CreateSkinTest {
         assertEquals(Color.RED, off.getPixel(8, 4));
         assertEquals(Color.BLUE, SkinPreview.getBack(skin, true).getPixel(34, 18));
         assertEquals(Color.RED, SkinPreview.getBack(skin, false).getPixel(8, 4));
+    }
+
+    @Test
+    public void aSkinRenamedToANameThatFileNamesCannotHoldCanBeRenamedAgain() throws Exception {
+        CreateSkin skin = new CreateSkin("Knight", skin(64, 64));
+        skin.save();
+        skin.setName("Sir: Knight");
+        assertTrue(new File(ContentUtil.SKIN_DIRECTORY, "Sir Knight.png").isFile());
+        skin.setName("Lord");
+        assertTrue(new File(ContentUtil.SKIN_DIRECTORY, "Lord.png").isFile());
     }
 
     /** The w x h box at (x, y) of the bitmap holds the box at (fromX, fromY) of the other, mirrored left to right or not. */

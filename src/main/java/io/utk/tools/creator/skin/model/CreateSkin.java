@@ -69,7 +69,7 @@ public class CreateSkin {
      */
     public void setName(String name) throws IOException {
 
-        File oldFile = new File(ContentUtil.SKIN_DIRECTORY, getName() + ".png");
+        File oldFile = new File(ContentUtil.SKIN_DIRECTORY, Helper.clean(getName()) + ".png");
         if(!oldFile.exists()) {
 
             throw new IOException("The Skin has not been exported/saved yet, so it can't be renamed");
