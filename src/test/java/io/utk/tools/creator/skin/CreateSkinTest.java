@@ -116,6 +116,21 @@ public class CreateSkinTest {
     }
 
     @Test
+    public void theLeftSideShowsTheLeftArmAndLeg() {
+        Bitmap source = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.RED);
+        // the left leg's and the left arm's faces, bottom row of the 64x64 layout
+        for (int y = 48; y < 64; y++) {
+            for (int x = 16; x < 48; x++) {
+                source.setPixel(x, y, x < 32 ? Color.GREEN : Color.BLUE);
+            }
+        }
+        Bitmap left = SkinPreview.getLeft(new CreateSkin("Side", source), false);
+        assertEquals(Color.BLUE, left.getPixel(3, 8 + 6));
+        assertEquals(Color.GREEN, left.getPixel(3, 20 + 6));
+    }
+
+    @Test
     public void aSkinRenamedToANameThatFileNamesCannotHoldCanBeRenamedAgain() throws Exception {
         CreateSkin skin = new CreateSkin("Knight", skin(64, 64));
         skin.save();

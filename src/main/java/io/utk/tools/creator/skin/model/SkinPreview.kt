@@ -88,7 +88,7 @@ object SkinPreview {
 
 		val (bitmap, canvas) = createBitmap(width, height)
 
-		// Only the right arm and right leg are drawn in side views, at x = 2, centring the 4-wide
+		// Only the arm and leg on the viewed side are drawn in side views, at x = 2, centring the 4-wide
 		// limbs under the 8-wide head.
 		drawBitmap(canvas, scale(head1.right, scale), verticalOffset + 0 * scale, horizontalOffset + 0 * scale)
 		drawBitmap(canvas, scale(rightArm1.right, scale), verticalOffset + 2 * scale, horizontalOffset + 8 * scale)
@@ -116,13 +116,13 @@ object SkinPreview {
 		val (bitmap, canvas) = createBitmap(width, height)
 
 		drawBitmap(canvas, scale(head1.left, scale), verticalOffset + 0 * scale, horizontalOffset + 0 * scale)
-		drawBitmap(canvas, scale(rightArm1.left, scale), verticalOffset + 2 * scale, horizontalOffset + 8 * scale)
-		drawBitmap(canvas, scale(rightLeg1.left, scale), verticalOffset + 2 * scale, horizontalOffset + 20 * scale)
+		drawBitmap(canvas, scale(leftArm1.left, scale), verticalOffset + 2 * scale, horizontalOffset + 8 * scale)
+		drawBitmap(canvas, scale(leftLeg1.left, scale), verticalOffset + 2 * scale, horizontalOffset + 20 * scale)
 
 		if (isSlim) {
 			val v2 = v * 1.125f
-			drawBitmap(canvas, scale(rightArm2.left, v2), 2 * scale, 8 * scale)
-			drawBitmap(canvas, scale(rightLeg2.left, v2), 2 * scale, 20 * scale)
+			drawBitmap(canvas, scale(leftArm2.left, v2), 2 * scale, 8 * scale)
+			drawBitmap(canvas, scale(leftLeg2.left, v2), 2 * scale, 20 * scale)
 			drawBitmap(canvas, scale(head2.left, v2), 0 * scale, 0 * scale)
 		}
 
