@@ -291,8 +291,10 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
                                     int usernameCount = usernames.length;
                                     LogUtils.logv(SkinCreatorListFragment.class, "Loaded " + usernameCount + " usernames.");
 
-                                    if (usernames.length <= 0)
+                                    if (usernames.length <= 0) {
                                         Helper.showErrorAlert(getActivity(), getString(R.string.skincreator_random_error));
+                                        return;
+                                    }
 
                                     // The bounds passed are 0 and length - 1, one for each line
                                     // index.
