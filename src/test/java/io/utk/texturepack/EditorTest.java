@@ -184,12 +184,12 @@ public class EditorTest {
         back(activity);
         back(activity);
         assertTrue(shown(activity) instanceof TexturePackCreatorFragment);
-        // the helmet's right face is at 16, 8 of the first layer; its left face at 0, 8 stays
-        assertTrue(AppRunner.waitFor(() -> read(layer1).getPixel(16 + 1, 8 + 2) == ORANGE));
+        // the helmet's right face is at 0, 8 of the first layer; its left face at 16, 8 stays
+        assertTrue(AppRunner.waitFor(() -> read(layer1).getPixel(0 + 1, 8 + 2) == ORANGE));
         Bitmap after = read(layer1);
-        assertEquals(before.getPixel(0 + 1, 8 + 2), after.getPixel(0 + 1, 8 + 2));
-        assertEquals(before.getPixel(16 + 2, 8 + 2), after.getPixel(16 + 2, 8 + 2));
-        assertEquals(before.getPixel(0 + 5, 8 + 6), after.getPixel(0 + 5, 8 + 6));
+        assertEquals(before.getPixel(16 + 1, 8 + 2), after.getPixel(16 + 1, 8 + 2));
+        assertEquals(before.getPixel(0 + 2, 8 + 2), after.getPixel(0 + 2, 8 + 2));
+        assertEquals(before.getPixel(16 + 5, 8 + 6), after.getPixel(16 + 5, 8 + 6));
     }
 
     /** Blocks, dirt, a tap at x, y, back to the editor. */

@@ -73,9 +73,9 @@ public class Armor {
                 ImageUtils.cropBitmap(armorLayer1,
                         scalePixels(24), scalePixels(8), scalePixels(8), scalePixels(8)), //back
                 ImageUtils.cropBitmap(armorLayer1,
-                        scalePixels(16), scalePixels(8), scalePixels(8), scalePixels(8)), //right
+                        scalePixels(0), scalePixels(8), scalePixels(8), scalePixels(8)), //right
                 ImageUtils.cropBitmap(armorLayer1,
-                        scalePixels(0), scalePixels(8), scalePixels(8), scalePixels(8))); //left
+                        scalePixels(16), scalePixels(8), scalePixels(8), scalePixels(8))); //left
 
 
         /* CHESTPLATE */
@@ -311,8 +311,8 @@ public class Armor {
         canvas1.drawBitmap(getHelmet().getBottom(), scalePixels(16), scalePixels(0), null);
         canvas1.drawBitmap(getHelmet().getFront(), scalePixels(8), scalePixels(8), null);
         canvas1.drawBitmap(getHelmet().getBack(), scalePixels(24), scalePixels(8), null);
-        canvas1.drawBitmap(getHelmet().getRight(), scalePixels(16), scalePixels(8), null);
-        canvas1.drawBitmap(getHelmet().getLeft(), scalePixels(0), scalePixels(8), null);
+        canvas1.drawBitmap(getHelmet().getRight(), scalePixels(0), scalePixels(8), null);
+        canvas1.drawBitmap(getHelmet().getLeft(), scalePixels(16), scalePixels(8), null);
         //chestplate
         canvas1.drawBitmap(getChestplate().getTop(), scalePixels(20), scalePixels(16), null);
         canvas1.drawBitmap(getChestplate().getBottom(), scalePixels(28), scalePixels(16), null);
