@@ -393,6 +393,8 @@ public class CreateTexturePack {
             throw new FileNotFoundException(file.getAbsolutePath() + " not found or invalid.");
         final Bitmap art = BitmapFactory.decodeFile(file.getAbsolutePath());
         if(art == null) throw new IOException("Failed to decode " + file.getAbsolutePath());
+        // Measures the resolution if it has not been measured yet.
+        getResolution(false);
 
         // A sheet of any other size is rejected rather than cropped, because every region below
         // assumes this grid.
