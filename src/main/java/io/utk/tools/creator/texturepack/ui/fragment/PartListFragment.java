@@ -250,6 +250,8 @@ public class PartListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
+        String currentQuery = etQuery.getText().toString().trim();
+        if (currentQuery.length() > 0) adapter.filterList(currentQuery);
         recyclerView.setVisibility(View.VISIBLE);
         adapter.setOnItemClickListener(new BasePartAdapter.OnClickListener() {
             @Override
@@ -292,8 +294,8 @@ public class PartListFragment extends BaseFragment {
     }
 
     private void filterList(String query) {
-        // Queries typed before the first load finishes are only logged; once the adapter is set, a
-        // new query is needed to filter.
+        // Queries typed before the first load finishes are only logged; loadListView applies the
+        // field's current text to each new adapter.
         if (recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof BasePartAdapter) {
             ((BasePartAdapter) recyclerView.getAdapter()).filterList(query);
         } else {
