@@ -1027,6 +1027,9 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
 
         @Override
         protected void onPostExecute(Throwable throwable) {
+            if (getActivity() == null) {
+                return;
+            }
             if (throwable == null) {
                 Toast.makeText(getActivity(), "Conversion process completed", 0).show();
                 // texturePackOutput is assigned only near the end of a successful run, so a null
