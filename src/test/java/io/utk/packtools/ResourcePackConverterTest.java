@@ -134,10 +134,13 @@ public class ResourcePackConverterTest {
         ResourcePackUtils.apply(pack, false);
         list = new JSONArray(Tools.read(LIST));
         assertEquals(3, list.length());
-        String copy = new JSONObject(Tools.read(new File(pack, "manifest.json"))).getJSONObject("header").getString("name");
-        assertTrue(copy.startsWith("Soft-"));
+        String[] copies = ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY.list((dir, name) -> name.startsWith("Soft-"));
+        assertEquals(1, copies.length);
+        String copy = copies[0];
+        assertEquals(copy, new JSONObject(Tools.read(new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, copy + "/manifest.json"))).getJSONObject("header").getString("name"));
         assertEquals(ResourcePackUtils.getProjectId(copy), list.getJSONObject(0).getString("pack_id"));
-        assertTrue(new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, copy + "/manifest.json").isFile());
+        // the pack itself keeps its own name
+        assertEquals("Soft", new JSONObject(Tools.read(new File(pack, "manifest.json"))).getJSONObject("header").getString("name"));
 
         Tools.write(LIST, "not json");
         ResourcePackUtils.apply(pack, true);

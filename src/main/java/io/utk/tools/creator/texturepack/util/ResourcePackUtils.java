@@ -144,14 +144,16 @@ public class ResourcePackUtils {
 			String oldName = destination.getName( );
 			String newName = oldName + "-" + System.currentTimeMillis( );
 
-			// This rewrites the manifest in the source folder before the copy, so the copied
-			// manifest already carries the new name and id.
-			setNameInResourcesJson( resourcePackFolder, newName );
-
 			destination = new File( destination.getParentFile( ), newName );
 		}
 
 		FileUtils.copyDirectory(resourcePackFolder, destination);
+
+		if ( !destination.getName( ).equals( resourcePackFolder.getName( ) ) ) {
+			// This rewrites the manifest in the copied folder after the copy, so only the copy
+			// carries the new name and id and the source manifest stays as it was.
+			setNameInResourcesJson( destination, destination.getName( ) );
+		}
 
 		// This uses destination, not the source folder, so the id follows the suffixed name when
 		// one was chosen.
