@@ -97,6 +97,7 @@ public class NotificationsAdapter extends BaseAdapter
         {
             // Must be set explicitly, because a recycled row would otherwise keep the previous
             // notification's icon.
+            Picasso.get().cancelRequest(viewHolder.ivIcon);
             viewHolder.ivIcon.setImageResource(R.drawable.ic_blank_avatar);
         }
         viewHolder.tvTitle.setText(notification.getTitle());
