@@ -58,6 +58,8 @@ class CommentListFragment : BaseFragment() {
     private var page = 0
     private var loading = false
     private var lastPage = false
+    /** Counts reloads, so that a page requested before one is ignored. */
+    private var generation = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,6 +135,8 @@ class CommentListFragment : BaseFragment() {
     }
 
     private fun reload() {
+        generation++
+        loading = false
         page = 0
         lastPage = false
         comments.clear()
@@ -150,9 +154,10 @@ class CommentListFragment : BaseFragment() {
             return
         }
         loading = true
+        val gen = generation
         val url = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_COMMENTS, content.contentType, content.id, pageToLoad)
         Ion.with(requireContext()).load(url).noCache().asString().setCallback { e, result ->
-            if (!isLiving) {
+            if (!isLiving || gen != generation) {
                 return@setCallback
             }
             loading = false
