@@ -40,9 +40,8 @@ open class BaseContentViewHolder(
                 }
             }
 
-            // Returning false leaves the long press unconsumed, so the view's own long-click
-            // handling still runs after the listener.
-            return@setOnLongClickListener false
+            // Returning true consumes the long press, so releasing it does not also fire a click.
+            return@setOnLongClickListener true
         }
     }
 
