@@ -38,10 +38,11 @@ class ContentViewFragment : BaseFragment(), ContentViewContract.View {
         super.onViewCreated(view, savedInstance)
 
         // Saved state wins over arguments; with neither, the type falls back to 0.
-        contentType = savedInstance?.getInt(CONTENT_TYPE) ?: arguments?.getInt(CONTENT_TYPE) ?: 0
-        // The id is read only from saved state, never from arguments, so a fresh fragment starts
-        // at 0 unless a content object supplies it.
-        contentId = savedInstance?.getLong(CONTENT_ID) ?: 0
+        contentType = savedInstance?.takeIf { it.containsKey(CONTENT_TYPE) }?.getInt(CONTENT_TYPE)
+            ?: arguments?.getInt(CONTENT_TYPE) ?: 0
+        // The id follows the same order: saved state, then arguments, then 0.
+        contentId = savedInstance?.takeIf { it.containsKey(CONTENT_ID) }?.getLong(CONTENT_ID)
+            ?: arguments?.getLong(CONTENT_ID) ?: 0
         // A content object overrides both values above, keeping type and id consistent with what
         // is shown.
         content = savedInstance?.getSerializable(CONTENT) as? Content ?: arguments?.getSerializable(CONTENT) as? Content
