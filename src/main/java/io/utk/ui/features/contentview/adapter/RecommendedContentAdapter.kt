@@ -20,9 +20,9 @@ class RecommendedContentAdapter constructor(private val content: List<Recommende
     var clickListener: (RecommendedContent) -> Unit = {}
 
     init {
-        // Stable ids are declared, yet getItemId is not overridden here, so RecyclerView receives
-        // the default NO_ID for each row.
-        setHasStableIds(true)
+        // Stable ids are not declared, as getItemId is not overridden here and RecyclerView would
+        // receive the default NO_ID for each row.
+        setHasStableIds(false)
     }
 
     override fun getItemCount(): Int {
@@ -63,7 +63,7 @@ class RecommendedContentAdapter constructor(private val content: List<Recommende
 
         // Load Picasso Image Here.
         Picasso.get()
-                .load(content.screenshot)
+                .load(if (content.screenshot.isNullOrEmpty()) null else content.screenshot)
                 .centerCrop()
                 .fit()
                 .placeholder(R.drawable.utk_img_placeholder_small)
