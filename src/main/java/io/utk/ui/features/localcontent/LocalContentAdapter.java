@@ -57,10 +57,11 @@ public class LocalContentAdapter extends BaseAdapter {
         nameTextView.setText(content.getName());
 
         if (content instanceof LocalServer) {
-            // Servers hide the path row, but other types never set it back to visible, so a
-            // recycled server row keeps it hidden.
+            // Servers hide the path row; other types set it back to visible, since a
+            // recycled server row would keep it hidden.
             pathTextView.setVisibility(View.GONE);
         } else {
+            pathTextView.setVisibility(View.VISIBLE);
             pathTextView.setText(content.getFile().getAbsolutePath());
         }
 
