@@ -150,9 +150,11 @@ public class LocalContentFragment extends Fragment {
                     break;
             }
         } catch (NullPointerException e) {
-            // A NullPointerException while loading leaves the old adapter and listeners in place,
-            // now backed by a list that may hold only part of the data.
-            return;
+            // A NullPointerException while loading leaves an empty list, which gets a fresh
+            // adapter and listeners below.
+            LogUtils.log(LocalContentFragment.class,
+                    "Loading content type " + contentType + " failed: " + String.valueOf(e));
+            contentList = new ArrayList<>();
         }
 
         final LocalContentAdapter localContentAdapter = new LocalContentAdapter(getActivity(),
