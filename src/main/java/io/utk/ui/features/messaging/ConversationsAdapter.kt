@@ -221,6 +221,7 @@ class ConversationsAdapter(
                     .centerCrop()
                     .into(ivAvatar)
             } else {
+                GlideApp.with(ivAvatar).clear(ivAvatar)
                 ivAvatar.setImageResource(placeholder)
             }
         }
