@@ -692,6 +692,7 @@ public class MessageListFragment extends BaseFragment
                                 Snackbar.make(recyclerView, R.string.conversations_chat_error_load_generic,
                                         Snackbar.LENGTH_LONG).show();
                             }
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 });
