@@ -1,5 +1,6 @@
 package io.utk.ui.features.messaging.group.create
 
+import android.net.Uri
 import com.google.gson.JsonObject
 import com.koushikdutta.ion.Ion
 import io.realm.Realm
@@ -46,9 +47,12 @@ class CreateGroupPresenter(view: CreateGroupContract.View) : BasePresenter<Creat
             .filter { query -> query.isNotBlank() }
             .distinctUntilChanged()
             .debounce(500, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { }
             .switchMap { query ->
                 executeSearchQueryRequest(query)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .toObservable()
                         .doOnSubscribe {
                             view.showAddParticipantsLoadingIndicator(true)
@@ -206,7 +210,7 @@ class CreateGroupPresenter(view: CreateGroupContract.View) : BasePresenter<Creat
     internal fun executeSearchQueryRequest(query: String) : Single<List<Participant>> =
             Single.fromCallable {
                 Ion.with(UTKApplication.getInstance())
-                        .load(String.format(API.URL_USER_SEARCH, query))
+                        .load(String.format(API.URL_USER_SEARCH, Uri.encode(query)))
                         .asJsonObject()
                         .get(30, TimeUnit.SECONDS)
             }
