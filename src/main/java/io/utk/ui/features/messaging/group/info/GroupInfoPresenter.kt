@@ -1,5 +1,6 @@
 package io.utk.ui.features.messaging.group.info
 
+import android.net.Uri
 import com.koushikdutta.ion.Ion
 import io.realm.Realm
 import io.utk.UTKApplication
@@ -47,11 +48,13 @@ class GroupInfoPresenter(view: GroupInfoContract.View) : BasePresenter<GroupInfo
     private val participantsQuerySubscriber: Subscription = participantsQuerySubject
         .filter(String::isNotBlank)
         .distinctUntilChanged()
-        .debounce(500, TimeUnit.MILLISECONDS)
+        .debounce(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
         .switchMap { query ->
             LogUtils.log(GroupInfoPresenter::class.java, "Searching for $query")
             Observable
                 .fromCallable { searchForParticipants(query) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onErrorResumeNext { throwable ->
                     if (throwable is InterruptedException) {
                         // Unsubscribing an in-flight search can interrupt its blocking get(). That
@@ -312,7 +315,7 @@ class GroupInfoPresenter(view: GroupInfoContract.View) : BasePresenter<GroupInfo
 
     fun searchForParticipants(query: String): List<Participant> {
         val response = Ion.with(UTKApplication.getInstance())
-            .load(String.format(API.URL_USER_SEARCH, query))
+            .load(String.format(API.URL_USER_SEARCH, Uri.encode(query)))
             .asString()
             .get(30, TimeUnit.SECONDS)
             .toJSONObject()
