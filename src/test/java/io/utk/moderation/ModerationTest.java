@@ -6,6 +6,7 @@ import static io.utk.user.Screens.dialogTexts;
 import static io.utk.user.Screens.screen;
 import static io.utk.user.Screens.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -68,6 +69,8 @@ public class ModerationTest {
         assertEquals(20, list(activity).getAdapter().getCount());
         list(activity).setSelection(19);
         assertTrue(AppRunner.waitFor(() -> list(app).getAdapter() != null && list(app).getAdapter().getCount() == 25));
+        // the page past the end answers 404, which ends the list without an error
+        assertFalse(AppRunner.waitFor(() -> AppRunner.texts(screen(app)).contains("Failed to get moderation log."), 2000));
 
         ((Spinner) screen(activity).findViewById(R.id.layout_moderation_reports_spinner)).setSelection(1);
         await(activity, "Mini Map");
@@ -87,6 +90,7 @@ public class ModerationTest {
         AppRunner.idle();
 
         await(activity, "Level 7 cannot be finished.");
+        assertFalse(AppRunner.waitFor(() -> AppRunner.texts(screen(activity)).contains("Failed to get reports."), 2000));
         String[][] choices = {{"Open", "Parkour Valley"}, {"Uploader: bob", "Redstone and mods."}, {"Reporter: carol", "Skins and pixel art."}};
         for (int i = 0; i < choices.length; i++) {
             list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), list(activity).getChildAt(0), 0, 0);

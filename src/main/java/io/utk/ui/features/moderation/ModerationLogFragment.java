@@ -85,6 +85,7 @@ public class ModerationLogFragment extends BaseFragment {
                 // Destroy the current list.
                 listView.setAdapter(null);
                 listView.setOnScrollListener(null);
+                adapter = null;
                 moderationLogs = new ArrayList<>(); // Create a new moderation log list.
                 isLoadingMore = false; // Reset this.
                 currentPage = 0; // Reset this.
@@ -157,6 +158,8 @@ public class ModerationLogFragment extends BaseFragment {
 
         LoggedInUser loggedInUser = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
 
+        final ArrayList<ModerationLog> requestLogs = moderationLogs;
+
         Ion.with(getActivity())
                 .load(API.URL_MODERATION_GET_LOG)
                 .setMultipartParameter("contentType", Integer.toString(contentTypeSpinner.getSelectedItemPosition() + 1)) // Selected position + 1, because this always starts at 0, and the content types start at 1.
@@ -168,8 +171,8 @@ public class ModerationLogFragment extends BaseFragment {
             @DebugLog
             public void onCompleted(Exception e, String result) {
                 // The callback can arrive after the fragment is gone, so it stops here rather than
-                // touching views.
-                if (!isLiving()) {
+                // touching views. A response for a list that has since been replaced is dropped.
+                if (!isLiving() || requestLogs != moderationLogs) {
                     return;
                 }
 
@@ -177,9 +180,9 @@ public class ModerationLogFragment extends BaseFragment {
                     try {
                         JSONObject json = new JSONObject(result);
 
-                        // Anything other than success 1 with code 200 is ignored with no error
-                        // shown, and isLoadingMore stays true, so scrolling will not request
-                        // again.
+                        // Anything other than success 1 with code 200 on a first page clears the
+                        // loading flags and shows an error. On a later page (404 past the end)
+                        // isLoadingMore stays true, so scrolling will not request again.
                         if (json.getInt("success") == 1 && json.getInt("code") == 200) {
                             // Old entries are dropped only once new data is in hand, so a failed
                             // refresh keeps the current list.
@@ -221,6 +224,10 @@ public class ModerationLogFragment extends BaseFragment {
                             // Set "isLoadingMore" to false, LoadMore will be called again when the user gets to the bottom of the page.
                             // This is just set to false so that the user can choose to load more at that point.
                             isLoadingMore = false;
+                        } else if (currentPage == 1) {
+                            swipeRefreshLayout.setRefreshing(false);
+                            isLoadingMore = false;
+                            showError(true, "Failed to get moderation log.");
                         }
                     } catch (JSONException e1) {
                         LogUtils.log(ModerationLogFragment.class, "Failed to get moderation log.", e1);
