@@ -76,6 +76,7 @@ public class ReportsListFragment extends BaseFragment {
                 // the new list.
                 listView.setAdapter(null);
                 listView.setOnScrollListener(null);
+                adapter = null;
 
                 // A new list is created instead of clearing the old one, so the previous adapter
                 // keeps its own data until setUpList replaces it.
@@ -139,6 +140,7 @@ public class ReportsListFragment extends BaseFragment {
         currentPage++;
 
         final LoggedInUser loggedInUser = UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
+        final ArrayList<Report> requestedReports = reports;
 
         Ion.with(getActivity())
                 .load(API.URL_MODERATION_GET_REPORTED)
@@ -153,7 +155,7 @@ public class ReportsListFragment extends BaseFragment {
                     public void onCompleted(Exception e, String result) {
                         // The fragment may have gone away while the request was running, so
                         // touching views here would act on a dead UI.
-                        if (!isLiving()) return;
+                        if (!isLiving() || requestedReports != reports) return;
 
                         // A null exception with an empty body is treated as a failure and shows
                         // "No Error Message."
@@ -162,8 +164,9 @@ public class ReportsListFragment extends BaseFragment {
                                 JSONObject jsonObject = new JSONObject(result);
 
                                 // Only success=1 together with code=200 is accepted. Any other
-                                // reply is dropped without showing an error, and the loading flags
-                                // stay as they were.
+                                // reply to a first page clears the loading flags and shows an
+                                // error; to a later page (404 past the end) it leaves
+                                // isLoadingMore set, so scrolling will not request again.
                                 if (jsonObject.getInt("success") == 1 && jsonObject.getInt("code") == 200) {
                                     // The refreshing flag is still set at this point because it is
                                     // cleared only further down. That lets a refresh response
@@ -206,10 +209,14 @@ public class ReportsListFragment extends BaseFragment {
                                     }
 
                                     // The refresh flag and isLoadingMore are cleared only on a
-                                    // success response. On the error paths and on a non-200 reply
+                                    // success response or a first page's non-200 reply. On the error paths
                                     // they keep their values.
                                     swipeRefreshLayout.setRefreshing(false);
                                     isLoadingMore = false;
+                                } else if (currentPage == 1) {
+                                    swipeRefreshLayout.setRefreshing(false);
+                                    isLoadingMore = false;
+                                    showError(true, "Failed to get reports.");
                                 }
                             } catch (JSONException exception) {
                                 LogUtils.log(ReportsListFragment.class, "Failed to get reports.", exception);
