@@ -607,6 +607,10 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 		public Object instantiateItem(ViewGroup container, int position) {
 			EaselFragment fragment = (EaselFragment) super.instantiateItem(container, position);
 			fragments.put(position, fragment);
+			fragment.setListener(PixelEditorFragment.this);
+			fragment.setDrawGrid(PreferenceUtils.getSavedBoolean(getActivity(), "pe__show_grid", true));
+			fragment.setDrawSinglePixel(PreferenceUtils.getSavedBoolean(getActivity(), "pe__single_pixel", false));
+			fragment.setColor((Integer) viewCurrentColor.getTag());
 			return fragment;
 		}
 
