@@ -5,6 +5,7 @@ import static io.utk.upload.Uploads.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,6 +64,12 @@ public class PostBlogTest {
         GALLERY.add(image("bridge.jpg", 800, 400, "jpg"));
         dialog.findViewById(R.id.btnAttachImages).performClick();
         Uploads.pickInGallery(activity, GALLERY.get(0), GALLERY.get(1));
+        assertEquals(2, ((RecyclerView) dialog.findViewById(R.id.rvImages)).getAdapter().getItemCount());
+        // backing out of the gallery keeps them
+        dialog.findViewById(R.id.btnAttachImages).performClick();
+        Intent gallery = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        AppRunner.idle();
         assertEquals(2, ((RecyclerView) dialog.findViewById(R.id.rvImages)).getAdapter().getItemCount());
 
         dialog.findViewById(R.id.btnPost).performClick();

@@ -1,5 +1,6 @@
 package io.utk.ui.features.upload.blog
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -119,6 +120,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
         imageFiles = savedInstanceState?.getStringArray("${TAG}.imageFiles")
                 ?.map { File(it) }?.toMutableList()
                 ?: mutableListOf()
+        imagesAdapter = null
         if (imageFiles.isNotEmpty()) {
             displayImages()
         }
@@ -158,6 +160,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
 
         when (requestCode) {
             431 -> {
+                if (resultCode != Activity.RESULT_OK) return
                 // The picker's list replaces the whole selection rather than adding to it; the
                 // adapter holds this same list instance, so it must be cleared in place, not
                 // reassigned.
@@ -263,7 +266,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
 
     private fun displayImages() {
         if (imagesAdapter == null) {
-            // The adapter is built once around the imageFiles list itself, so later changes to
+            // The adapter is built once per dialog around the imageFiles list itself, so later changes to
             // that list only need a notifyDataSetChanged.
             imagesAdapter = ImagesAdapter(imageFiles).also {
                 it.imageClickListener = { file ->
