@@ -126,6 +126,7 @@ public class ProfileTest {
         // the button itself: the screen's first-run hint is titled "Follow" too
         TextView follow = screen(activity).findViewById(R.id.layout_account_btn_follow);
         assertTrue(AppRunner.waitFor(() -> "Follow".contentEquals(follow.getText())));
+        assertTrue(AppRunner.texts(screen(activity)).toString().contains("1, Followers"));
         assertFalse(Screens.call(String.format(API.URL_GET_USER_FOLLOWERS, 1, 1)).toString().contains("\"alice\""));
     }
 

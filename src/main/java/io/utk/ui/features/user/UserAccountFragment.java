@@ -79,6 +79,7 @@ public class UserAccountFragment
     private long userId;
     private User user;
     private ArrayList<RecommendedUser> recommendedUsers;
+    private int followersDelta;
     private ImageView ivAvatar, ivBanner, ivIconBlock, ivRankBadge;
     private LinearLayout layoutFollowers,
             layoutLikes,
@@ -176,6 +177,7 @@ public class UserAccountFragment
 
             if (savedInstanceState.containsKey("UserAccountFragment:uid")) {
                 userId = savedInstanceState.getLong("UserAccountFragment:uid");
+                followersDelta = savedInstanceState.getInt("UserAccountFragment:followersDelta");
             }
 
             // Restore recommended users
@@ -299,6 +301,7 @@ public class UserAccountFragment
 
         outState.putParcelable("UserAccountFragment:user", user);
         outState.putLong("UserAccountFragment:uid", userId);
+        outState.putInt("UserAccountFragment:followersDelta", followersDelta);
         outState.putParcelableArrayList("UserAccountFragment:recommendedUsers", recommendedUsers);
     }
 
@@ -664,7 +667,7 @@ public class UserAccountFragment
             btnFollow.setText(R.string.generic_follow);
         }
         tvDisplayName.setText(user.getDisplayName());
-        tvFollowers.setText(NumberUtils.getHumanReadableCount(user.getFollowers()));
+        tvFollowers.setText(NumberUtils.getHumanReadableCount(user.getFollowers() + followersDelta));
         tvTotalLikes.setText(NumberUtils.getHumanReadableCount(user.getTotalLikes()));
         tvDiamonds.setText(NumberUtils.getHumanReadableCount(user.getDiamonds()));
         tvSendDiamonds.setText(
@@ -941,22 +944,17 @@ public class UserAccountFragment
                                         // doesFollow flag. The user count is only decremented if
                                         // the cache still says "following", so a repeated response
                                         // cannot subtract twice. The cached follower total itself
-                                        // is never changed, so the label is always cached count
-                                        // plus or minus one.
+                                        // is never changed; the label adds the change kept in
+                                        // followersDelta.
                                         if (response.getInt("followed") == 0) {
                                             if (user.doesFollow()) {
-                                                tvFollowers.setText(
-                                                        NumberUtils.getHumanReadableCount(
-                                                                user.getFollowers() - 1
-                                                        )
-                                                );
-                                            } else {
-                                                tvFollowers.setText(
-                                                        NumberUtils.getHumanReadableCount(
-                                                                user.getFollowers()
-                                                        )
-                                                );
+                                                followersDelta--;
                                             }
+                                            tvFollowers.setText(
+                                                    NumberUtils.getHumanReadableCount(
+                                                            user.getFollowers() + followersDelta
+                                                    )
+                                            );
 
                                             user.setFollows(false);
                                             btnFollow.setText(R.string.generic_follow);
@@ -978,19 +976,14 @@ public class UserAccountFragment
                                             // user as followed. After that, recommendations are
                                             // requested, which happens only after a successful
                                             // follow.
-                                            if (user.doesFollow()) {
-                                                tvFollowers.setText(
-                                                        NumberUtils.getHumanReadableCount(
-                                                                user.getFollowers()
-                                                        )
-                                                );
-                                            } else {
-                                                tvFollowers.setText(
-                                                        NumberUtils.getHumanReadableCount(
-                                                                user.getFollowers() + 1
-                                                        )
-                                                );
+                                            if (!user.doesFollow()) {
+                                                followersDelta++;
                                             }
+                                            tvFollowers.setText(
+                                                    NumberUtils.getHumanReadableCount(
+                                                            user.getFollowers() + followersDelta
+                                                    )
+                                            );
 
                                             user.setFollows(true);
                                             btnFollow.setText(R.string.generic_unfollow);
