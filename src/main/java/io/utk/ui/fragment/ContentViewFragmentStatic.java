@@ -262,6 +262,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 		descriptionContainer = v.findViewById(R.id.layout_view_content_description_container);
 		commentsContainer = v.findViewById(R.id.layout_view_content_comment_container);
 		additionalContainer = v.findViewById(R.id.layout_view_content_additional_container);
+		serverInfoLayout = null; //server card belongs to the previous view, inflate it again
 		
 		//Progress
 		pbContentProgress = v.findViewById(R.id.layout_view_content_progress);
