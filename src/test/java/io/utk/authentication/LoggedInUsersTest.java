@@ -1,6 +1,7 @@
 package io.utk.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,7 @@ public class LoggedInUsersTest {
         assertNull(activity.currentUser);
         activity.findViewById(R.id.drawer_layout_clickable_field).performLongClick();
         assertNull(Accounts.dialog());
+        assertFalse(activity.findViewById(R.id.drawer_layout_user_rank_badge).performClick());
         activity.findViewById(R.id.drawer_layout_header_buttons_multiple_users).performClick();
         assertEquals(UTKAuthenticatorActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

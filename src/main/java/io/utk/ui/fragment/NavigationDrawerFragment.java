@@ -285,6 +285,7 @@ public class NavigationDrawerFragment extends Fragment {
       tvName.setText(R.string.navigation_drawer_header_login);
       // After a log out, nothing of the last account stays: its rank badge and the log-out long press
       GlideApp.with(NavigationDrawerFragment.this).clear(ivRankBadge);
+      ivRankBadge.setOnClickListener(null);
       headerView.findViewById(R.id.drawer_layout_clickable_field).setOnLongClickListener(null);
 
       // Click to login
