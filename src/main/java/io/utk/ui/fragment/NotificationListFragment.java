@@ -120,6 +120,14 @@ public class NotificationListFragment extends BaseFragment {
   }
 
   @Override
+  public void onPause() {
+    super.onPause();
+
+    PreferenceManager.getDefaultSharedPreferences(getActivity())
+        .unregisterOnSharedPreferenceChangeListener(prefsListener);
+  }
+
+  @Override
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.layout_notification_list_iv_hero:
@@ -160,8 +168,8 @@ public class NotificationListFragment extends BaseFragment {
       // This runs on every resume. Registering the same listener instance again has no extra
       // effect, since SharedPreferences keeps its listeners in a set.
       prefs.registerOnSharedPreferenceChangeListener(prefsListener);
-      loadNotifications();
       showNotificationList();
+      loadNotifications();
     } else {
       showRegisterCta();
     }
