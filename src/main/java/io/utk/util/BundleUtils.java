@@ -53,8 +53,8 @@ public class BundleUtils
     }
 
     /**
-     * Every value is read back as a String with an empty default, so Integer and Long entries do
-     * not come back with their original types.
+     * Integer and Long entries are read back with their original types; every other value is read
+     * back as a String with an empty default.
      */
     @DebugLog
     public static Bundle toBundle(PersistableBundleCompat bundleCompat)
@@ -62,7 +62,18 @@ public class BundleUtils
         Bundle bundle = new Bundle();
         for (final String key : bundleCompat.keySet())
         {
-            bundle.putString(key, bundleCompat.getString(key, ""));
+            if (bundleCompat.getInt(key, 0) == bundleCompat.getInt(key, 1))
+            {
+                bundle.putInt(key, bundleCompat.getInt(key, 0));
+            }
+            else if (bundleCompat.getLong(key, 0L) == bundleCompat.getLong(key, 1L))
+            {
+                bundle.putLong(key, bundleCompat.getLong(key, 0L));
+            }
+            else
+            {
+                bundle.putString(key, bundleCompat.getString(key, ""));
+            }
         }
         return bundle;
     }
