@@ -147,8 +147,11 @@ public class ImageUtils
     public static Uri getImageContentUri(Context context, File file)
     {
         final String path = file.getAbsolutePath();
+        final boolean byPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?", new String[]{path}, null))
+                new String[]{MediaStore.Images.Media._ID},
+                byPath ? MediaStore.Images.Media.DATA + "=?" : MediaStore.Images.Media.DISPLAY_NAME + "=? AND " + MediaStore.Images.Media.SIZE + "=?",
+                byPath ? new String[]{path} : new String[]{file.getName(), Long.toString(file.length())}, null))
         {
             if (cursor != null && cursor.moveToFirst())
             {
