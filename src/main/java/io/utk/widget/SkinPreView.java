@@ -151,9 +151,9 @@ public class SkinPreView extends LinearLayout implements CompoundButton.OnChecke
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            // A bitmap saved in the instance state takes precedence over the field, which is null
+            // A bitmap saved in the instance state is used only when the field is null, as it is
             // after the system recreates the fragment.
-            if (savedInstanceState != null && savedInstanceState.containsKey("SkinPreviewFragment:bitmap") && savedInstanceState.getParcelable("SkinPreviewFragment:bitmap") instanceof Bitmap)
+            if (bitmap == null && savedInstanceState != null && savedInstanceState.containsKey("SkinPreviewFragment:bitmap") && savedInstanceState.getParcelable("SkinPreviewFragment:bitmap") instanceof Bitmap)
             {
                 bitmap = savedInstanceState.getParcelable("SkinPreviewFragment:bitmap");
             }
