@@ -287,7 +287,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
         isReLoginRequired = !TextUtils.isEmpty(accountName);
 
         if (isReLoginRequired) {
-            Toast.makeText(this, R.string.authentication_error_relogin_required, 1).show();
+            Toast.makeText(this, R.string.authentication_error_relogin_required, Toast.LENGTH_LONG).show();
             etLoginName.getEditText().setText(accountName);
             // Same as showLayout(1, false) for the login screen, since the left argument only
             // matters when returning to layout 0.
@@ -745,11 +745,11 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
                 // Validation failure shows a toast, but the dialog still closes, because the
                 // positive button dismisses it before this listener returns.
                 if (!checkEmail(ilEmail)) {
-                    Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_email_invalid), 1).show();
+                    Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_email_invalid), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!checkPassword(ilNewPassword)) {
-                    Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_password_min_length, 8), 1).show();
+                    Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_password_min_length, 8), Toast.LENGTH_LONG).show();
                     return;
                 }
 

@@ -1272,7 +1272,7 @@ public class UTKActivity extends AppCompatActivity {
                     utkAccounts = accountManager.getAccountsByType("io.utk.account");
                     initAccounts();
 
-                    Toast.makeText(UTKActivity.this, "Restart the app if your username doesn't appear in the left sidebar", 1).show();
+                    Toast.makeText(UTKActivity.this, "Restart the app if your username doesn't appear in the left sidebar", Toast.LENGTH_LONG).show();
                 } catch (OperationCanceledException e) {
                     // Ignore this, nothing to do here
                 } catch (IOException | AuthenticatorException e) {

@@ -243,7 +243,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
         // sent to the server as major, minor and patch in that order.
         if (Helper.isEmpty(etVersion[0]) || Helper.isEmpty(etVersion[1]) || Helper.isEmpty(etVersion[2]) ||!NumberUtils.isInteger(etVersion[0].getText().toString().trim()) ||
                 !NumberUtils.isInteger(etVersion[1].getText().toString().trim()) ||!NumberUtils.isInteger(etVersion[2].getText().toString().trim())) {
-            Toast.makeText(getActivity(), "You have to enter a new version number", 1).show();
+            Toast.makeText(getActivity(), "You have to enter a new version number", Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -404,13 +404,13 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
                             // JSONException when a key is missing, which ends up in the
                             // parse-failure alert rather than in the generic server error branch.
                             if (response.getInt("success") == 1 && response.getInt("code") == 200) {
-                                Toast.makeText(getActivity(), "Updated!", 1).show();
+                                Toast.makeText(getActivity(), "Updated!", Toast.LENGTH_LONG).show();
 
                                 // The static activity field is set in onCreate; going back closes
                                 // this screen only after a confirmed update.
                                 utkActivity.onBackPressed();
                             } else if (response.getInt("success") == 0 && response.getInt("code") == 429) {
-                                Toast.makeText(getActivity(), "You're trying to submit too fast. Try again later.", 1).show();
+                                Toast.makeText(getActivity(), "You're trying to submit too fast. Try again later.", Toast.LENGTH_LONG).show();
                             } else {
                                 Helper.showErrorAlert(getActivity(), response.getString("message") + "\n\nError Code: " + response.getInt("code"), null, true);
                             }

@@ -132,7 +132,7 @@ public class ShareContentFragment extends BaseFragment implements View.OnClickLi
             case R.id.layout_share_content_btn_link_copy:
                 trackShareEvent("Copy Link");
                 Helper.copyToClipboard(getActivity(), content.getName(), getShareUrl());
-                Toast.makeText(getActivity(), R.string.content_view_copy_link_success, 0).show();
+                Toast.makeText(getActivity(), R.string.content_view_copy_link_success, Toast.LENGTH_SHORT).show();
                 // Copying needs no external activity, so it returns before the shared
                 // startActivity call.
                 return;
@@ -167,7 +167,7 @@ public class ShareContentFragment extends BaseFragment implements View.OnClickLi
         try {
             startActivity(intent);
         } catch (final ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), "No app found to handle the request", 0).show();
+            Toast.makeText(getActivity(), "No app found to handle the request", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -222,7 +222,7 @@ public class ShareContentFragment extends BaseFragment implements View.OnClickLi
                                 shareIntent.setType("image/*");
                                 startActivity(shareIntent);
                             } catch (final ActivityNotFoundException e1) {
-                                Toast.makeText(getActivity(), "No app found to handle the file", 0).show();
+                                Toast.makeText(getActivity(), "No app found to handle the file", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -260,7 +260,7 @@ public class LocalContentFragment extends Fragment {
                                 if(AppUtils.isMinecraftPEInstalled(getActivity())) {
                                     AppUtils.open(getActivity(), "com.mojang.minecraftpe");
                                 }else {
-                                    Toast.makeText(getActivity(), "Minecraft PE not installed", 0).show();
+                                    Toast.makeText(getActivity(), "Minecraft PE not installed", Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 1:
@@ -303,7 +303,7 @@ public class LocalContentFragment extends Fragment {
             showDeleteDialog(texturePack);
         } else {
             Toast.makeText(getActivity(), "Long press to delete this texture pack",
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -355,7 +355,7 @@ public class LocalContentFragment extends Fragment {
             @Override
             public void call() {
                 Toast.makeText(getActivity(), R.string.local_content_delete_success,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
         };
 

@@ -46,7 +46,7 @@ object MessageContextMenu {
                         val ctx = weakContext.get() ?: return@MenuEntry
                         try {
                             performSaveTask(message)
-                            Toast.makeText(ctx, R.string.conversations_chat_message_image_saved, 0).show()
+                            Toast.makeText(ctx, R.string.conversations_chat_message_image_saved, Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             // An image that is already saved shows a short notice instead of an
                             // error alert.
@@ -74,7 +74,7 @@ object MessageContextMenu {
                     val ctx = weakContext.get() ?: return@MenuEntry
 
                     Helper.copyToClipboard(ctx, message.senderName, message.text)
-                    Toast.makeText(ctx, R.string.conversations_chat_message_copied, 0).show()
+                    Toast.makeText(ctx, R.string.conversations_chat_message_copied, Toast.LENGTH_SHORT).show()
                 }
             }
             else -> {

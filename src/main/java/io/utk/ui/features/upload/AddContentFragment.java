@@ -671,7 +671,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 break;
         }
         if (AdUtils.isAdAvailable())
-            Toast.makeText(getActivity(), R.string.upload_progress_background, 1).show();
+            Toast.makeText(getActivity(), R.string.upload_progress_background, Toast.LENGTH_LONG).show();
         final String finalRequestUrl = apiUrl;
         ((Builders.Any.M) request.setMultipartParameters(payload)).asString().setCallback(new FutureCallback<String>() {
             @DebugLog
@@ -696,7 +696,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                         // success with a different code, falls through to the rate-limit or
                         // message branch.
                         if (json.getInt("success") == 1 && json.getInt("code") == HttpURLConnection.HTTP_CREATED) {
-                            Toast.makeText(getActivity(), R.string.upload_success, 1).show();
+                            Toast.makeText(getActivity(), R.string.upload_success, Toast.LENGTH_LONG).show();
                             // Clearing the fields also writes the empty strings to preferences, so
                             // the next visit does not restore the submitted draft.
                             clearEditTexts();
@@ -721,7 +721,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                                 utkActivity.onBackPressed();
                             }
                         } else if (json.getInt("success") == 0 && json.getInt("code") == 429) // rate limit
-                            Toast.makeText(getActivity(), R.string.upload_error_rate_limit, 1).show();
+                            Toast.makeText(getActivity(), R.string.upload_error_rate_limit, Toast.LENGTH_LONG).show();
                         else
                             Helper.showErrorAlert(getActivity(), json.getString("message") + "\n\nError Code: " + json.getInt("code"));
                     } catch (JSONException pe) {
@@ -784,7 +784,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 // The dialog cannot be cancelled, so a wrong count reopens it until 1–4 tags are
                 // chosen.
                 if (tagList.size() == 0 || tagList.size() > 4) {
-                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", 0).show();
+                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", Toast.LENGTH_SHORT).show();
                     showTagPicker();
                 } else
                     submitContent();

@@ -219,7 +219,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                     break;
                 default:
                     Toast.makeText(getActivity(),
-                            "Were should we display this? o.O", 0).show();
+                            "Were should we display this? o.O", Toast.LENGTH_SHORT).show();
                     return;
             }
 
@@ -510,7 +510,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                         if (json.getInt("success") == 1 && json.getInt("code") == 200) {
 
                             Toast.makeText(getActivity(), R.string.edit_account_success,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             utkActivity.onBackPressed();
 
                         } else {
@@ -558,13 +558,13 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                     || TextUtils.isEmpty(newPass)
                     || TextUtils.isEmpty(repeatPass)) {
                 Toast.makeText(getActivity(), R.string.edit_account_error_password_match,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 return pair;
             }
 
             if (!newPass.equals(repeatPass) || !newPass.equals(repeatPass)) {
                 Toast.makeText(getActivity(), R.string.edit_account_error_password_match,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 return pair;
             }
 
@@ -576,7 +576,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
             TextInputLayout inputLayout = ((TextInputLayout) customView);
             if (Helper.isEmpty(inputLayout)) {
                 Toast.makeText(getActivity(), R.string.edit_account_error_field_empty,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 return pair;
             }
 
@@ -585,7 +585,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                 if (!Helper.checkLength(input, 4, 1000)) {
                     Toast.makeText(getActivity(), getString(R.string.edit_account_error_bio_length,
                             4, 1000),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     return pair;
                 }
 
@@ -593,20 +593,20 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                 String email = inputLayout.getEditText().getText().toString().trim();
                 if (user.getEmail().equalsIgnoreCase(email)) {
                     Toast.makeText(getActivity(), R.string.edit_account_error_email_not_different,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     return pair;
                 }
 
                 if (!Helper.isValidEmail(email)) {
                     Toast.makeText(getActivity(), R.string.edit_account_error_email_invalid,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     return pair;
                 }
 
                 if (!Helper.checkLength(email, 6, 100)) {
                     Toast.makeText(getActivity(), getString(R.string.authentication_error_email_length,
                             6, 100),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     return pair;
                 }
             }
@@ -685,7 +685,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
                 }
 
 
-                Toast.makeText(getActivity(), "Updated your " + key, 1).show();
+                Toast.makeText(getActivity(), "Updated your " + key, Toast.LENGTH_LONG).show();
                 utkActivity.onBackPressed();
 
             } else {

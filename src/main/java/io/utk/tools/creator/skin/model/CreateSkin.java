@@ -656,7 +656,7 @@ public class CreateSkin {
                 // Whitespace-only input counts as empty and triggers no rename.
                 if(TextUtils.isEmpty(editText.getText().toString().trim())) {
 
-                    Toast.makeText(context, "The new name can't be empty", 1).show();
+                    Toast.makeText(context, "The new name can't be empty", Toast.LENGTH_LONG).show();
 
                 } else {
 
@@ -670,7 +670,7 @@ public class CreateSkin {
 
                         // The parts already cut stay in memory under the old state. The message
                         // asks the user to reopen the project.
-                        Toast.makeText(context, "Name changed, reopen the project", 1).show();
+                        Toast.makeText(context, "Name changed, reopen the project", Toast.LENGTH_LONG).show();
 
                     } catch (IOException e) {
 

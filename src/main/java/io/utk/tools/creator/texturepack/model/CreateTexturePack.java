@@ -130,7 +130,7 @@ public class CreateTexturePack {
                 // Whitespace-only input is rejected here with a toast before it reaches setName.
                 if(TextUtils.isEmpty(ilName.getEditText().getText().toString()
                         .trim())){
-                    Toast.makeText(context, "The new name can't be empty", 1)
+                    Toast.makeText(context, "The new name can't be empty", Toast.LENGTH_LONG)
                             .show();
                     return;
                 }
@@ -140,7 +140,7 @@ public class CreateTexturePack {
                         .toString().trim());
                 try{
                     setName(to);
-                    Toast.makeText(context, R.string.texturescreator_rename_success, 1)
+                    Toast.makeText(context, R.string.texturescreator_rename_success, Toast.LENGTH_LONG)
                             .show();
                 }catch(IOException | JSONException e){
                     Helper.showErrorAlert(context, context.getString(R.string.texturescreator_rename_error), e, true);

@@ -141,10 +141,10 @@ public class TunerFragment extends Fragment implements View.OnClickListener, Com
                         return;
                     }
                 }
-                Toast.makeText(getActivity(), "Options deleted", 0).show();
+                Toast.makeText(getActivity(), "Options deleted", Toast.LENGTH_SHORT).show();
                 if (AppUtils.isMinecraftPEInstalled(getActivity()))
                 {
-                    Toast.makeText(getActivity(), "Go to the Minecraft settings to get the default options back", 1).show();
+                    Toast.makeText(getActivity(), "Go to the Minecraft settings to get the default options back", Toast.LENGTH_LONG).show();
                     AppUtils.open(getActivity(), "com.mojang.minecraftpe");
                 }
                 break;

@@ -206,7 +206,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
 
     override fun showPostSuccess(postId: Long) {
         activity?.also {
-            Toast.makeText(it, io.utk.android.R.string.upload_success, 1).show()
+            Toast.makeText(it, io.utk.android.R.string.upload_success, Toast.LENGTH_LONG).show()
             // The title is read from the field before cancelDialog, while the view still holds the
             // posted text, to build the share link.
             utkActivity.switchFragments(ContentViewFragmentStatic.newInstance(null, 7, postId),

@@ -307,7 +307,7 @@ public class SkinCreatorFragment extends BaseFragment {
 					share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(share);
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(getActivity(), R.string.skincreator_error_share, 0).show();
+					Toast.makeText(getActivity(), R.string.skincreator_error_share, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

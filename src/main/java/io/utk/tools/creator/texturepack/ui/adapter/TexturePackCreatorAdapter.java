@@ -83,7 +83,7 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
             } else {
                 String msg = "Failed to delete Texture Pack (" + texturePack.getAbsolutePath() + ")";
                 LogUtils.log(TexturePackCreatorAdapter.class, msg);
-                Toast.makeText(context, msg, 1).show();
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1031,7 +1031,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
                 return;
             }
             if (throwable == null) {
-                Toast.makeText(getActivity(), "Conversion process completed", 0).show();
+                Toast.makeText(getActivity(), "Conversion process completed", Toast.LENGTH_SHORT).show();
                 // texturePackOutput is assigned only near the end of a successful run, so a null
                 // here means no archive path is available to offer.
                 if (texturePackOutput == null) {
@@ -1047,7 +1047,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
                     @Override
                     public void onConfirmClick(DialogInterface dialog) {
                         if (!AppUtils.isBlockLauncherInstalled(getActivity())) {
-                            Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", 1).show();
+                            Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", Toast.LENGTH_LONG).show();
                             return;
                         }
                         try {
@@ -1060,7 +1060,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
                             blocklauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivity().startActivity(blocklauncher);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getActivity(), "No app found to handle the file", 0).show();
+                            Toast.makeText(getActivity(), "No app found to handle the file", Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -278,7 +278,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                 @Override
                 public void onConfirmClick(DialogInterface dialog) {
                     if (Helper.isEmpty(ilName)) {
-                        Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, 1).show();
+                        Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The typed name is trimmed and passed through Helper.clean before it is used
@@ -355,7 +355,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(getActivity(), R.string.texturescreator_share_error_no_app_found, 0).show();
+                    Toast.makeText(getActivity(), R.string.texturescreator_share_error_no_app_found, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (v.getId() == btnBlocks.getId()) {
@@ -750,7 +750,7 @@ public class TexturePackCreatorFragment extends BaseFragment
 
         @Override
         protected void onPreExecute() {
-            Toast.makeText(getActivity(), R.string.texturescreator_apply_progress, 1).show();
+            Toast.makeText(getActivity(), R.string.texturescreator_apply_progress, Toast.LENGTH_LONG).show();
             progressDialog.setMessage(getString(R.string.texturescreator_apply_progress));
             progressDialog.show();
         }
@@ -794,7 +794,7 @@ public class TexturePackCreatorFragment extends BaseFragment
                     public void onClick(DialogInterface dialog, int which) { }
                 });
                 builder.show();
-                Toast.makeText(getActivity(), R.string.texturescreator_apply_success_body, 1).show();
+                Toast.makeText(getActivity(), R.string.texturescreator_apply_success_body, Toast.LENGTH_LONG).show();
             }
             // The device vibrates once for 100 ms whether applying succeeded or failed. Devices
             // without a vibrator are skipped.

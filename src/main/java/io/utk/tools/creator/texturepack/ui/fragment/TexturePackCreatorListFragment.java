@@ -350,7 +350,7 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                 // Returning from the confirm handler keeps no input from this attempt; the user
                 // has to enter the name again.
                 if (TextUtils.isEmpty(ilName.getEditText().getText().toString().trim())) {
-                    Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, 1).show();
+                    Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -361,7 +361,7 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
                 // A name already used by a project is refused, so an existing project is never
                 // overwritten.
                 if (finalOutput.exists()) {
-                    Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_duplicate, 1).show();
+                    Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_duplicate, Toast.LENGTH_LONG).show();
                     return;
                 }
 
