@@ -107,7 +107,7 @@ class LocalImageDownloaderView @JvmOverloads constructor(
       request = GlideApp.with(imageView).load(file)
     } else {
       LogUtils.logv(LocalImageDownloaderView::class.java, "Loading $url from url")
-      request = GlideApp.with(imageView).load_3(url)
+      request = GlideApp.with(imageView).load(url)
 
       // Glide shows the remote image right away while this separate download saves a copy so later
       // loads come from disk.

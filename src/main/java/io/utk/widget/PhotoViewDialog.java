@@ -77,7 +77,7 @@ public class PhotoViewDialog {
         if (file != null) {
             GlideApp.with(imageView).load(file).into(imageView);
         } else {
-            GlideApp.with(imageView).load_3(url).into(imageView);
+            GlideApp.with(imageView).load(url).into(imageView);
         }
         return dialog;
     }

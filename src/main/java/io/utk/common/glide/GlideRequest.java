@@ -70,11 +70,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest) super.override(x, y);
     }
 
-    /**
-     * The _2 suffix keeps these methods apart from the base signatures they would otherwise clash
-     * with; each still delegates to the base method of the plain name.
-     */
-    public GlideRequest<TranscodeType> override_2(int size) {
+    @Override
+    public GlideRequest<TranscodeType> override(int size) {
         return (GlideRequest) super.override(size);
     }
 
@@ -103,7 +100,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest) super.optionalCenterCrop();
     }
 
-    public GlideRequest<TranscodeType> centerCrop_2() {
+    @Override
+    public GlideRequest<TranscodeType> centerCrop() {
         return (GlideRequest) super.centerCrop();
     }
 
@@ -117,7 +115,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest) super.optionalCenterInside();
     }
 
-    public GlideRequest<TranscodeType> centerInside_2() {
+    @Override
+    public GlideRequest<TranscodeType> centerInside() {
         return (GlideRequest) super.centerInside();
     }
 
@@ -129,12 +128,14 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * The varargs array is handed to the base transforms call as it stands.
      */
+    @Override
     @Deprecated
-    public GlideRequest<TranscodeType> transforms_2(Transformation<Bitmap>... transformation) {
+    public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformation) {
         return (GlideRequest) super.transforms(transformation);
     }
 
-    public GlideRequest<TranscodeType> dontAnimate_2() {
+    @Override
+    public GlideRequest<TranscodeType> dontAnimate() {
         return (GlideRequest) super.dontAnimate();
     }
 
@@ -143,7 +144,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest) super.apply(options);
     }
 
-    public GlideRequest<TranscodeType> listener_2(RequestListener<TranscodeType> listener) {
+    @Override
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> listener) {
         return (GlideRequest) super.listener(listener);
     }
 
@@ -158,11 +160,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * The builder passed in is used as the fallback request when this one fails.
      */
-    public GlideRequest<TranscodeType> error_2(RequestBuilder<TranscodeType> builder) {
+    @Override
+    public GlideRequest<TranscodeType> error(RequestBuilder<TranscodeType> builder) {
         return (GlideRequest) super.error(builder);
     }
 
-    public GlideRequest<TranscodeType> thumbnail_2(float sizeMultiplier) {
+    @Override
+    public GlideRequest<TranscodeType> thumbnail(float sizeMultiplier) {
         return (GlideRequest) super.thumbnail(sizeMultiplier);
     }
 

@@ -35,15 +35,13 @@ public class GlideRequests extends RequestManager {
         return (GlideRequest) super.asDrawable();
     }
 
-    /**
-     * The _2, _3 and _4 names avoid clashing with the base load overloads; all return Drawable
-     * requests.
-     */
-    public GlideRequest<Drawable> load_2(Bitmap bitmap) {
+    @Override
+    public GlideRequest<Drawable> load(Bitmap bitmap) {
         return (GlideRequest) super.load(bitmap);
     }
 
-    public GlideRequest<Drawable> load_3(String string) {
+    @Override
+    public GlideRequest<Drawable> load(String string) {
         return (GlideRequest) super.load(string);
     }
 
@@ -52,7 +50,8 @@ public class GlideRequests extends RequestManager {
         return (GlideRequest) super.load(file);
     }
 
-    public GlideRequest<Drawable> load_4(Integer resourceId) {
+    @Override
+    public GlideRequest<Drawable> load(Integer resourceId) {
         return (GlideRequest) super.load(resourceId);
     }
 

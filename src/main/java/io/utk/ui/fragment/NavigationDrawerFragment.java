@@ -273,14 +273,14 @@ public class NavigationDrawerFragment extends Fragment {
     if (utkActivity.utkAccounts == null || utkActivity.utkAccounts.length == 0 || utkActivity.currentUser == null) {
       // Default account details
       GlideApp.with(NavigationDrawerFragment.this)
-              .load_4(R.drawable.ic_blank_avatar)
+              .load(R.drawable.ic_blank_avatar)
               .priority(Priority.HIGH)
-              .centerCrop_2()
+              .centerCrop()
               .into(ivAvatar);
       GlideApp.with(NavigationDrawerFragment.this)
-              .load_4(R.drawable.bg_blur_1_small)
+              .load(R.drawable.bg_blur_1_small)
               .priority(Priority.HIGH)
-              .centerCrop_2()
+              .centerCrop()
               .into(ivBanner);
       tvName.setText(R.string.navigation_drawer_header_login);
       // After a log out, nothing of the last account stays: its rank badge and the log-out long press
@@ -327,22 +327,22 @@ public class NavigationDrawerFragment extends Fragment {
     // last showed.
     if (utkActivity.utkApplication.API_STATUS == 0) {
       GlideApp.with(NavigationDrawerFragment.this)
-              .load_3(utkActivity.currentUser.getAvatarUrl())
+              .load(utkActivity.currentUser.getAvatarUrl())
               .priority(Priority.HIGH)
               .placeholder(R.drawable.ic_blank_avatar)
-              .centerCrop_2()
+              .centerCrop()
               .into(ivAvatar);
       GlideApp.with(NavigationDrawerFragment.this)
-              .load_3(utkActivity.currentUser.getBannerUrl()) // Banner image
+              .load(utkActivity.currentUser.getBannerUrl()) // Banner image
               .priority(Priority.HIGH)
               .placeholder(R.drawable.bg_blur_1_small)
-              .centerCrop_2()
+              .centerCrop()
               .into(ivBanner);
       GlideApp.with(NavigationDrawerFragment.this)
-              .load_3(utkActivity.currentUser.getRankBadgeUrl())
+              .load(utkActivity.currentUser.getRankBadgeUrl())
               .priority(Priority.LOW)
               .placeholder(R.drawable.ic_launcher_actionbar)
-              .centerInside_2()
+              .centerInside()
               .into(ivRankBadge);
     }
 

@@ -78,9 +78,9 @@ public class PickScreenshotFragment extends Fragment {
     GlideApp.with(this)
             .load(new File(screenshotPath))
             .priority(Priority.HIGH)
-            .thumbnail_2(0.01f)
+            .thumbnail(0.01f)
             .placeholder(R.drawable.utk_img_placeholder_small)
-            .centerCrop_2()
+            .centerCrop()
             .into(imageView);
 
     // Layout to hold the Screenshot
