@@ -1,5 +1,5 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdListener (com.amazonaman.device.ads, not served).
-package com.amazonaman.device.ads;
+// Stand-in for the Amazon Mobile Ads SDK's AdListener (com.amazon.device.ads, not served).
+package com.amazon.device.ads;
 
 public interface AdListener {
     void onAdLoaded(Ad ad, AdProperties adProperties);

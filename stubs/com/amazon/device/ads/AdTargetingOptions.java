@@ -1,6 +1,6 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdTargetingOptions (com.amazonaman.device.ads, not served): the
+// Stand-in for the Amazon Mobile Ads SDK's AdTargetingOptions (com.amazon.device.ads, not served): the
 // options of one ad request.
-package com.amazonaman.device.ads;
+package com.amazon.device.ads;
 
 public class AdTargetingOptions {
     private boolean geoLocation;

@@ -1,7 +1,7 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdLayout (com.amazonaman.device.ads, not served): the banner view.
+// Stand-in for the Amazon Mobile Ads SDK's AdLayout (com.amazon.device.ads, not served): the banner view.
 // No ad server is reached here, so loadAd reports NO_FILL (or REQUEST_ERROR with no app key) to the listener on
 // the main thread, as the real SDK reports a failed request.
-package com.amazonaman.device.ads;
+package com.amazon.device.ads;
 
 import android.content.Context;
 import android.os.Handler;

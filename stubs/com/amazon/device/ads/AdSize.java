@@ -1,6 +1,6 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdSize (com.amazonaman.device.ads, not served): the banner sizes
+// Stand-in for the Amazon Mobile Ads SDK's AdSize (com.amazon.device.ads, not served): the banner sizes
 // the MoPub adapter picks from, in dp.
-package com.amazonaman.device.ads;
+package com.amazon.device.ads;
 
 public class AdSize {
     public static final AdSize SIZE_320x50 = new AdSize(320, 50);

@@ -1,5 +1,5 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdError (com.amazonaman.device.ads, not served): why a load failed.
-package com.amazonaman.device.ads;
+// Stand-in for the Amazon Mobile Ads SDK's AdError (com.amazon.device.ads, not served): why a load failed.
+package com.amazon.device.ads;
 
 public final class AdError {
     public enum ErrorCode {

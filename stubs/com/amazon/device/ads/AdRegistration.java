@@ -1,6 +1,6 @@
-// Stand-in for the Amazon Mobile Ads SDK's AdRegistration (com.amazonaman.device.ads, not served): keeps the app
+// Stand-in for the Amazon Mobile Ads SDK's AdRegistration (com.amazon.device.ads, not served): keeps the app
 // key and the testing and logging switches that AdLayout reads.
-package com.amazonaman.device.ads;
+package com.amazon.device.ads;
 
 public final class AdRegistration {
     private static volatile String appKey;
