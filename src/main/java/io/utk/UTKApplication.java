@@ -150,7 +150,7 @@ public class UTKApplication extends Application {
     private void checkApiLoad() {
         LoadBuilder<Builders.Any.B> builder = Ion.with(this);
         builder.load("http://pastebin.com/raw/vAxq9VUL");
-        ((Builders.Any.B) ((Builders.Any.B) builder).noCache()).asString().setCallback(new FutureCallback<String>() {
+        ((Builders.Any.B) builder).noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
             @DebugLog
             public void onCompleted(Exception e, String result) {

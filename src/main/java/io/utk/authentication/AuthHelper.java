@@ -24,10 +24,10 @@ public class AuthHelper {
     public static String getAuthTokenLogIn(Context context, String email, String password, String authTokenType) {
         try {
             if (authTokenType.equals("io.utk.AUTH_TOKEN.FULL_ACCESS")) {
-                Builders.Any.M req = (Builders.Any.M) ((Builders.Any.M) ((Builders.Any.B) Ion.with(context).load(API.URL_USER_LOGIN)).
-                        setMultipartParameter("name", email)).setMultipartParameter("password", password).
+                Builders.Any.M req = Ion.with(context).load(API.URL_USER_LOGIN).
+                        setMultipartParameter("name", email).setMultipartParameter("password", password).
                         setMultipartParameter("deviceId", Helper.getDeviceId(context));
-                String response = (String) req.asString().get();
+                String response = req.asString().get();
                 LogUtils.log(AuthHelper.class, "Login Response received");
                 JSONObject data = new JSONObject(response);
                 if (data.getInt("success") == 1)

@@ -1243,7 +1243,7 @@ public class UTKActivity extends AppCompatActivity {
     private View getDummyStatusBar() {
         // Init the dummy statusbar if not initialized yet
         if (dummyStatusBar == null) {
-            dummyStatusBar = (View) findViewById(R.id.layout_main_dummy_statusbar);
+            dummyStatusBar = findViewById(R.id.layout_main_dummy_statusbar);
         }
 
         // Return it
@@ -1486,8 +1486,8 @@ public class UTKActivity extends AppCompatActivity {
         initDummyStatusBar();
 
         // Read the actionbar and statusbar heights (currently unused)
-        int actionBarSize = (int) getResources().getDimensionPixelSize(R.dimen.actionBar_height);
-        int statusBarSize = (int) getResources().getDimensionPixelSize(R.dimen.statusBar_height);
+        int actionBarSize = getResources().getDimensionPixelSize(R.dimen.actionBar_height);
+        int statusBarSize = getResources().getDimensionPixelSize(R.dimen.statusBar_height);
 
         if (materialMenu == null) {
             // Create the animated navigation icon
@@ -1539,8 +1539,8 @@ public class UTKActivity extends AppCompatActivity {
 
                 if (v instanceof ImageButton) {
                     ImageButton button = (ImageButton) v;
-                    int paddingLeft = (int) getResources().getDimensionPixelSize(R.dimen.logo_padding_left);
-                    int paddingRight = (int) getResources().getDimensionPixelSize(R.dimen.logo_padding_right);
+                    int paddingLeft = getResources().getDimensionPixelSize(R.dimen.logo_padding_left);
+                    int paddingRight = getResources().getDimensionPixelSize(R.dimen.logo_padding_right);
                     button.setPadding(paddingLeft, button.getPaddingTop(), paddingRight, button.getPaddingBottom());
                     ViewUtils.ripple(button);
                 } else if (v instanceof TextView) {

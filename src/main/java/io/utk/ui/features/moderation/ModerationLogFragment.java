@@ -156,7 +156,7 @@ public class ModerationLogFragment extends BaseFragment {
         // currentPage is raised before the request is sent, so the first request asks for page 1.
         currentPage++;
 
-        LoggedInUser loggedInUser = (LoggedInUser) UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
+        LoggedInUser loggedInUser = UserPermissions.getUsersWithPermission(utkActivity, 8).get(0);
 
         final ArrayList<ModerationLog> requestLogs = moderationLogs;
 

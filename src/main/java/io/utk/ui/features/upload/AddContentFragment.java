@@ -647,7 +647,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         }
 
         // increase timeout to maximum so we don't experience disconnections while uploading
-        Builders.Any.B request = (Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) ((Builders.Any.B) Ion.with(getActivity()).load(apiUrl)).uploadProgressDialog(progressDialog)).noCache()).setTimeout(Integer.MAX_VALUE);
+        Builders.Any.B request = Ion.with(getActivity()).load(apiUrl).uploadProgressDialog(progressDialog).noCache().setTimeout(Integer.MAX_VALUE);
         // Screenshots are sent as repeated "pics[]" parts in the order they were picked, which is
         // also the pager order.
         for (File f : screeniesList)
@@ -673,7 +673,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         if (AdUtils.isAdAvailable())
             Toast.makeText(getActivity(), R.string.upload_progress_background, Toast.LENGTH_LONG).show();
         final String finalRequestUrl = apiUrl;
-        ((Builders.Any.M) request.setMultipartParameters(payload)).asString().setCallback(new FutureCallback<String>() {
+        request.setMultipartParameters(payload).asString().setCallback(new FutureCallback<String>() {
             @DebugLog
             @Override
             public void onCompleted(Exception e, String jsonString) {

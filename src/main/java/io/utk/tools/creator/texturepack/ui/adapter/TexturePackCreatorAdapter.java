@@ -45,7 +45,7 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
         // Out-of-range positions are ignored; a negative position still reaches getItem and
         // throws.
         if (texturePackFiles != null && position < texturePackFiles.size()) {
-            File toDelete = (File) getItem(position);
+            File toDelete = getItem(position);
             // A file already gone from disk is dropped from the list at once, with no background
             // work.
             if (!toDelete.exists()) {
@@ -113,7 +113,7 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        File toLoad = (File) getItem(position);
+        File toLoad = getItem(position);
         ViewHolder holder;
 
         if (convertView == null) {

@@ -49,7 +49,7 @@ public class TileListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Tile toLoad = (Tile) getItem(position);
+        Tile toLoad = getItem(position);
         ViewHolder holder;
 
         if (convertView == null) {

@@ -270,7 +270,7 @@ public class PartListFragment extends BaseFragment {
                         } else {
                             utkActivity.switchFragments(
                                     PixelEditorFragment.newInstance(block.getName(),
-                                            ((Tile) block.getTiles().get(0)).getTexture()));
+                                            block.getTiles().get(0).getTexture()));
                         }
                         break;
                     case 1:
@@ -280,7 +280,7 @@ public class PartListFragment extends BaseFragment {
                         } else {
                             utkActivity.switchFragments(
                                     PixelEditorFragment.newInstance(toEdit.getName(),
-                                            ((Tile) toEdit.getTiles().get(0)).getTexture()));
+                                            toEdit.getTiles().get(0).getTexture()));
                         }
                         break;
                     case 4:
