@@ -19,8 +19,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.onesignal.OneSignal;
 import com.squareup.leakcanary.LeakCanary;
 
@@ -148,9 +146,7 @@ public class UTKApplication extends Application {
     }
 
     private void checkApiLoad() {
-        LoadBuilder<Builders.Any.B> builder = Ion.with(this);
-        builder.load("http://pastebin.com/raw/vAxq9VUL");
-        ((Builders.Any.B) builder).noCache().asString().setCallback(new FutureCallback<String>() {
+        Ion.with(this).load("http://pastebin.com/raw/vAxq9VUL").noCache().asString().setCallback(new FutureCallback<String>() {
             @Override
             @DebugLog
             public void onCompleted(Exception e, String result) {

@@ -10,7 +10,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import hugo.weaving.DebugLog;
 
@@ -395,8 +394,7 @@ public class GetContent {
         if (myId != 0 && token != null) {
             final String url = String.format(Constants.STRING_FORMAT_LOCALE,
                     API.getUrl(API.URL_GET_USER_INFO, userId != myId), userId);
-            LoadBuilder<Builders.Any.B> b = Ion.with(context);
-            b.load(url)
+            Ion.with(context).load(url)
                     .setMultipartParameter("me", Long.toString(myId))
                     .setMultipartParameter("token", token)
                     .asString()
@@ -762,10 +760,9 @@ public class GetContent {
     public void getContentList(final Context context, String url) {
         final String finalUrl = url;
         final long mStartTime = System.currentTimeMillis(); //for analytics
-        LoadBuilder<Builders.Any.B> b = Ion.with(context.getApplicationContext());
         // The URL form is chosen from API_STATUS when the request is made. The activity cast means
         // context must be a UTKActivity, even though Ion is given only the application context.
-        b.load(API.getUrl(url, ((UTKActivity) context).utkApplication.API_STATUS >= 1))
+        Ion.with(context.getApplicationContext()).load(API.getUrl(url, ((UTKActivity) context).utkApplication.API_STATUS >= 1))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -818,8 +815,7 @@ public class GetContent {
         // The query is URI-encoded before formatting, so spaces and reserved characters cannot
         // alter the URL structure.
         final String url = String.format(Constants.STRING_FORMAT_LOCALE, API.URL_CONTENT_SEARCH, contentType, Uri.encode(searchQuery), offset, LocaleUtils.getUserLanguage().getId());
-        LoadBuilder<Builders.Any.B> b = Ion.with(context);
-        b.load(url)
+        Ion.with(context).load(url)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override

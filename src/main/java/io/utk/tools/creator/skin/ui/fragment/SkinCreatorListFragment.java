@@ -33,8 +33,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import hugo.weaving.DebugLog;
@@ -261,9 +259,8 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
                             progressDialog.setCancelable(false);
                             progressDialog.setMessage(getString(R.string.skincreator_random_loading_dialog));
                             progressDialog.show();
-                            LoadBuilder<Builders.Any.B> ionBuilder = Ion.with(getActivity());
-                            Builders.Any.B ionRequest = ionBuilder.load(Constants.PROTOCOL + "api.creator.example/skin_templates.txt");
-                            ionRequest.progressDialog(progressDialog).asString().setCallback(new FutureCallback<String>() {
+                            Ion.with(getActivity()).load(Constants.PROTOCOL + "api.creator.example/skin_templates.txt")
+                                    .progressDialog(progressDialog).asString().setCallback(new FutureCallback<String>() {
                                 @Override
                                 public void onCompleted(Exception e, String data) {
 
@@ -549,11 +546,10 @@ public class SkinCreatorListFragment extends BaseFragment implements View.OnClic
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.skincreator_download_dialog));
         progressDialog.show();
-        LoadBuilder<Builders.Any.B> ionBuilder = Ion.with(getActivity());
-        // The username is URL-encoded so spaces or symbols cannot break the query string.
-        Builders.Any.B ionRequest = ionBuilder.load("http://minecraft.tools/en/skins/getskin.php?name=" + Uri.encode(username));
-        // noCache() forces a fresh fetch, so a changed skin for the same name is picked up.
-        ionRequest.progressDialog(progressDialog).noCache().asBitmap().setCallback(new FutureCallback<Bitmap>() {
+        // The username is URL-encoded so spaces or symbols cannot break the query string. noCache()
+        // forces a fresh fetch, so a changed skin for the same name is picked up.
+        Ion.with(getActivity()).load("http://minecraft.tools/en/skins/getskin.php?name=" + Uri.encode(username))
+                .progressDialog(progressDialog).noCache().asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap bmp) {
 
