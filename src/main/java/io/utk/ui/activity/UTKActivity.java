@@ -292,7 +292,7 @@ public class UTKActivity extends AppCompatActivity {
                         String name = pathSegments.get(0).substring(1);
 
                         // Display a UserListFragment
-                        Fragment f = UserListFragment.newInstance(-12876154, 10, String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_SEARCH, Uri.encode(AccountUtils.stripIllegalNameCharacters(name))), true);
+                        Fragment f = UserListFragment.newInstance(BaseFragment.DEFAULT_COLOR, 10, String.format(Constants.STRING_FORMAT_LOCALE, API.URL_USER_SEARCH, Uri.encode(AccountUtils.stripIllegalNameCharacters(name))), true);
                         switchFragments(f, Integer.toString(name.hashCode()));
                     }
 
@@ -343,7 +343,7 @@ public class UTKActivity extends AppCompatActivity {
                     // None of our documented url formats has been found, assume that this is a webview url we need to show
                     else {
                         // Open the url in a WebViewFragment
-                        Fragment f = WebViewFragment.newInstance(uri.toString(), -12876154);
+                        Fragment f = WebViewFragment.newInstance(uri.toString(), BaseFragment.DEFAULT_COLOR);
 
                         // Display the fragment (tagged by its url, so a page opened from another page opens too)
                         switchFragments(f, uri.toString());
@@ -351,14 +351,14 @@ public class UTKActivity extends AppCompatActivity {
                 } else {
                     // Pathsegment 1 not set / empty, assume that this is a webview url that we should load
                     // Open the url in a WebViewFragment
-                    Fragment f = WebViewFragment.newInstance(uri.toString(), -12876154);
+                    Fragment f = WebViewFragment.newInstance(uri.toString(), BaseFragment.DEFAULT_COLOR);
 
                     // Display the fragment
                     switchFragments(f);
                 }
             } else {
                 // Different host name, assume that this is a webview url that we should show
-                Fragment w = WebViewFragment.newInstance(uri.toString(), -12876154);
+                Fragment w = WebViewFragment.newInstance(uri.toString(), BaseFragment.DEFAULT_COLOR);
 
                 // Display the fragment
                 switchFragments(w);
@@ -1791,7 +1791,7 @@ public class UTKActivity extends AppCompatActivity {
             }
 
             // Load the default actionbar theme color.
-            setActionBarColor(-12876154);
+            setActionBarColor(BaseFragment.DEFAULT_COLOR);
         }
     }
 

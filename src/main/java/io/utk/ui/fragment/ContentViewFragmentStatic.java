@@ -215,7 +215,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 		} else if (thisContent != null) {
 			return getColor(thisContent.getContentType());
 		} else {
-			return -12876154;
+			return DEFAULT_COLOR;
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class EditContentTabs extends BaseFragment {
 
     @Override
     public int actionBarColor() {
-        return content == null ? -12876154 : getColor(content.getContentType());
+        return content == null ? DEFAULT_COLOR : getColor(content.getContentType());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NotificationListFragment extends BaseFragment {
 
   @Override
   public int actionBarColor() {
-    return 0xff3b8686;
+    return DEFAULT_COLOR;
   }
 
   @Override

@@ -68,7 +68,7 @@ class CommentListFragment : BaseFragment() {
         adapter.clickListener = { showCommentOptions(it) }
     }
 
-    override fun actionBarColor(): Int = content?.let { getColor(it.contentType) } ?: -12876154
+    override fun actionBarColor(): Int = content?.let { getColor(it.contentType) } ?: DEFAULT_COLOR
 
     override fun actionBarTitle(): CharSequence = getSafeString(R.string.comments_title)
 

@@ -59,7 +59,7 @@ public class ShareContentFragment extends BaseFragment implements View.OnClickLi
     public int actionBarColor() {
         // Without content there is no type to pick a color from, so a fixed fallback color is
         // used.
-        return (content == null) ? -12876154 : BaseFragment.getColor(content.getContentType());
+        return (content == null) ? DEFAULT_COLOR : BaseFragment.getColor(content.getContentType());
     }
 
     @Override

@@ -57,7 +57,7 @@ class HomeFragment : BaseFragment() {
     private var feedsShown = 0
     private var loaded = false
 
-    override fun actionBarColor(): Int = -12876154
+    override fun actionBarColor(): Int = DEFAULT_COLOR
 
     override fun actionBarTitle(): CharSequence = getSafeString(R.string.app_name)
 

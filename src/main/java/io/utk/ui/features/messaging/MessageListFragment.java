@@ -293,7 +293,7 @@ public class MessageListFragment extends BaseFragment
 
     @Override
     public int actionBarColor() {
-        return 0xFF3B8686;
+        return DEFAULT_COLOR;
     }
 
     @Override

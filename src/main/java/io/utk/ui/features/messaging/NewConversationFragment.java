@@ -77,7 +77,7 @@ public class NewConversationFragment extends BaseFragment {
 
     @Override
     public int actionBarColor() {
-        return -12876154;
+        return DEFAULT_COLOR;
     }
 
     @Override

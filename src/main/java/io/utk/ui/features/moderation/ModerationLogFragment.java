@@ -131,7 +131,7 @@ public class ModerationLogFragment extends BaseFragment {
 
     @Override
     public int actionBarColor() {
-        return 0xFF3B8686;
+        return DEFAULT_COLOR;
     }
 
     private void loadModerationLog() {

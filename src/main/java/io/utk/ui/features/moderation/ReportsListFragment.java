@@ -321,7 +321,7 @@ public class ReportsListFragment extends BaseFragment {
 
     @Override
     public int actionBarColor() {
-        return 0xff3b8686;
+        return DEFAULT_COLOR;
     }
 
     @Override

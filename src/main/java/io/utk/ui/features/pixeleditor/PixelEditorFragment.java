@@ -98,7 +98,7 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public int actionBarColor() {
-		return -12876154;
+		return DEFAULT_COLOR;
 	}
 
 	/**

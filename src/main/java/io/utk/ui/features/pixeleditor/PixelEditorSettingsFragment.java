@@ -33,7 +33,7 @@ public class PixelEditorSettingsFragment extends BaseFragment implements Compoun
 
     @Override
     public int actionBarColor() {
-        return -12876154;
+        return DEFAULT_COLOR;
     }
 
     @Override

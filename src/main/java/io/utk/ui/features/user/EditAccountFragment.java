@@ -107,7 +107,7 @@ public class EditAccountFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public int actionBarColor() {
-        return -12876154;
+        return DEFAULT_COLOR;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class UserAccountFragment
 
     @Override
     public int actionBarColor() {
-        return 0xFF3B8686;
+        return DEFAULT_COLOR;
     }
 
     @Override
