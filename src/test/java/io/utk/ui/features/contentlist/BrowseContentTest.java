@@ -75,7 +75,9 @@ public class BrowseContentTest {
         AppRunner.click(page(browse, 4), "Survival");
         Fragment byTag = AppRunner.top(activity);
         assertTrue(byTag instanceof BrowseContentByTagFragment);
-        assertTrue(AppRunner.waitForText(byTag.requireView(), "2. Desert Temple Hunt"));
+        // the pager's neighbour pages (Adventure, Parkour) load beside it, and Parkour lists Desert Temple Hunt second too
+        assertTrue(AppRunner.waitForText(byTag.requireView(), "1. Parkour Valley"));
+        assertTrue(AppRunner.texts(byTag.requireView()).contains("2. Desert Temple Hunt"));
 
         AppRunner.click(byTag.requireView(), "1. Parkour Valley");
         assertTrue(AppRunner.top(activity) instanceof ContentViewFragmentStatic);
