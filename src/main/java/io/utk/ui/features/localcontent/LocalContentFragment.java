@@ -152,8 +152,7 @@ public class LocalContentFragment extends Fragment {
         } catch (NullPointerException e) {
             // A NullPointerException while loading leaves an empty list, which gets a fresh
             // adapter and listeners below.
-            LogUtils.log(LocalContentFragment.class,
-                    "Loading content type " + contentType + " failed: " + String.valueOf(e));
+            LogUtils.log(LocalContentFragment.class, "Loading content type " + contentType + " failed", e);
             contentList = new ArrayList<>();
         }
 
