@@ -26,15 +26,13 @@ public abstract class AdMediatorBidderHelper
 
 
     /**
-     * Final so the debug keywords are always applied before any subclass sees the result.
+     * Final so the debug keywords are applied before any subclass sees the result.
      */
     public final void OnMediatorAdLoaded()
     {
-        // Apply the debug keywords right away before forwarding the result.
-        InternalSetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
-        // The result is forwarded only when this bidder passes the debug keyword filter.
-        if (CanOverwriteKeywords())
-            InternalOnMediatorAdLoaded();
+        // Apply the debug keywords, through SetKeywords' filter, before forwarding the result.
+        SetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
+        InternalOnMediatorAdLoaded();
     }
 
     protected abstract void InternalOnMediatorAdLoaded();
@@ -42,10 +40,9 @@ public abstract class AdMediatorBidderHelper
 
     public final void OnMediatorAdLoadFailed(String errorMessage)
     {
-        // Apply the debug keywords right away before forwarding the result.
-        InternalSetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
-        if (CanOverwriteKeywords())
-            InternalOnMediatorAdLoadFailed(errorMessage);
+        // Apply the debug keywords, through SetKeywords' filter, before forwarding the result.
+        SetKeywords(Ivory_Java.Instance.Debug.GetDebugKeywords());
+        InternalOnMediatorAdLoadFailed(errorMessage);
     }
 
     protected abstract void InternalOnMediatorAdLoadFailed(String errorMessage);
