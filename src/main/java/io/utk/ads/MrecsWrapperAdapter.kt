@@ -113,7 +113,10 @@ class MrecsWrapperAdapter<T : RecyclerView.ViewHolder>(
             // Put in new view
             if (mrecView == null) {
                 // Records the slot and advances nextAdPosition; an existing identical view keeps
-                // its slot without moving lastAdPosition.
+                // its slot without moving lastAdPosition. A new slot adds one to the count: the
+                // item that the pending slot hid comes back as a row below it, which the list is
+                // told of after this bind.
+                if (!adPositions.containsKey(position)) handler.post { notifyItemInserted(position + 1) }
                 adPositions[position] = mrec
                 lastAdPosition = position
             }
