@@ -5,8 +5,11 @@ import static io.utk.texturepack.TexturePackScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -120,6 +123,27 @@ public class ExportApplyUploadTest {
         File zip = new File(shownPath.substring(0, shownPath.lastIndexOf(" (")));
         assertTrue(zip.getName().endsWith(".zip"));
         try (ZipFile file = new ZipFile(zip)) {
+            assertTrue(file.getEntry("textures/blocks/dirt.png") != null);
+        }
+    }
+
+    @Test
+    public void shareExportsThePackAndSendsTheZipAsALinkOfTheAppsFileProvider() throws Exception {
+        UTKActivity activity = TexturePackScreens.openEditor("My Pack");
+        click(activity, R.id.layout_create_texturepack_share);
+        Intent[] sent = new Intent[1];
+        assertTrue(AppRunner.waitFor(() -> {
+            for (Intent next; sent[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                sent[0] = Intent.ACTION_SEND.equals(next.getAction()) ? next : null;
+            }
+            return sent[0] != null;
+        }));
+        Uri zip = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        // a content link (a file link would end the app on Android 7 and later)
+        String shared = "content://io.utk.android.fileprovider/shared/tp_exported/";
+        assertTrue(zip.toString(), zip.toString().startsWith(shared + Uri.encode("My Pack-")));
+        assertTrue((sent[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (ZipFile file = new ZipFile(new File(activity.getExternalCacheDir(), "tp_exported/" + zip.getLastPathSegment()))) {
             assertTrue(file.getEntry("textures/blocks/dirt.png") != null);
         }
     }

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
@@ -127,6 +128,22 @@ public class SkinCreatorTest {
         assertEquals("net.zhuoweizhang.mcpelauncher.action.SET_SKIN", intent.getAction());
         assertEquals("image/png", intent.getType());
         assertEquals(png.getAbsolutePath(), intent.getData().toString());
+        assertEquals(pixel(8, 8), read(png).getPixel(8, 8));
+    }
+
+    @Test
+    public void shareSavesTheSkinAndSendsItAsALinkOfTheAppsFileProvider() throws Exception {
+        UTKActivity activity = openEditor("Steve");
+        File png = new File(DIR, "Steve.png");
+        png.delete();
+        shown(activity).getView().findViewById(R.id.layout_create_skin_share).performClick();
+        Intent sent = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            sent = Intent.ACTION_SEND.equals(next.getAction()) ? next : sent;
+        }
+        // a content link (a file link would end the app on Android 7 and later)
+        assertEquals(Uri.parse("content://io.utk.android.fileprovider/utk/skins/Steve.png"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(pixel(8, 8), read(png).getPixel(8, 8));
     }
 }

@@ -3,7 +3,6 @@ package io.utk.tools.creator.skin.ui.fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -301,9 +301,11 @@ public class SkinCreatorFragment extends BaseFragment {
 			if (skin != null && skin.exists() && skin.isFile()) {
 				try {
 					Intent share = new Intent(Intent.ACTION_SEND);
-					share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(skin));
+					share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+							getActivity().getPackageName() + ".fileprovider", skin));
 					share.setType("image/*");
-					// The read-URI grant lets the receiving app open the attached file.
+					// The file goes out as a content link of the app's file provider, which the
+					// read-URI grant lets the receiving app open.
 					share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(share);
 				} catch (ActivityNotFoundException e) {

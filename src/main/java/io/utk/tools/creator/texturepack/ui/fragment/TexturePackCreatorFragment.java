@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.textfield.TextInputEditText;
@@ -348,10 +349,12 @@ public class TexturePackCreatorFragment extends BaseFragment
                 // Texture Pack is already exported, go share it!
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(currentTexturePack.getExportedFile()));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                            getActivity().getPackageName() + ".fileprovider", currentTexturePack.getExportedFile()));
                     intent.setType("application/zip");
-                    // The read-URI grant is set so the receiving app can open the exported zip. A
-                    // missing share target is caught below and reported with a toast.
+                    // The zip goes out as a content link of the app's file provider; the read-URI grant
+                    // is set so the receiving app can open it. A missing share target is caught below
+                    // and reported with a toast.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
