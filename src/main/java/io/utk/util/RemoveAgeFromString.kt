@@ -9,6 +9,8 @@ import java.util.regex.Pattern
  */
 object RemoveAgeFromString {
 
+	private const val CASED_LETTER = "[\\p{Lu}\\p{Ll}\\p{Lt}]"
+
 	/**
 	 * Duplicate entries are harmless: contains() only needs one hit, and a repeated replace finds
 	 * nothing more to remove.
@@ -67,7 +69,8 @@ object RemoveAgeFromString {
 	fun censorAge(source: String): String {
 		val sb = StringBuilder()
 
-		val p = Pattern.compile("\\W+")
+		// Anything but letters, marks, digits and '_' separates words, in every script.
+		val p = Pattern.compile("[^\\p{L}\\p{M}\\p{N}_]+")
 		source.split(p).forEach {
 			// Upper-cased with the device locale to match the upper-case list, so results vary
 			// with locale. The original token is appended, not this one.
@@ -92,9 +95,11 @@ object RemoveAgeFromString {
 		// Removal follows array order, so a shorter keyword can remove part of a longer one before
 		// that one is tried.
 		for (word in ageRelatedWords) {
-			// The `true` flag makes the replace case-insensitive, so lower-case input matches the
-			// upper-case list.
-			toReturn = toReturn.replace(word, "", true)
+			// Case-insensitive, so lower-case input matches the upper-case list. A keyword inside a
+			// longer word of a cased script ("letter", "general") stays; in scripts without case,
+			// many written without spaces between words, it is removed wherever it stands.
+			toReturn = toReturn.replace(Regex("(?<!$CASED_LETTER)${Regex.escape(word)}(?!$CASED_LETTER)",
+				RegexOption.IGNORE_CASE), "")
 		}
 		return toReturn
 	}
