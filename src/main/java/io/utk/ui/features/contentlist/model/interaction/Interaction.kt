@@ -4,8 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Parcels only the time, so subclasses lose their own fields when passed through a Parcel and come
- * back as a plain Interaction.
+ * Parcels the time; each subclass writes its own fields after it and has a CREATOR of its own.
  */
 open class Interaction constructor(open val time: Long) : Parcelable {
 
