@@ -3,6 +3,7 @@ package io.utk.upload;
 import static io.utk.upload.Uploads.GALLERY;
 import static io.utk.upload.Uploads.image;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,12 +16,20 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.koushikdutta.ion.Ion;
 
 import io.utk.AppRunner;
 import io.utk.R;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.contentlist.BrowseContentFragment;
 import io.utk.util.LocaleUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,5 +113,41 @@ public class PostBlogTest {
         confirmation.getButton(Dialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("PostBlogDialogFragment"));
+    }
+
+    @Test
+    public void aPostDiscardedWhileItIsSentIsNotPosted() throws Exception {
+        View dialog = openPostDialog();
+        type(dialog, R.id.etTitle, "Second thoughts");
+        type(dialog, R.id.etDescription, "Sent, then discarded.");
+        // Ion's network thread is held until the post is discarded
+        CountDownLatch held = new CountDownLatch(1);
+        Ion.getDefault(activity).getServer().post(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            dialog.findViewById(R.id.btnPost).performClick();
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressGroup).getVisibility());
+            dialog.findViewById(R.id.ivCancel).performClick();
+            AppRunner.idle();
+            Uploads.latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            AppRunner.idle();
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("PostBlogDialogFragment"));
+        } finally {
+            held.countDown();
+        }
+
+        URL search = new URL(io.utk.Constants.PROTOCOL + "api.contenthub.example/nocache/7/search?q=" + Uri.encode("Second thoughts"));
+        assertFalse(AppRunner.waitFor(() -> {
+            try (InputStream in = search.openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Second thoughts");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, 3000));
     }
 }

@@ -297,4 +297,9 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    override fun onDestroy() {
+        presenter.viewDestroyed()
+        super.onDestroy()
+    }
 }

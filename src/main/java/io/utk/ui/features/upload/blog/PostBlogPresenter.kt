@@ -25,6 +25,14 @@ class PostBlogPresenter(
 
     private var requestFuture: Future<String>? = null
 
+    /**
+     * A post still being sent when the dialog goes (discarded, or closed with the screen) is cancelled.
+     */
+    override fun viewDestroyed() {
+        requestFuture?.cancel()
+        super.viewDestroyed()
+    }
+
     override fun closeDialogClicked(title: String, description: String, imageFiles: List<File>) {
         // Blank-only text counts as empty here, so a dialog holding just spaces closes without
         // asking.
