@@ -1,6 +1,8 @@
 package io.utk.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -105,24 +107,27 @@ public class DownloadView extends LinearLayout {
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {
-                        downloading = false;
                         progressBar.setVisibility(GONE);
                         if (e != null || file == null) {
                             target.delete();
                             showError("Failed to download " + content.getName(), e);
                             return;
                         }
-                        finishDownload(file);
+                        // Hashing and unpacking a whole archive take long: they run off the UI
+                        // thread, and the download counts as running until they are done.
+                        new Thread(() -> finishDownload(file)).start();
                     }
                 });
     }
 
+    /** Runs off the UI thread; what it shows is posted back to it. */
     private void finishDownload(File file) {
+        Handler ui = new Handler(Looper.getMainLooper());
         try {
             String md5 = version.getMd5();
             if (md5 != null && !md5.isEmpty() && !md5.equalsIgnoreCase(md5(file))) {
                 file.delete();
-                showError("The download of " + content.getName() + " is damaged, please try again.", null);
+                ui.post(() -> showError("The download of " + content.getName() + " is damaged, please try again.", null));
                 return;
             }
             File result = file;
@@ -130,14 +135,18 @@ public class DownloadView extends LinearLayout {
                 result = new File(MapUtil.MAP_DIRECTORY, file.getName().replaceAll("\\.zip$", ""));
                 new ZipFile(file).extractAll(result.getAbsolutePath());
             }
-            tvStatus.setText(String.format("Downloaded to %s", result.getAbsolutePath()));
-            Toast.makeText(getContext(), String.format("%s downloaded", content.getName()), Toast.LENGTH_LONG).show();
-            ContentType type = ContentUtil.getContentType(content.getContentType());
-            if (type != null) {
-                UTKApplication.getInstance().getAnalytics2().trackDownload(type);
-            }
+            File saved = result;
+            ui.post(() -> {
+                downloading = false;
+                tvStatus.setText(String.format("Downloaded to %s", saved.getAbsolutePath()));
+                Toast.makeText(getContext(), String.format("%s downloaded", content.getName()), Toast.LENGTH_LONG).show();
+                ContentType type = ContentUtil.getContentType(content.getContentType());
+                if (type != null) {
+                    UTKApplication.getInstance().getAnalytics2().trackDownload(type);
+                }
+            });
         } catch (IOException | ZipException e) {
-            showError("Failed to save " + content.getName(), e);
+            ui.post(() -> showError("Failed to save " + content.getName(), e));
         }
     }
 
@@ -181,6 +190,7 @@ public class DownloadView extends LinearLayout {
     }
 
     private void showError(String message, Exception e) {
+        downloading = false;
         LogUtils.log(DownloadView.class, message, e);
         tvStatus.setText(message);
         Helper.showErrorAlert(getContext(), message, e, e != null);
