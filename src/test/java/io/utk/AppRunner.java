@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -34,18 +35,22 @@ import contentservice.ContentService;
 import io.utk.agegate.AgeGateDialog;
 import io.utk.android.R;
 import io.utk.authentication.AuthHelper;
+import io.utk.content.ContentUtil;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.API;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What the app's tests share: the content-service stand-in (started before io.utk.util.API loads, reset to its
@@ -109,6 +114,18 @@ public final class AppRunner {
                 data.optString("email"), data.optInt("rank", 1)));
         am.setAuthToken(account, TOKEN_TYPE, data.getString("token"));
         return account;
+    }
+
+    /**
+     * Before a share through the app's file provider: the provider keeps the folders that it serves from its first
+     * use in the JVM, and the app's folders (ContentUtil) are those of the JVM's first test, while each test has
+     * folders of its own. Both are pointed at the app's folders, as on a device, where they never change.
+     */
+    public static void fileProviderServesTheAppsFolders() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(ContentUtil.UTK_DIRECTORY.getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper's due work once. */

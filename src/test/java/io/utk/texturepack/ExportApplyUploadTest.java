@@ -130,6 +130,7 @@ public class ExportApplyUploadTest {
     @Test
     public void shareExportsThePackAndSendsTheZipAsALinkOfTheAppsFileProvider() throws Exception {
         UTKActivity activity = TexturePackScreens.openEditor("My Pack");
+        AppRunner.fileProviderServesTheAppsFolders();
         click(activity, R.id.layout_create_texturepack_share);
         Intent[] sent = new Intent[1];
         assertTrue(AppRunner.waitFor(() -> {

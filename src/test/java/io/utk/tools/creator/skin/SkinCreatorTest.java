@@ -136,6 +136,7 @@ public class SkinCreatorTest {
         UTKActivity activity = openEditor("Steve");
         File png = new File(DIR, "Steve.png");
         png.delete();
+        AppRunner.fileProviderServesTheAppsFolders();
         shown(activity).getView().findViewById(R.id.layout_create_skin_share).performClick();
         Intent sent = null;
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
