@@ -74,7 +74,7 @@ public class EditorTest {
         // the parts are edited in the renamed folder
         editDirt(activity, 5, 5);
         File dirt = new File(project, "textures/blocks/dirt.png");
-        assertTrue(AppRunner.waitFor(() -> read(dirt).getPixel(5, 5) == ORANGE));
+        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.pixelOf(dirt, 5, 5) == ORANGE));
         assertEquals(ORANGE, read(dirt).getPixel(3, 3));
         assertFalse(new File(PROJECTS, "My Pack").exists());
         JSONObject header = new JSONObject(FileUtils.readFromFile(new File(project, "manifest.json"))).getJSONObject("header");
@@ -124,7 +124,7 @@ public class EditorTest {
         back(activity);
         back(activity);
         assertTrue(shown(activity) instanceof TexturePackCreatorFragment);
-        assertTrue(AppRunner.waitFor(() -> read(dirt).getPixel(3, 3) == ORANGE));
+        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.pixelOf(dirt, 3, 3) == ORANGE));
         assertNotEquals(ORANGE, read(dirt).getPixel(4, 3));
         assertEquals(stoneBefore, read(stone).getPixel(3, 3));
 
@@ -136,7 +136,7 @@ public class EditorTest {
         paint(easel(activity), 16, 16, 15, 0);
         back(activity);
         back(activity);
-        assertTrue(AppRunner.waitFor(() -> read(apple).getPixel(15, 0) == ORANGE));
+        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.pixelOf(apple, 15, 0) == ORANGE));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class EditorTest {
         paint(easel(activity), 64, 64, 1, 2);
         back(activity);
         back(activity);
-        assertTrue(AppRunner.waitFor(() -> read(sheet).getPixel(12 * 16 + 1, 2) == ORANGE));
+        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.pixelOf(sheet, 12 * 16 + 1, 2) == ORANGE));
         Bitmap after = read(sheet);
         // the other paintings (and what lies between them) stay as they were
         for (int[] xy : new int[][]{{0, 0}, {5 * 16 + 3, 9}, {8, 4 * 16 + 20}, {12 * 16 + 5, 4 * 16 + 5}, {9 * 16, 8}}) {
@@ -185,7 +185,7 @@ public class EditorTest {
         back(activity);
         assertTrue(shown(activity) instanceof TexturePackCreatorFragment);
         // the helmet's right face is at 0, 8 of the first layer; its left face at 16, 8 stays
-        assertTrue(AppRunner.waitFor(() -> read(layer1).getPixel(0 + 1, 8 + 2) == ORANGE));
+        assertTrue(AppRunner.waitFor(() -> TexturePackScreens.pixelOf(layer1, 0 + 1, 8 + 2) == ORANGE));
         Bitmap after = read(layer1);
         assertEquals(before.getPixel(16 + 1, 8 + 2), after.getPixel(16 + 1, 8 + 2));
         assertEquals(before.getPixel(0 + 2, 8 + 2), after.getPixel(0 + 2, 8 + 2));

@@ -107,6 +107,12 @@ final class TexturePackScreens {
         return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
+    /** A pixel of the image file; 0 while the file cannot be read (the app may be writing it). */
+    static int pixelOf(File file, int x, int y) {
+        Bitmap image = read(file);
+        return image == null ? 0 : image.getPixel(x, y);
+    }
+
     /** The service's texture-pack template, as a zip file here. */
     static File templateZip(File file) throws IOException {
         file.getParentFile().mkdirs();
