@@ -1,10 +1,13 @@
 package io.utk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,6 +129,18 @@ public final class AppRunner {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Waits for the next activity that the app starts with this action (others, such as a permission request, are passed over). */
+    public static Intent started(Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        assertTrue(action, waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                found[0] = action.equals(next.getAction()) ? next : null;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
     }
 
     /** Runs the main looper's due work once. */

@@ -98,7 +98,7 @@ public class ContentPageTest {
 
         assertTrue(page.getView().findViewById(R.id.layout_view_content_video_thumbnail_overlay).isShown());
         ContentPages.click(page, R.id.layout_view_content_video_thumbnail_overlay);
-        Intent video = ContentPages.started(activity, Intent.ACTION_VIEW);
+        Intent video = AppRunner.started(activity, Intent.ACTION_VIEW);
         assertEquals(Uri.parse("https://youtu.be/dQw4w9WgXcQ"), video.getData());
 
         TextView description = page.getView().findViewById(R.id.layout_view_content_description);

@@ -1,9 +1,7 @@
 package io.utk.contentview;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -146,17 +144,5 @@ final class ContentPages {
     static androidx.appcompat.app.AlertDialog dialog() {
         AppRunner.idle();
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the next activity that the app starts with this action (others, such as a permission request, are passed over). */
-    static Intent started(Activity activity, String action) {
-        Intent[] found = new Intent[1];
-        assertTrue(action, AppRunner.waitFor(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                found[0] = action.equals(next.getAction()) ? next : null;
-            }
-            return found[0] != null;
-        }));
-        return found[0];
     }
 }

@@ -36,7 +36,7 @@ public class ShareContentTest {
         assertTrue(share instanceof ShareContentFragment);
 
         ContentPages.click(share, R.id.layout_share_content_btn_link);
-        Intent sent = ContentPages.started(activity, Intent.ACTION_SEND);
+        Intent sent = AppRunner.started(activity, Intent.ACTION_SEND);
         assertEquals(LINK, sent.getStringExtra(Intent.EXTRA_TEXT));
 
         ContentPages.click(share, R.id.layout_share_content_btn_link_copy);
@@ -44,7 +44,7 @@ public class ShareContentTest {
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ContentPages.click(share, R.id.layout_share_content_btn_link_open);
-        Intent opened = ContentPages.started(activity, Intent.ACTION_VIEW);
+        Intent opened = AppRunner.started(activity, Intent.ACTION_VIEW);
         assertEquals(Uri.parse(LINK), opened.getData());
     }
 
@@ -54,7 +54,7 @@ public class ShareContentTest {
         ContentPages.click(ContentPages.open(activity, "maps/101", "Sky Castle"), R.id.layout_view_content_btn_share);
         Fragment share = ContentPages.shown(activity);
         ContentPages.click(share, R.id.layout_share_content_btn_image);
-        Intent sent = ContentPages.started(activity, Intent.ACTION_SEND);
+        Intent sent = AppRunner.started(activity, Intent.ACTION_SEND);
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         // a content link of the app's file provider (a file link would end the app on Android 7 and later)
         assertEquals("content://io.utk.android.fileprovider/shared/", image.toString().replace(image.getLastPathSegment(), ""));

@@ -5,7 +5,6 @@ import static io.utk.texturepack.TexturePackScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -132,18 +131,12 @@ public class ExportApplyUploadTest {
         UTKActivity activity = TexturePackScreens.openEditor("My Pack");
         AppRunner.fileProviderServesTheAppsFolders();
         click(activity, R.id.layout_create_texturepack_share);
-        Intent[] sent = new Intent[1];
-        assertTrue(AppRunner.waitFor(() -> {
-            for (Intent next; sent[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                sent[0] = Intent.ACTION_SEND.equals(next.getAction()) ? next : null;
-            }
-            return sent[0] != null;
-        }));
-        Uri zip = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent sent = AppRunner.started(activity, Intent.ACTION_SEND);
+        Uri zip = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         // a content link (a file link would end the app on Android 7 and later)
         String shared = "content://io.utk.android.fileprovider/shared/tp_exported/";
         assertTrue(zip.toString(), zip.toString().startsWith(shared + Uri.encode("My Pack-")));
-        assertTrue((sent[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (ZipFile file = new ZipFile(new File(activity.getExternalCacheDir(), "tp_exported/" + zip.getLastPathSegment()))) {
             assertTrue(file.getEntry("textures/blocks/dirt.png") != null);
         }

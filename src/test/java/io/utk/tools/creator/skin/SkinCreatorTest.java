@@ -138,10 +138,7 @@ public class SkinCreatorTest {
         png.delete();
         AppRunner.fileProviderServesTheAppsFolders();
         shown(activity).getView().findViewById(R.id.layout_create_skin_share).performClick();
-        Intent sent = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            sent = Intent.ACTION_SEND.equals(next.getAction()) ? next : sent;
-        }
+        Intent sent = AppRunner.started(activity, Intent.ACTION_SEND);
         // a content link (a file link would end the app on Android 7 and later)
         assertEquals(Uri.parse("content://io.utk.android.fileprovider/utk/skins/Steve.png"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
